@@ -1,0 +1,11 @@
+package com.alsalin.android
+
+/** Metadata of one app release. */
+private data class AppRelease(
+    val version: Int,
+    val name: String,
+    val path: String,
+    val hash: String,
+    val size: Long,
+    val changes: List<String>,
+)

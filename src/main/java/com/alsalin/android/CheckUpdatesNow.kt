@@ -1,0 +1,7 @@
+package com.alsalin.android
+
+/** Явная проверка обновлений из настроек. */
+internal suspend fun checkUpdatesNow(services: AppServices) {
+    // Passing notify = true is what sets this explicit check apart from the silent periodic one.
+    services.checkUpdates(notify = true)
+}

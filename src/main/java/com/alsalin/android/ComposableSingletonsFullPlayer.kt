@@ -1,0 +1,104 @@
+package com.alsalin.android
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.FormatQuote
+import androidx.compose.material.icons.rounded.KeyboardArrowDown
+import androidx.compose.material.icons.rounded.MoreHoriz
+import androidx.compose.material.icons.rounded.PlayCircle
+import androidx.compose.material.icons.rounded.PlaylistAdd
+import androidx.compose.material.icons.rounded.QueueMusic
+import androidx.compose.material.icons.rounded.ThumbDown
+import androidx.compose.material.icons.rounded.Tune
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+@Suppress("ktlint:standard:backing-property-naming", "ktlint:standard:property-naming")
+internal object `ComposableSingletons$FullPlayerKt` {
+    // Collapse-player icon
+    internal val `lambda$1840313010`: @Composable () -> Unit = {
+        Icon(
+            Icons.Rounded.KeyboardArrowDown,
+            contentDescription = "Свернуть плеер",
+            modifier = Modifier.size(32.dp),
+        )
+    }
+
+    // Queue icon
+    internal val `lambda$654867862`: @Composable () -> Unit = {
+        Icon(Icons.Rounded.QueueMusic, contentDescription = "Очередь")
+    }
+
+    // Track actions icon, content of the overflow button below
+    internal val `lambda$2119285519`: @Composable () -> Unit = {
+        Icon(Icons.Rounded.MoreHoriz, contentDescription = "Действия с треком")
+    }
+
+    // Overflow IconButton anchored at the given modifier
+    internal val `lambda$-14816275`: @Composable (Modifier, () -> Unit) -> Unit = { modifier, open ->
+        IconButton(
+            onClick = open,
+            modifier = modifier,
+            content = `lambda$2119285519`,
+        )
+    }
+
+    // Empty content
+    internal val `lambda$23302084`: @Composable () -> Unit = { }
+
+    // ThumbDown icon
+    internal val `lambda$531725242`: @Composable () -> Unit = {
+        Icon(
+            Icons.Rounded.ThumbDown,
+            contentDescription = "Реже",
+            modifier = Modifier.size(22.dp),
+            tint = playerMuted,
+        )
+    }
+
+    // PlayCircle icon
+    internal val `lambda$-1482484421`: @Composable () -> Unit = {
+        Icon(Icons.Rounded.PlayCircle, contentDescription = "Клипы")
+    }
+
+    // FormatQuote icon
+    internal val `lambda$-1347736602`: @Composable () -> Unit = {
+        Icon(Icons.Rounded.FormatQuote, contentDescription = "Текст песни")
+    }
+
+    // PlaylistAdd icon
+    internal val `lambda$1348124530`: @Composable () -> Unit = {
+        Icon(Icons.Rounded.PlaylistAdd, contentDescription = "В плейлист")
+    }
+
+    // Tune icon
+    internal val `lambda$-1281120461`: @Composable () -> Unit = {
+        Icon(Icons.Rounded.Tune, contentDescription = "Вид текста")
+    }
+
+    // TextButton content
+    internal val `lambda$490495912`: @Composable RowScope.() -> Unit = {
+        Text("Готово")
+    }
+
+    // Title text
+    internal val `lambda$89167599`: @Composable () -> Unit = {
+        Text("Карусель текста")
+    }
+
+    // Lazy list item content
+    internal val `lambda$240637167`: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            "Без синхронизации",
+            color = playerMuted,
+            style = MaterialTheme.typography.labelMedium,
+        )
+    }
+}

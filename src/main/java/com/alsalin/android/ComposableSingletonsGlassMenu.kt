@@ -1,0 +1,14 @@
+package com.alsalin.android
+
+import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.runtime.Composable
+
+/**
+ * One shared drag handle instance, created when the object is first used.
+ */
+internal object `ComposableSingletons$GlassMenuKt` {
+    // Default bottom sheet drag handle
+    internal val `lambda$1913105972`: @Composable () -> Unit = {
+        BottomSheetDefaults.DragHandle()
+    }
+}

@@ -1,0 +1,10 @@
+package com.alsalin.android
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class MorphPanelDisposable : DisposableEffectResult {
+    override fun dispose() {
+        // Decrements the shared MenuBlur.open counter once, when this effect is disposed.
+        MenuBlur.open--
+    }
+}

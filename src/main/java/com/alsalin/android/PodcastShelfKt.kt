@@ -1,0 +1,53 @@
+package com.alsalin.android
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Mic
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+@Suppress("ObjectPropertyName", "PropertyName", "PropertyVariableName", "FunctionName", "TopLevelPropertyNaming", "MaxLineLength")
+internal object `ComposableSingletons$PodcastShelfKt` {
+    /**
+     * A null contentDescription makes accessibility services treat the icon as decorative.
+     */
+    internal val `lambda$-496626388`: @Composable () -> Unit = {
+        Icon(imageVector = Icons.Rounded.Mic, contentDescription = null)
+    }
+
+    internal val `lambda$1801479659`: @Composable LazyItemScope.() -> Unit = {
+        CatalogStatus("Найдите подкаст в каталоге Podcast Index.")
+    }
+
+    internal val `lambda$-1062016412`: @Composable LazyItemScope.() -> Unit = {
+        CatalogStatus("Подкасты не найдены. Попробуйте другое название.")
+    }
+
+    /**
+     * The 8.dp top padding separates the episode header from the item above it.
+     */
+    internal val `lambda$-513097767`: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = "Выпуски",
+            style = MaterialTheme.typography.titleMedium,
+            modifier = Modifier.padding(top = 8.dp),
+        )
+    }
+
+    internal val `lambda$-1114142406`: @Composable LazyItemScope.() -> Unit = {
+        CatalogStatus("В этой ленте нет доступных аудиовыпусков.")
+    }
+
+    internal val `lambda$-1307824286`: @Composable LazyItemScope.() -> Unit = {
+        CatalogLoading()
+    }
+
+    internal val `lambda$-561314750`: @Composable LazyItemScope.() -> Unit = {
+        CatalogLoading()
+    }
+}

@@ -1,0 +1,10 @@
+package com.alsalin.android
+
+private class ResumeWaveAction(private val viewModel: SearchViewModel) : () -> Unit {
+	/**
+	 * Resumes the wave through the view model, distinct from startWave.
+	 */
+	override fun invoke() {
+		viewModel.resumeWave()
+	}
+}

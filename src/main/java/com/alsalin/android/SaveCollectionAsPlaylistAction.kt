@@ -1,0 +1,10 @@
+package com.alsalin.android
+
+/**
+ * Invoked with no arguments; saving uses whatever collection the view model holds.
+ */
+private class SaveCollectionAsPlaylistAction(private val viewModel: SearchViewModel) : () -> Unit {
+	override fun invoke() {
+		viewModel.saveCollectionAsPlaylist()
+	}
+}

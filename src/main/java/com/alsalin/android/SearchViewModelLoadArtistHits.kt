@@ -1,0 +1,14 @@
+package com.alsalin.android
+
+import kotlinx.coroutines.flow.update
+
+// Фоновая догрузка фото артистов для запроса.
+internal suspend fun SearchViewModel.loadArtistHits(keyword: String) {
+  // Пользователь мог сменить запрос, пока шёл поиск — не
+  // клеим фото не от того исполнителя.
+  val hits = ArtistPhotos.search(keyword)
+  // Callers must pass the already trimmed keyword, or these hits are always dropped.
+  if (_state.value.keyword.trim() == keyword) {
+    _state.update { it.copy(artistHits = hits) }
+  }
+}

@@ -1,0 +1,11 @@
+package com.alsalin.android
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun addVpnSubscriptionFromInput(
+    repository: VpnSubscriptionRepository,
+    inputDelegate: MutableState<String>,
+) : List<VpnProfile> {
+    // The input is passed as typed, with no trimming or blank check.
+    return repository.add(inputDelegate.value)
+}

@@ -1,0 +1,22 @@
+package com.alsalin.android
+
+import com.alsalin.core.model.SongInfo
+
+/**
+ * The store generation is read once, when the build starts; recent entries go to avoid.
+ */
+internal suspend fun buildWave(
+    engine: WaveEngine,
+    profile: TasteProfile,
+    model: SearchViewModel,
+    recent: Set<String>,
+    seeds: List<SongInfo>
+): WaveBuild = engine.build(
+    profile = profile,
+    generation = model.waveStore.generation,
+    avoid = recent,
+    scanYouTube = true,
+    yoginTracksPerSeed = 3,
+    seeds = seeds,
+    mixSeeds = true
+)

@@ -1,0 +1,6 @@
+package com.alsalin.android
+
+/**
+ * loadYoutubeGenreTracks selects seeds by a non-null genre, not by kind.
+ */
+internal enum class WaveSeedKind { ARTIST, GENRE, BASE }

@@ -1,0 +1,52 @@
+package com.alsalin.android
+
+import com.alsalin.core.model.SongInfo
+import com.alsalin.core.source.ProviderCascade
+
+import java.util.concurrent.atomic.AtomicInteger
+
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
+
+private suspend fun resolvePlayableTrack(
+    slots: Semaphore,
+    quiet: Boolean,
+    model: SearchViewModel,
+    track: SongInfo,
+    searchSources: Set<String>,
+    originalCatalog: ProviderCascade,
+    cascade: ProviderCascade,
+    youtube: ProviderCascade?,
+    done: AtomicInteger,
+    total: Int,
+): Pair<String, SongInfo?> {
+    // Only lookups hold a permit; the status update runs after release.
+    val match =
+        slots
+        .withPermit {
+            // The direct stream only counts when it is the very same track.
+            val streamDirect =
+                if (track.source == "DeezerMusicClient" && track.source in searchSources) {
+                    originalCatalog.streamable(track, false).value?.takeIf {
+                        it.source == track.source && it.identifier == track.identifier
+                    }
+                } else {
+                    null
+                }
+            // Fallback order: same-track direct stream, cascade, then YouTube if present.
+            streamDirect
+                ?: cascade.findForTransfer(track).value
+                ?: youtube?.findForTransfer(track)?.value
+        }
+    // In quiet mode done is never incremented.
+    if (!quiet) {
+        model._state.update {
+            it.copy(
+                status = "Ссылка: ${done.incrementAndGet()} из $total",
+            )
+        }
+    }
+    // A null match still returns its key.
+    return key(track) to match
+}
