@@ -102,7 +102,7 @@ class CarMediaLibrary(private val library: LibraryStore) {
      */
     private fun playable(songs: List<SongInfo>): List<SongInfo> = songs.distinctBy(::key).filter {
         (it.source in ALL_SOURCES && it.source != "YouTubeMusicClient") ||
-            it.isSpokenAudio ||
+            it.isSpokenAudio() ||
             library.localFileFor(it) != null
     }
 

@@ -10,3 +10,8 @@ private class CloseClient(
      */
     suspend operator fun invoke() = client.close()
 }
+
+internal fun MusicClient.closeClient() {
+    // Any failure from close() is swallowed, so cleanup never throws.
+    runCatching { close() }
+}

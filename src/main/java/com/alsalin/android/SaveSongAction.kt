@@ -4,8 +4,9 @@ import com.alsalin.core.model.SongInfo
 
 /**
  * Captures one song; the view model decides how saving proceeds.
+ * Binds one song; each call passes it to save.
  */
-private class SaveSongAction(private val viewModel: SearchViewModel, private val song: SongInfo) : () -> Unit {
+internal class SaveSongAction(private val viewModel: SearchViewModel, private val song: SongInfo) : () -> Unit {
 	override fun invoke() {
 		viewModel.save(song)
 	}

@@ -5,8 +5,9 @@ import com.alsalin.core.model.SongInfo
 
 /**
  * Sets which song the playlist picker targets; null state means none.
+ * Each call writes the bound song into playlistSong, so Compose readers recompose.
  */
-private class SetPlaylistSongAction(
+internal class SetPlaylistSongAction(
 	private val song: SongInfo,
 	private val playlistSong: MutableState<SongInfo?>
 ) : () -> Unit {

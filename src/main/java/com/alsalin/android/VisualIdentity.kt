@@ -1,15 +1,48 @@
 package com.alsalin.android
 
+import android.os.Build
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Check
+import androidx.compose.material.icons.rounded.ContentPaste
 import androidx.compose.material.icons.rounded.DeleteOutline
 import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
 
 /**
  * Each toggle rewrites only its own field through copy, so other settings keep their values.
@@ -54,3 +87,334 @@ private val refreshIcon: @Composable () -> Unit = {
 private val deleteIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.DeleteOutline, contentDescription = "Удалить сервер")
     }
+
+/**
+ * Composable lambda singletons for the dialogs and buttons of the visual identity screen.
+ */
+internal object `ComposableSingletons$VisualIdentityKt` {
+    // Cached composable lambdas for the labels and button contents used in VisualIdentity.kt.
+    /**
+     * The RowScope receiver lets this be passed directly as Button content. The null content
+     * description keeps the icon silent for accessibility, because the text beside it already
+     * names the action. The 8.dp spacer separates them.
+     */
+    private val pasteLinkButton: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Rounded.ContentPaste, null)
+        Spacer(Modifier.width(8.dp))
+        Text("Вставить ссылку")
+    }
+
+    private val playlistLinkLabel: @Composable () -> Unit = {
+        Text("Ссылка на плейлист")
+    }
+
+    private val canPasteMessageLabel: @Composable () -> Unit = {
+        Text("Можно вставить всё сообщение со ссылкой")
+    }
+
+    private val clearDownloadedCoversButton: @Composable RowScope.() -> Unit = {
+        Text("Очистить скачанные обложки")
+    }
+
+    private val qobuzAppIdLabel: @Composable () -> Unit = {
+        Text("Qobuz app_id")
+    }
+
+    private val qobuzAppSecretLabel: @Composable () -> Unit = {
+        Text("Qobuz app_secret")
+    }
+
+    /**
+     * Only this Qobuz label says the value is optional.
+     */
+    private val qobuzUserAuthTokenLabel: @Composable () -> Unit = {
+        Text("Qobuz user_auth_token (необязательно)")
+    }
+
+    private val saveQobuzKeysButton: @Composable RowScope.() -> Unit = {
+        Text("Сохранить ключи Qobuz")
+    }
+
+    private val youtubeOAuthClientIdLabel: @Composable () -> Unit = {
+        Text("YouTube OAuth client ID")
+    }
+
+    private val youtubeOAuthClientSecretLabel: @Composable () -> Unit = {
+        Text("YouTube OAuth client secret")
+    }
+
+    private val saveKeysButton: @Composable RowScope.() -> Unit = {
+        Text("Сохранить ключи")
+    }
+
+    private val exitButton: @Composable RowScope.() -> Unit = {
+        Text("Выйти")
+    }
+
+    private val openLoginPageButton: @Composable RowScope.() -> Unit = {
+        Text("Открыть страницу входа")
+    }
+
+  internal val `lambda$392663405`: @Composable () -> Unit = {
+    Text(text = "Сбросить мою волну?")
+  }
+
+  /**
+   * This message tells the user which data survives the reset, so keep it in line with what the
+   * reset actually clears.
+   */
+  internal val `lambda$_1972073042`: @Composable () -> Unit = {
+    Text(text = "История прослушиваний, пропуски, дизлайки и настройки жанров будут сброшены. Любимые треки, подписки, плейлисты и скачанная музыка сохранятся и помогут собрать новую волну.")
+  }
+
+  /**
+   * The RowScope receiver fits the content slot of Material button composables, while dialog
+   * titles and texts take a plain composable lambda.
+   */
+  internal val `lambda$_1036279601`: @Composable RowScope.() -> Unit = {
+    Text(text = "Удалить")
+  }
+
+  internal val `lambda$_1984331567`: @Composable RowScope.() -> Unit = {
+    Text(text = "Отмена")
+  }
+
+  internal val `lambda$_1501323946`: @Composable () -> Unit = {
+    Text(text = "Удалить скачанные обложки?")
+  }
+
+  internal val `lambda$_1975349929`: @Composable () -> Unit = {
+    Text(text = "Аудиофайлы останутся на месте. Обложки снова появятся при следующем скачивании трека.")
+  }
+
+  internal val `lambda$190825800`: @Composable RowScope.() -> Unit = {
+    Text(text = "Готово")
+  }
+
+  internal val `lambda$_1535425311`: @Composable () -> Unit = {
+    Text(text = "Перенос из Яндекс Музыки")
+  }
+
+  // Reads the current sound config from its state holder.
+  private fun soundConfig(configState: State<SoundConfig>): SoundConfig {
+    // Reading the value during composition makes the calling scope recompose when the config
+    // changes.
+    return configState.value
+  }
+
+  // Composable content of the appearance settings group: colour theme, player theme, text size,
+  // navigation bar and the toggles below it.
+  /**
+   * Reads Appearance state directly, so each row reflects the current value on recomposition.
+   * Every setter gets `context`. The swatch list is the fixed accents plus a "dynamic" entry only
+   * when `dynamicAvailable`. If `accentId` is "dynamic" but that entry is absent, no swatch shows
+   * as selected.
+   */
+  val `lambda$-228825293`: @Composable ColumnScope.() -> Unit = {
+    val context = LocalContext.current
+
+    Text("Цвет темы", style = MaterialTheme.typography.titleSmall)
+    FlowRow(
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        (Appearance.accents.map { Triple(it.id, it.label, Appearance.swatch(it)) } +
+            if (Appearance.dynamicAvailable) listOf(Triple("dynamic", "Из обоев", Appearance.dynamicSwatch())) else emptyList()
+        ).forEach { (id, label, swatch) ->
+            val selected = Appearance.accentId == id
+            // Clipping comes before `background` and `clickable`, so both the fill and the touch
+            // ripple stay inside the circle. A selected swatch gets a 3 dp white ring and the
+            // others a 1 dp grey one.
+            Box(
+                modifier = Modifier
+                    .size(44.dp)
+                    .clip(CircleShape)
+                    .background(swatch)
+                    .border(if (selected) 3.dp else 1.dp, if (selected) Color.White else Color(0xFF3A3C42), CircleShape)
+                    .clickable { Appearance.setAccent(context, id) }
+                    .semantics {
+                        // The swatch shows only a colour, so the label is its only spoken name.
+                        contentDescription = label
+                        // `this.` is required because the local `selected` shadows the semantics
+                        // property. Without it the line would try to assign the local val to
+                        // itself and not compile.
+                        this.selected = selected
+                    },
+                contentAlignment = Alignment.Center,
+            ) {
+                // No icon description is given because the box's semantics already carry the label
+                // and the selected state.
+                if (selected) Icon(Icons.Rounded.Check, null, Modifier.size(22.dp), tint = vinyl)
+            }
+        }
+    }
+    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+
+    Text("Тема плеера", style = MaterialTheme.typography.titleSmall)
+    listOf(
+        Triple(PlayerTheme.DEFAULT, "По умолчанию", "Размытая обложка на фоне"),
+        Triple(PlayerTheme.EXPRESSIVE, "Material 3 Expressive", "Цвета подбираются под обложку"),
+        Triple(PlayerTheme.YANDEX, "Как в Яндекс Музыке", "Матовый фон в цвет обложки, янтарная кнопка"),
+        Triple(PlayerTheme.SPOTIFY, "Как в Spotify", "Градиент от обложки, акценты цвета темы"),
+        Triple(PlayerTheme.APPLE, "Как в Apple Music", "Обложка на весь экран, ползунок громкости"),
+    ).forEach { (theme, title, description) ->
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(12.dp))
+                .clickable { Appearance.setPlayerTheme(context, theme) }
+                .padding(vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The radio button has its own `onClick` as well as the row's `clickable`. Both call
+            // the same setter, so tapping either the button or the text selects the theme.
+            RadioButton(selected = Appearance.playerTheme == theme, onClick = { Appearance.setPlayerTheme(context, theme) })
+            // Weight gives the text the width the radio button leaves, so long descriptions wrap
+            // instead of overflowing.
+            Column(Modifier.weight(1f)) {
+                Text(title, style = MaterialTheme.typography.titleSmall)
+                Text(description, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        // Weight takes the free width, which keeps the switch at the right edge whatever the text
+        // length.
+        Column(Modifier.weight(1f)) {
+            Text("Анимация текста песни", style = MaterialTheme.typography.titleSmall)
+            Text("Побуквенная подсветка и лёгкое подпрыгивание букв.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        }
+        SettingsSwitch(Appearance.lyricsAnimated, { Appearance.setLyricsAnimated(context, it) })
+    }
+    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+
+    Text("Размер текста", style = MaterialTheme.typography.titleSmall)
+    ChoiceChips(
+        listOf(0.88f to "Мелкий", 1.0f to "Обычный", 1.15f to "Крупный", 1.3f to "Огромный"),
+        Appearance.fontScale, { Appearance.setFontScale(context, it) },
+    )
+    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+
+    Text("Нижняя панель", style = MaterialTheme.typography.titleSmall)
+    Text("Подписи вкладок", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+    ChoiceChips(
+        listOf("none" to "Нет", "active" to "У активной", "all" to "У всех"),
+        Appearance.navLabels, { Appearance.setNavLabels(context, it) },
+    )
+    Text("Высота", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+    ChoiceChips(
+        listOf("compact" to "Низкая", "normal" to "Обычная", "large" to "Высокая"),
+        Appearance.navSize, { Appearance.setNavSize(context, it) },
+    )
+    Text("Форма", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+    ChoiceChips(
+        listOf("round" to "Капсула", "soft" to "Скруглённая", "square" to "Прямоугольная"),
+        Appearance.navShape, { Appearance.setNavShape(context, it) },
+    )
+    ToggleRow(
+        "Плавающая панель",
+        "Выключено — панель прижата к краям экрана",
+        Appearance.navFloating, { Appearance.setNavFloating(context, it) },
+    )
+    ToggleRow("Вкладка «Волна»", null, Appearance.showWaveTab, { Appearance.setShowWaveTab(context, it) })
+    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+
+    Text("Списки треков", style = MaterialTheme.typography.titleSmall)
+    ToggleRow("Обложки", null, Appearance.showCovers, { Appearance.setShowCovers(context, it) })
+    ToggleRow(
+        "Формат, длительность, источник", "Третья строка под названием трека",
+        Appearance.showTrackDetails, { Appearance.setShowTrackDetails(context, it) },
+    )
+    ToggleRow("Компактные карточки", null, Appearance.compactCards, { Appearance.setCompactCards(context, it) })
+    ToggleRow(
+        "Фото исполнителей",
+        "Исполнителей из подписок и лайков сохраняем на телефон, остальных подгружаем",
+        Appearance.showArtistPhotos, { Appearance.setShowArtistPhotos(context, it) },
+    )
+    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+
+    Text("Общее", style = MaterialTheme.typography.titleSmall)
+    ToggleRow(
+        "Облегчённый режим",
+        "Статичные обложки и панели. Снижает нагрузку при прокрутке и воспроизведении.",
+        Appearance.lightweight, { Appearance.setLightweight(context, it) },
+    )
+    ToggleRow(
+        "Чёрный фон",
+        "Чистый чёрный вместо тёмно-серого, экономит заряд на OLED",
+        Appearance.blackBackground, { Appearance.setBlackBackground(context, it) },
+    )
+    ToggleRow(
+        "Анимации интерфейса",
+        "Пружинки панели, переходы и эффекты",
+        Appearance.uiAnimations, { Appearance.setUiAnimations(context, it) },
+    )
+    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+
+    Text("Панели и меню", style = MaterialTheme.typography.titleSmall)
+    ToggleRow("Нижняя панель", null, Appearance.glassNav, { Appearance.setGlassNav(context, it) })
+    ToggleRow(
+        "Сворачивать при прокрутке",
+        "Панель уменьшается до значков, пока лента едет вниз",
+        Appearance.navCollapse, { Appearance.setNavCollapse(context, it) },
+    )
+    ToggleRow("Строка поиска и вкладки", null, Appearance.glassSearch, { Appearance.setGlassSearch(context, it) })
+    ToggleRow("Мини-плеер", null, Appearance.glassMini, { Appearance.setGlassMini(context, it) })
+    ToggleRow(
+        "Меню и действия",
+        "Компактные всплывающие меню вместо шторок",
+        Appearance.glassMenus, { Appearance.setGlassMenus(context, it) },
+    )
+    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+
+    Text("Liquid Glass", style = MaterialTheme.typography.titleSmall)
+    ToggleRow(
+        "Стеклянные элементы",
+        "Полупрозрачные панели с бликами и светлой кромкой",
+        Appearance.liquidGlass, { Appearance.setLiquidGlass(context, it) },
+    )
+    if (Appearance.liquidGlass) {
+        // Real glass needs Android 12+; on older versions the toggle stays off and ignores changes.
+        ToggleRow(
+            "Настоящее жидкое стекло",
+            when {
+                // Order matters: the API 33 check has to come before the API 31 check, or devices
+                // on 33 and above would get the weaker description.
+                Build.VERSION.SDK_INT >= 33 -> "Преломление, блики и оттенок зависят от фона под элементом"
+                Build.VERSION.SDK_INT >= 31 -> "Размытие фона и полупрозрачный оттенок"
+                else -> "Размытие фона доступно с Android 12"
+            },
+            Appearance.realGlass && Build.VERSION.SDK_INT >= 31,
+            { if (Build.VERSION.SDK_INT >= 31) Appearance.setRealGlass(context, it) },
+        )
+        // `SpaceBetween` pins the two labels to opposite edges, lining them up with the slider's 0
+        // and 1 ends.
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
+            Text("Прозрачное", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            Text("Матовое", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        }
+        // The range is 0 to 1: 0 matches the left "Прозрачное" label and 1 the right "Матовое"
+        // label. `onValueChange` fires on every drag step, so the setter runs repeatedly during a
+        // single drag.
+        Slider(
+            value = Appearance.glassMatte,
+            onValueChange = { Appearance.setGlassMatte(context, it) },
+            valueRange = 0f..1f,
+            colors = SliderDefaults.colors(
+                thumbColor = silver,
+                activeTrackColor = silver,
+                inactiveTrackColor = Color(0xFF3A3D44),
+            ),
+        )
+        // This row, the real-glass toggle and the slider show only while `liquidGlass` is on.
+        // Turning it off only hides them and does not reset their stored values.
+        ToggleRow(
+            "Тональные карточки треков",
+            "Отдельные поверхности для элементов списка",
+            Appearance.glassCards, { Appearance.setGlassCards(context, it) },
+        )
+    }
+  }
+}
