@@ -13,14 +13,6 @@ import kotlin.text.Regex
 import kotlin.text.RegexOption
 
 class SearchViewModel(application: Application) : AndroidViewModel(application) {
-    val library = LibraryStore(application)
-    private val _state = MutableStateFlow(MusicUiState())
-    val state: StateFlow<MusicUiState> = _state
-    /**
-     * Lets tryEmit succeed without suspending while up to 8 messages wait for a slow collector.
-     * Past that, tryEmit returns false and the message is lost.
-     */
-    private val _messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
 
     internal fun importPlaylistLinkInternal(
         rawLink: String,
@@ -218,44 +210,6 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             // launched job.
             if (!quiet) updateImportNotification()
             onFinished()
-        }
-    }
-
-    /**
-     * Replaces any entry with the same id and puts the new one first, so the newest transfer leads
-     * the list. A null pending removes the entry. The list is persisted before the state changes.
-     */
-    private fun updatePendingTransfer(id: String, pending: PendingPlaylistTransfer?) {
-        val current = _state.value.pendingPlaylistTransfers
-            .filterNot { it.playlistId == id }
-        val updated = listOfNotNull(pending) + current
-        library.savePendingPlaylistTransfers(updated)
-        _state.update {
-            it.copy(
-                pendingPlaylistTransfers = updated,
-                linkImportRetryId = it.linkImportRetryId.takeUnless { retryId -> retryId == id && pending == null },
-                openTransferRetryId = it.openTransferRetryId.takeUnless { retryId -> retryId == id && pending == null },
-            )
-        }
-        TransferForegroundService.updateRetryNotification(getApplication(), id, pending)
-    }
-
-    fun openTransferRetry(id: String) {
-        // Unknown ids are ignored, so the dialog only opens for a transfer that still exists.
-        if (_state.value.pendingPlaylistTransfers.any { it.playlistId == id }) {
-            _state.update { it.copy(openTransferRetryId = id, transferRetryMessage = null) }
-        }
-    }
-
-    fun closeTransferRetry() {
-        _state.update { it.copy(openTransferRetryId = null) }
-    }
-
-    fun retryPlaylistTransfer(id: String) {
-        // Retries are ignored while an import is running, which keeps a second transfer from
-        // starting alongside it.
-        if (!_state.value.isImporting) {
-            TransferForegroundService.startRetry(getApplication(), id)
         }
     }
 }
