@@ -576,7 +576,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     private var autoAdvancing = false
 
     // Резолвер клипов создаётся лениво при первом обращении.
-    private fun clipResolver(): VerticalClipResolver =
+    internal fun clipResolver(): VerticalClipResolver =
         clipResolverInstance ?: VerticalClipResolver(
             clientConfig(),
             { library.spotifyToken.ifBlank { null } },
@@ -761,7 +761,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         )
     }
 
-    private fun updatePlaylists(items: List<MusicPlaylist>) {
+    internal fun updatePlaylists(items: List<MusicPlaylist>) {
         library.savePlaylists(items)
         _state.update { it.copy(playlists = items) }
     }
@@ -830,7 +830,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             return File(base, "alsalin_outputs")
         }
 
-    private fun clientConfig(): MusicClientConfig {
+    internal fun clientConfig(): MusicClientConfig {
         // Null or blank settings are left out rather than passed as empty values.
         val overrides = buildMap {
             library.yandexToken?.let { if (it.isNotBlank()) put("yandex_token", it) }
@@ -1449,7 +1449,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private suspend fun fallbackWave(): List<SongInfo> {
+    internal suspend fun fallbackWave(): List<SongInfo> {
         val (owned, profile) = computeTaste()
         // Only artists with a positive score admit tracks beyond the owned ones.
         val artists = profile.artists.filterValues { it > 0 }.keys
@@ -1468,7 +1468,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         )
     }
 
-    private suspend fun computeTaste(): Pair<List<SongInfo>, TasteProfile> {
+    internal suspend fun computeTaste(): Pair<List<SongInfo>, TasteProfile> {
         // Library reads run on IO, and the CPU-bound profile build runs on Default.
         val (saved, libraryTracks, likesSnapshot) = withContext(Dispatchers.IO) {
             // Треки из собственных плейлистов, без новинок и чартов.
@@ -1515,7 +1515,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun waveEngine(quiet: Boolean = false): WaveEngine {
+    internal fun waveEngine(quiet: Boolean = false): WaveEngine {
         // Без исключённых для волны источников; если ничего не осталось — рекомендуемые.
         val sources = (supportedSources(_state.value.activeSources) - WAVE_EXCLUDED_SOURCES)
             .ifEmpty { RECOMMENDED_SOURCES - WAVE_EXCLUDED_SOURCES }
@@ -1611,7 +1611,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun publishQueue() {
+    internal fun publishQueue() {
         _state.update {
             it.copy(
                 queue = playbackQueue.items.toList(),
@@ -2950,7 +2950,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         startQueue(playlist.tracks, index, playlist.name)
     }
 
-    private fun persistPlayback() {
+    internal fun persistPlayback() {
         val queue = playbackQueue.items.toList()
         val song = _state.value.player.song
         // A snapshot is kept only with a non-empty queue and a current song. Otherwise null is
@@ -3028,7 +3028,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         search()
     }
 
-    private fun advanceQueue(automatic: Boolean = false) {
+    internal fun advanceQueue(automatic: Boolean = false) {
         if (playbackQueue.isEmpty()) return
         val current = playbackQueue.current
         val spokenAudio = current != null && isSpokenAudio(current)
@@ -3292,10 +3292,10 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         _messages.tryEmit(if (nowFollowing) "Подписка: $clean" else "Отписка: $clean")
     }
 
-    private fun hasDislikedArtist(song: SongInfo): Boolean =
+    internal fun hasDislikedArtist(song: SongInfo): Boolean =
         hasDislikedArtist(song, _state.value.dislikedArtists)
 
-    private fun hasDislikedArtist(song: SongInfo, disliked: Set<String>): Boolean {
+    internal fun hasDislikedArtist(song: SongInfo, disliked: Set<String>): Boolean {
         if (disliked.isEmpty()) return false
         return ArtistNames.split(song.singers).any { artist -> disliked.any { hidden -> hidden.equals(artist, ignoreCase = true) } }
     }
@@ -3471,7 +3471,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         save(song, automatic = false)
     }
 
-    private fun save(
+    internal fun save(
         song: SongInfo,
         automatic: Boolean,
         transferSources: Set<String>? = null,
@@ -3638,7 +3638,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         saveAll(songs, transferSources = null)
     }
 
-    private fun saveAll(songs: List<SongInfo>, transferSources: Set<String>?): Job = viewModelScope.launch {
+    internal fun saveAll(songs: List<SongInfo>, transferSources: Set<String>?): Job = viewModelScope.launch {
         // This is a snapshot taken before the IO hop. save re-checks RUNNING and existing entries,
         // so songs that change meanwhile are still skipped.
         val saves = _state.value.saves
@@ -4094,7 +4094,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
      * Replaces any entry with the same id and puts the new one first, so the newest transfer leads
      * the list. A null pending removes the entry. The list is persisted before the state changes.
      */
-    private fun updatePendingTransfer(id: String, pending: PendingPlaylistTransfer?) {
+    internal fun updatePendingTransfer(id: String, pending: PendingPlaylistTransfer?) {
         val current = _state.value.pendingPlaylistTransfers
             .filterNot { it.playlistId == id }
         val updated = listOfNotNull(pending) + current
