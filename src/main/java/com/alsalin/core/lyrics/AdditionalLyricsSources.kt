@@ -55,7 +55,7 @@ class AdditionalLyricsSources(
             // Text that is not LRC but starts like JSON or markup, or contains a doctype, yields
             // no lyrics.
             if (!text.startsWith("{") && !text.startsWith("<") && !text.contains("<!DOCTYPE", ignoreCase = true)) {
-                return Lyrics(text = text, provider = provider)
+                return Lyrics(plain = text, provider = provider)
             }
             return null
         }

@@ -56,7 +56,7 @@ object LyricsFetcher {
             // before the next request.
             currentCoroutineContext().ensureActive()
             val r = task() ?: continue
-            if (r.isBlank()) continue
+            if (r.isBlank) continue
             // Synced or instrumental results stop the loop at once. Plain text is kept only if it
             // is the first one seen.
             if (r.hasTimings || r.isInstrumental) return r
@@ -169,7 +169,7 @@ object LyricsFetcher {
 
     private fun fromLrcLib(o: JsonObject): Lyrics? {
         if (JsonUtil.bool(o, "instrumental") == true) {
-            return Lyrics(plainText = "Инструментал — текста нет", source = "lrclib", isInstrumental = true)
+            return Lyrics(plain = "Инструментал — текста нет", provider = "lrclib", isInstrumental = true)
         }
         val synced = JsonUtil.str(o, "syncedLyrics")
         val plain = JsonUtil.str(o, "plainLyrics")
@@ -183,8 +183,8 @@ object LyricsFetcher {
         val lines = wordSynced.ifEmpty { parseLrc(synced) }
         return when {
             // The plain text is kept alongside the timed lines.
-            lines.isNotEmpty() -> Lyrics(lines = lines, plainText = plain, source = "lrclib")
-            !plain.isNullOrBlank() -> Lyrics(plainText = plain.trim(), source = "lrclib")
+            lines.isNotEmpty() -> Lyrics(lines = lines, plain = plain, provider = "lrclib")
+            !plain.isNullOrBlank() -> Lyrics(plain = plain.trim(), provider = "lrclib")
             else -> null
         }
     }

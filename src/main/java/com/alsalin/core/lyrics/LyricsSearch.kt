@@ -20,7 +20,7 @@ object LyricsSearch {
     suspend fun search(phrase: String): List<LyricsMatch> = withContext(Dispatchers.IO) {
         val body = http.get(
             SEARCH_URL,
-            query = mapOf("term" to phrase),
+            params = mapOf("term" to phrase),
             headers = mapOf("Accept-Language" to "en-US,en;q=0.9", "Accept" to "text/html"),
         )?.use { it.body?.string().orEmpty() }
             ?: throw IOException("Lyrics search unavailable")

@@ -75,7 +75,7 @@ class SyncedLyricsSources(
         }
         .sortedBy { it.timeMs }
       if (lines.isEmpty()) return null
-      return Lyrics(lines, source = "BiniLyrics · lrc.red")
+      return Lyrics(lines, provider = "BiniLyrics · lrc.red")
     }
   }
 }

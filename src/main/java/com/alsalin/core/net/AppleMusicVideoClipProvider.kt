@@ -57,8 +57,8 @@ class AppleMusicVideoClipProvider(
             val preview = match?.let { JsonUtilObject.str(it, "previewUrl") }?.takeIf { it.startsWith("https://") } ?: continue
             return@withContext ClipSpec.Video(
                 url = preview,
-                source = name,
-                posterUrl = song.coverUrl,
+                provider = name,
+                coverUrl = song.coverUrl,
                 headers = mapOf(
                     "User-Agent" to "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 Chrome/145.0.0.0 Mobile Safari/537.36",
                     "Referer" to "https://music.apple.com/",

@@ -27,7 +27,7 @@ import okhttp3.Response
  * The final output is a verdict + extension + size + **concrete rejection reasons**.
  */
 class AudioLinkTester(private val timeoutSeconds: Long = 15) {
-    private val probeClient = HttpClient(maxRetries = 1, timeoutSeconds = timeoutSeconds)
+    private val probeClient = HttpClient(retries = 1, timeoutSeconds = timeoutSeconds)
 
     fun test(url: String?, extraHeaders: Map<String, String> = emptyMap()): DownloadUrlStatus {
         val reasons = mutableListOf<String>()
@@ -41,11 +41,11 @@ class AudioLinkTester(private val timeoutSeconds: Long = 15) {
         }
 
         var statusCode = 0
-        var finalUrl = url
+        var finalUrl: String = url
         var contentType: String? = null
         var contentLength = 0L
 
-        val headRes = probeClient.head(url, extraHeaders = extraHeaders, tag = "audio-link-head")
+        val headRes = probeClient.head(url, headers = extraHeaders, tag = "audio-link-head")
         if (headRes != null) {
             val status = headRes.use { resp ->
                 statusCode = resp.code
@@ -79,7 +79,7 @@ class AudioLinkTester(private val timeoutSeconds: Long = 15) {
         }
 
         // GET (stream) probing: only a small amount of streamed bytes is read to avoid full downloads
-        val getRes = probeClient.get(url, extraHeaders = extraHeaders, tag = "audio-link-get")
+        val getRes = probeClient.get(url, headers = extraHeaders, tag = "audio-link-get")
         if (getRes != null) {
             getRes.use { resp ->
                 statusCode = resp.code
@@ -139,7 +139,7 @@ class AudioLinkTester(private val timeoutSeconds: Long = 15) {
         // 1) Try to get a likely extension cheaply from URL path
         val fromSuffix = normalizeExt(suffixFromUrl(url))
 
-        val headRes = probeClient.head(url, extraHeaders = extraHeaders, tag = "audio-link-fast")
+        val headRes = probeClient.head(url, headers = extraHeaders, tag = "audio-link-fast")
         if (headRes != null) {
             val status = headRes.use { resp ->
                 val finalUrl = resp.request.url.toString()
@@ -207,14 +207,14 @@ class AudioLinkTester(private val timeoutSeconds: Long = 15) {
     private fun filenameFromDisposition(disposition: String?): String? {
         if (disposition.isNullOrBlank()) return null
         // filename*=UTF-8''xxx or filename=xxx
-        val parts = disposition.split(*charArrayOf()).map { it.trim() }
+        val parts = disposition.split(';').map { it.trim() }
         for (p in parts) {
             if (p.lowercase().startsWith("filename*=")) {
-                val v = p.substringAfter('=').trim(*charArrayOf())
+                val v = p.substringAfter('=').trim('"', ' ')
                 return PathUtils.urlDecode(v.substringAfter("''", v))
             }
             if (p.lowercase().startsWith("filename=")) {
-                return p.substringAfter('=').trim(*charArrayOf())
+                return p.substringAfter('=').trim('"', ' ')
             }
         }
         return null
@@ -252,8 +252,8 @@ class AudioLinkTester(private val timeoutSeconds: Long = 15) {
     companion object {
         /** Valid audio extensions. */
         val VALID_AUDIO_EXTS: Set<String> = setOf(
-            "", "", "", "", "", "", "", "", "669", "",
-            "", "", "", "", "", "", "", "",
+            "mp3", "m4a", "aac", "flac", "wav", "ogg", "opus", "wma", "669", "ape",
+            "aiff", "alac", "amr", "mp4", "m3u8", "webm", "mka", "mod",
         )
 
         /** Not standard audio MIME, but still needed to accept here (treated as audio) */
@@ -265,23 +265,23 @@ class AudioLinkTester(private val timeoutSeconds: Long = 15) {
 
         /** Extension aliases */
         private val EXT_ALIAS: Map<String, String> = mapOf(
-            "mpeg" to "", "mpga" to "", "" to "", "x-mpeg" to "",
-            "wave" to "wav", "x-wav" to "wav", "" to "ogg",
-            "x-ogg" to "ogg", "x-flac" to "flac", "" to "",
-            "" to "", "" to "",
+            "mpeg" to "mp3", "mpga" to "mp3", "mpeg3" to "mp3", "x-mpeg" to "mp3",
+            "wave" to "wav", "x-wav" to "wav", "oga" to "ogg",
+            "x-ogg" to "ogg", "x-flac" to "flac", "x-aac" to "aac",
+            "x-m4a" to "m4a", "m3u" to "m3u8",
         )
 
         /** MIME → preferred extension */
         private val MIME_TO_PREFERRED_EXT: Map<String, String> = mapOf(
-            "audio/mpeg" to "", "audio/mp3" to "",
+            "audio/mpeg" to "mp3", "audio/mp3" to "mp3",
             "audio/wav" to "wav", "audio/wave" to "wav", "audio/x-wav" to "wav",
             "audio/flac" to "flac", "audio/x-flac" to "flac",
-            "audio/aac" to "", "" to "",
+            "audio/aac" to "aac", "audio/x-aac" to "aac",
             "audio/ogg" to "ogg", "audio/x-ogg" to "ogg", "audio/opus" to "opus",
-            "audio/mp4" to "", "audio/x-m4a" to "", "audio/x-m4p" to "", "video/mp4" to "",
+            "audio/mp4" to "m4a", "audio/x-m4a" to "m4a", "audio/x-m4p" to "m4a", "video/mp4" to "mp4",
             "application/flac" to "flac", "application/x-flac" to "flac",
             "application/ogg" to "ogg",
-            "application/x-mpegurl" to "", "application/vnd.apple.mpegurl" to "",
+            "application/x-mpegurl" to "m3u8", "application/vnd.apple.mpegurl" to "m3u8",
         )
 
         fun normalizeExt(ext: String?): String? {
@@ -310,12 +310,12 @@ class AudioLinkTester(private val timeoutSeconds: Long = 15) {
             return when {
                 bytes.size < 4 -> null
                 bytes[0].u() == 0x66 && bytes[1].u() == 0x4C && bytes[2].u() == 0x61 && bytes[3].u() == 0x43 -> "flac"
-                bytes[0].u() == 0x49 && bytes[1].u() == 0x44 && bytes[2].u() == 0x33 -> "" // ID3
-                bytes[0].u() == 0xFF && (bytes[1].u() and 0xE0) == 0xE0 -> "" // raw mpeg frame sync
+                bytes[0].u() == 0x49 && bytes[1].u() == 0x44 && bytes[2].u() == 0x33 -> "mp3" // ID3
+                bytes[0].u() == 0xFF && (bytes[1].u() and 0xE0) == 0xE0 -> "mp3" // raw mpeg frame sync
                 bytes[0].u() == 0x4F && bytes[1].u() == 0x67 && bytes[2].u() == 0x67 && bytes[3].u() == 0x53 -> "ogg" // Ogg page
                 bytes[0].u() == 0x52 && bytes[1].u() == 0x49 && bytes[2].u() == 0x46 && bytes[3].u() == 0x46 -> "wav" // RIFF
-                bytes[0].u() == 0x66 && bytes[1].u() == 0x74 && bytes[2].u() == 0x79 && bytes[3].u() == 0x70 -> "" // ftyp box
-                bytes[0].u() == 0x23 && bytes[1].u() == 0x45 && bytes[2].u() == 0x58 -> ""
+                bytes[0].u() == 0x66 && bytes[1].u() == 0x74 && bytes[2].u() == 0x79 && bytes[3].u() == 0x70 -> "m4a" // ftyp box
+                bytes[0].u() == 0x23 && bytes[1].u() == 0x45 && bytes[2].u() == 0x58 -> "m3u8" // #EXTM3U playlist
                 else -> null
             }
         }

@@ -2,10 +2,12 @@ package com.alsalin.core.net
 
 import com.alsalin.core.util.LoggerHandle
 import java.io.IOException
+import java.net.Inet6Address
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
 import okhttp3.Cookie
 import okhttp3.CookieJar
+import okhttp3.Dns
 import okhttp3.FormBody
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -24,23 +26,33 @@ import okhttp3.Response
  * @param reuseConnections When true, build on a single shared [OkHttpClient]
  *   (and its connection pool) across every instance, so hosts are reached over
  *   keep-alive connections instead of a fresh TCP/TLS handshake per instance.
+ * @param connectTimeoutSeconds Connect timeout; the other timeouts use [timeoutSeconds].
+ * @param followRedirects Follow redirects, including between http and https.
+ * @param preferIpv6 Try a host's IPv6 addresses before its IPv4 ones.
+ * @param enforceCloudflareCooldown After a Cloudflare rate-limit answer (429/503) from a host,
+ *   wait out its cooldown (Retry-After, else [CLOUDFLARE_COOLDOWN_MS]) before the next request
+ *   to that host from any client that enforces it.
  */
 class HttpClient(
     private val logger: LoggerHandle = LoggerHandle.SILENT,
-    private val maxRetries: Int = 3,
-    private val maintainSession: Boolean = false,
-    defaultHeaders: Map<String, String> = emptyMap(),
-    defaultCookies: Map<String, String> = emptyMap(),
+    private val retries: Int = 3,
+    private val reuseSession: Boolean = false,
+    headers: Map<String, String> = emptyMap(),
+    cookies: Map<String, String> = emptyMap(),
     timeoutSeconds: Long = 20L,
     private val reuseConnections: Boolean = false,
+    connectTimeoutSeconds: Long = timeoutSeconds,
+    followRedirects: Boolean = true,
+    preferIpv6: Boolean = false,
+    private val enforceCloudflareCooldown: Boolean = false,
 ) {
 
     /** Headers applied to every request. */
-    var headers: Map<String, String> = defaultHeaders
+    var headers: Map<String, String> = headers
         private set
 
     /** Cookies seeded into the session for every request. */
-    var cookies: Map<String, String> = defaultCookies
+    var cookies: Map<String, String> = cookies
         private set
 
     private val cookieJar = MemoryCookieJar()
@@ -52,12 +64,15 @@ class HttpClient(
     private val client: OkHttpClient = (
         if (reuseConnections) sharedTransport.newBuilder() else OkHttpClient.Builder()
     )
-        .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
+        .connectTimeout(connectTimeoutSeconds, TimeUnit.SECONDS)
         .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
         .writeTimeout(timeoutSeconds, TimeUnit.SECONDS)
-        .callTimeout(timeoutSeconds + 5, TimeUnit.SECONDS)
-        .followRedirects(true)
-        .followSslRedirects(true)
+        .callTimeout(maxOf(timeoutSeconds, connectTimeoutSeconds) + 5, TimeUnit.SECONDS)
+        .followRedirects(followRedirects)
+        .followSslRedirects(followRedirects)
+        .apply {
+            if (preferIpv6) dns { host -> Dns.SYSTEM.lookup(host).sortedBy { it !is Inet6Address } }
+        }
         .cookieJar(cookieJar)
         // Recover from stale pooled connections; execute() turns any
         // failure into a null response rather than throwing.
@@ -69,7 +84,19 @@ class HttpClient(
      *  effect for clients created before the value is assigned. */
     companion object {
         // Volatile so a proxy set on one thread is seen by requests on others.
-        @Volatile var applicationProxy: Proxy? = null
+        @Volatile private var applicationProxy: Proxy? = null
+
+        /** Sets (or with null clears) the proxy every HttpClient uses from its next request on. */
+        fun setApplicationProxy(proxy: Proxy?) {
+            applicationProxy = proxy
+        }
+
+        /** Default wait after a Cloudflare rate-limit answer without a Retry-After header. */
+        private const val CLOUDFLARE_COOLDOWN_MS = 5_000L
+        private const val MAX_COOLDOWN_MS = 30_000L
+
+        /** Host → time (ms) before which enforcing clients send it nothing. */
+        private val cooldownUntil = java.util.concurrent.ConcurrentHashMap<String, Long>()
 
         /** Shared transport backing every `reuseConnections` client: a single
          *  connection pool so hosts are reused across instances like a session. */
@@ -101,10 +128,10 @@ class HttpClient(
     /** GET with optional query params, optional forced headers, and a log tag. */
     fun get(
         url: String,
-        query: Map<String, String> = emptyMap(),
-        extraHeaders: Map<String, String> = emptyMap(),
+        params: Map<String, String> = emptyMap(),
+        headers: Map<String, String> = emptyMap(),
         tag: String = "get",
-    ): Response? = execute("GET", url, query, null, extraHeaders, tag)
+    ): Response? = execute("GET", url, params, null, headers, tag)
 
     /** Plain GET by URL with the given headers — returns the bare [Response]
      *  (or null on I/O error), without retries or the default headers. */
@@ -120,37 +147,37 @@ class HttpClient(
     fun postForm(
         url: String,
         form: Map<String, String>,
-        extraHeaders: Map<String, String> = emptyMap(),
+        headers: Map<String, String> = emptyMap(),
         tag: String = "post",
     ): Response? {
         val body = FormBody.Builder().apply { form.forEach { (k, v) -> add(k, v) } }.build()
-        return execute("POST", url, emptyMap(), body, extraHeaders, tag)
+        return execute("POST", url, emptyMap(), body, headers, tag)
     }
 
     /** POST a JSON body. */
     fun postJson(
         url: String,
         json: String,
-        extraHeaders: Map<String, String> = emptyMap(),
+        headers: Map<String, String> = emptyMap(),
         tag: String = "post",
     ): Response? {
         val body = json.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
-        return execute("POST", url, emptyMap(), body, extraHeaders, tag)
+        return execute("POST", url, emptyMap(), body, headers, tag)
     }
 
     /** HEAD — returns only status/headers (e.g. a [Response.request] URL after redirects), no body. */
-    fun head(url: String, extraHeaders: Map<String, String> = emptyMap(), tag: String = "head"): Response? =
-        execute("HEAD", url, emptyMap(), null, extraHeaders, tag)
+    fun head(url: String, headers: Map<String, String> = emptyMap(), tag: String = "head"): Response? =
+        execute("HEAD", url, emptyMap(), null, headers, tag)
 
     /** POST a raw byte body with an explicit media type. */
     fun postBytes(
         url: String,
         bytes: ByteArray,
         contentType: String,
-        extraHeaders: Map<String, String> = emptyMap(),
+        headers: Map<String, String> = emptyMap(),
         tag: String = "post",
     ): Response? = execute("POST", url, emptyMap(),
-        bytes.toRequestBody(contentType.toMediaTypeOrNull()), extraHeaders, tag)
+        bytes.toRequestBody(contentType.toMediaTypeOrNull()), headers, tag)
 
     private fun execute(
         method: String,
@@ -161,12 +188,12 @@ class HttpClient(
         tag: String,
     ): Response? {
         var lastError: Throwable? = null
-        // maxRetries counts total attempts, not extra ones: 3 gives three tries, and 0 or a
+        // retries counts total attempts, not extra ones: 3 gives three tries, and 0 or a
         // negative value still makes one.
-        val attempts = maxRetries.coerceAtLeast(1)
+        val attempts = retries.coerceAtLeast(1)
         // repeat is inline, so each return inside it leaves execute directly.
         repeat(attempts) { attempt ->
-            if (!maintainSession && attempt > 0) {
+            if (!reuseSession && attempt > 0) {
                 // Without a persistent session, retries drop the cookies held by the jar;
                 // the [cookies] map is still sent as a header.
                 cookieJar.clearTransient()
@@ -193,6 +220,7 @@ class HttpClient(
                 }
             }.build()
 
+            if (enforceCloudflareCooldown) awaitCooldown(httpUrl.host)
             val response = try {
                 transport().newCall(request).execute()
             } catch (e: Throwable) {
@@ -206,14 +234,30 @@ class HttpClient(
                 // The listed client errors are final over a reused connection, so fail
                 // fast instead of retrying.
                 logger.error("HttpClient.$tag >>> $url (Error: HTTP ${response.code})")
+                if (enforceCloudflareCooldown) noteCloudflare(response)
                 // Closed before retrying so its connection is released.
                 response.close()
                 if (reuseConnections && response.code in CLIENT_ERROR_CODES) return null
             }
         }
         // Logged only when an attempt threw; runs of HTTP errors leave only the per-attempt lines.
-        lastError?.let { logger.error("HttpClient.$tag >>> $url exhausted $maxRetries retries (${it.message})") }
+        lastError?.let { logger.error("HttpClient.$tag >>> $url exhausted $retries retries (${it.message})") }
         return null
+    }
+
+    private fun awaitCooldown(host: String) {
+        val wait = (cooldownUntil[host] ?: return) - System.currentTimeMillis()
+        if (wait > 0) Thread.sleep(wait) else cooldownUntil.remove(host)
+    }
+
+    /** Records a cooldown for the host when Cloudflare answered 429 or 503. */
+    private fun noteCloudflare(response: Response) {
+        if (response.code != 429 && response.code != 503) return
+        val cloudflare = response.header("Server")?.contains("cloudflare", true) == true ||
+            response.header("CF-RAY") != null
+        if (!cloudflare) return
+        val ms = response.header("Retry-After")?.trim()?.toLongOrNull()?.times(1000) ?: CLOUDFLARE_COOLDOWN_MS
+        cooldownUntil[response.request.url.host] = System.currentTimeMillis() + ms.coerceIn(0, MAX_COOLDOWN_MS)
     }
 
     private fun buildUrl(url: String, query: Map<String, String>): HttpUrl? {

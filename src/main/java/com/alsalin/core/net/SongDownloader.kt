@@ -25,15 +25,13 @@ class SongDownloader(private val config: MusicClientConfig) {
         val url = song.downloadUrl?.toHttpUrlOrNull() ?: throw IOException("Missing or invalid download URL")
         val http = HttpClient(
             logger = config.logger,
-            maxRetries = config.maxRetries,
-            analyzeMediaLinks = true,
-            defaultHeaders = withUserAgent(config.defaultDownloadHeaders + song.downloadHeaders),
-            defaultCookies = config.defaultDownloadCookies + song.downloadCookies,
-            analyzeUnknownContentType = song.source != "QobuzMusicClient",
+            retries = config.maxRetries,
+            headers = withUserAgent(config.defaultDownloadHeaders + song.downloadHeaders),
+            cookies = config.defaultDownloadCookies + song.downloadCookies,
         )
 
         fun get(resource: HttpUrl): Response =
-            http.get(resource.toString(), context = "download")
+            http.get(resource.toString(), tag = "download")
                 ?: throw IOException("Could not download ${resource.encodedPath}")
 
         try {

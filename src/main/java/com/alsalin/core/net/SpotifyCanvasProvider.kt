@@ -31,7 +31,7 @@ class SpotifyCanvasProvider(
         logger = config.logger,
         1,
         true,
-        extraHeaders = mapOf(
+        headers = mapOf(
             "User-Agent" to "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 " +
                 "(KHTML, like Gecko) Chrome/122.0.0.0 Safari/537.36",
         ),
@@ -60,13 +60,13 @@ class SpotifyCanvasProvider(
 
         ClipSpec.Video(
             url = videoUrl,
-            codec = name,
-            imageUrl = song.coverUrl,
+            provider = name,
+            coverUrl = song.coverUrl,
             headers = mapOf(
                 "User-Agent" to "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 " +
                     "(KHTML, like Gecko) Chrome/122.0.0.0 Safari/537.36",
             ),
-            sourceId = ClipSource.SPOTIFY,
+            source = ClipSource.SPOTIFY,
         )
     }
 
@@ -78,7 +78,7 @@ class SpotifyCanvasProvider(
         val query = listOfNotNull(title, artist, album).joinToString(" ")
         val body = http.get(
             url = "https://api.spotify.com/v1/search",
-            query = mapOf("q" to query, "type" to "track", "limit" to "10"),
+            params = mapOf("q" to query, "type" to "track", "limit" to "10"),
             headers = authHeaders(token),
         )?.use { it.textOrNull() } ?: return null
 
@@ -124,7 +124,7 @@ class SpotifyCanvasProvider(
         val hash = hashes.canvasHash(refresh)
         val resp = http.postJson(
             url = pathfinderUrl,
-            body = SpotifyCanvasQuery.requestBody(uri, hash),
+            json = SpotifyCanvasQuery.requestBody(uri, hash),
             headers = authHeaders(token) + mapOf(
                 "App-platform" to "WebPlayer",
                 "Accept" to "application/json",
@@ -144,7 +144,7 @@ class SpotifyCanvasProvider(
     private fun canvazCacheVideoUrl(uri: String, token: String): String? {
         val resp = http.postBytes(
             url = canvasCacheUrl,
-            body = SpotifyCanvasQuery.canvasCacheRequest(uri),
+            bytes = SpotifyCanvasQuery.canvasCacheRequest(uri),
             contentType = "application/protobuf",
             headers = authHeaders(token) + mapOf(
                 "Accept" to "application/protobuf",

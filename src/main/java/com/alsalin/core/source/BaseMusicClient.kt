@@ -36,7 +36,7 @@ abstract class BaseMusicClient(protected val config: MusicClientConfig) {
     private val httpSession: Lazy<HttpClient> = lazy {
         HttpClient(
             logger = config.logger,
-            initialReqRetries = config.maxRetries,
+            retries = config.maxRetries,
             reuseSession = config.maintainSession,
             headers = config.defaultSearchHeaders,
             cookies = config.defaultSearchCookies,
@@ -112,6 +112,28 @@ abstract class BaseMusicClient(protected val config: MusicClientConfig) {
         return search(name, progress = progress)
             .filter { ArtistIdentity.matches(it, name) }
     }
+
+    /**
+     * Songs only for [keyword]. Sources whose search can also return other kinds of items (such
+     * as music videos) narrow it; for the others it is the plain [search].
+     */
+    open suspend fun searchSongs(keyword: String): List<SongInfo> = search(keyword)
+
+    /**
+     * A copy of [song] with a fresh download URL, since stream links expire, or null. This default
+     * searches the song's artist and title again and takes the hit with the same identifier;
+     * sources that can look a track up by its identifier do that instead.
+     */
+    open suspend fun getDownloadUrl(song: SongInfo): SongInfo? {
+        val id = song.identifier?.takeIf { it.isNotBlank() } ?: return null
+        val query = listOfNotNull(song.singers, song.songName).joinToString(" ").trim()
+        if (query.isEmpty()) return null
+        return search(query).firstOrNull { it.identifier == id }
+            ?.let { it.copy(lyric = it.lyric ?: song.lyric, workDir = song.workDir) }
+    }
+
+    /** Tracks this source considers related to [song]; none by default. */
+    open suspend fun related(song: SongInfo): List<SongInfo> = emptyList()
 
     open suspend fun searchCollections(query: String, kind: CollectionKind, limit: Int = 12): List<MusicCollection> = emptyList()
 

@@ -31,3 +31,7 @@ fun pagedSearchUrls(
 
 /** Только объекты из JSON-массива (отбрасываем null/строки). */
 fun JsonElement.objects(): List<JsonObject> = (this as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
+
+/** Только объекты из JSON-массива; null или не массив дают пустой список. */
+@JvmName("objectsOf")
+internal fun objects(el: JsonElement?): List<JsonObject> = el?.objects().orEmpty()

@@ -50,9 +50,9 @@ object CollectionParsing {
                 ),
                 duration = SongInfo.formatDuration(dur),
                 durationSeconds = dur,
-                cover = JsonUtil.extract(item, listOf("album", "cover_xl")) ?: collection.coverUrl,
+                coverUrl = JsonUtil.extract(item, listOf("album", "cover_xl")) ?: collection.coverUrl,
                 identifier = id,
-                extra = mapOf("collection" to collection.title),
+                rawData = mapOf("collection" to collection.title),
             )
         }
         // Any non-http value becomes null, and a null next ends paging.
@@ -110,11 +110,11 @@ object CollectionParsing {
                         ?: if (collection.kind == CollectionKind.ALBUM) collection.title else null
                 ),
                 genre = JsonUtil.str(item, "genre"),
-                cover = soundCloudTrackArtwork(item, collection.coverUrl),
+                coverUrl = soundCloudTrackArtwork(item, collection.coverUrl),
                 duration = SongInfo.formatDuration(durMs / 1000),
                 durationSeconds = durMs / 1000,
                 identifier = id,
-                extra = mapOf("collection" to collection.title),
+                rawData = mapOf("collection" to collection.title),
             )
         }
     }
@@ -134,7 +134,7 @@ object CollectionParsing {
                 duration = SongInfo.formatDuration(durMs / 1000),
                 durationSeconds = durMs / 1000,
                 genre = JsonUtil.str(item, "genre"),
-                cover = soundCloudTrackArtwork(item),
+                coverUrl = soundCloudTrackArtwork(item),
                 identifier = id,
             )
         }

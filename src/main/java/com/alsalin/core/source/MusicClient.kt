@@ -40,13 +40,13 @@ class MusicClient(
     }
 
     /**
-     * Ищет во всех источниках параллельно; источник, не ответивший за [sourceTimeoutMs],
+     * Ищет во всех источниках параллельно; источник, не ответивший за [timeoutMs],
      * даёт пустой список.
      */
     suspend fun search(
         keyword: String,
         progress: SearchProgress = NoSearchProgress,
-        sourceTimeoutMs: Long = DEFAULT_SOURCE_TIMEOUT_MS,
+        timeoutMs: Long = DEFAULT_SOURCE_TIMEOUT_MS,
         artistOnly: Boolean = false,
         onSourceResult: ((String, List<SongInfo>) -> Unit)? = null
     ): Map<String, List<SongInfo>> = withContext(Dispatchers.Default) {
@@ -58,7 +58,7 @@ class MusicClient(
                 val client = clients[source] ?: return@async emptyList()
                 runCatching {
                     if (artistOnly) {
-                        client.searchArtist(keyword = keyword, progress = progress)
+                        client.searchArtist(keyword, progress = progress)
                     } else {
                         client.search(keyword = keyword, progress = progress)
                     }
@@ -75,10 +75,10 @@ class MusicClient(
                     // The timeout bounds only the wait for the result. The search itself keeps
                     // running until the finally block cancels it. A timed-out source yields an
                     // empty list and logs an error.
-                    val songInfos = withTimeoutOrNull(sourceTimeoutMs) { search.await() }
+                    val songInfos = withTimeoutOrNull(timeoutMs) { search.await() }
                         ?: emptyList<SongInfo>().also {
                             baseConfig.logger.error(
-                                "MusicClient.$source.search >>> $keyword (Error: timeout after ${sourceTimeoutMs}ms)"
+                                "MusicClient.$source.search >>> $keyword (Error: timeout after ${timeoutMs}ms)"
                             )
                         }
                     onSourceResult?.invoke(source, songInfos)
@@ -150,13 +150,34 @@ class MusicClient(
             val stream = client.resolveAudio(song)
                 ?: throw IOException("Не удалось получить аудио YouTube Music для скачивания")
             song.copy(
-                extension = stream.extension,
+                ext = stream.extension,
                 downloadUrl = stream.url,
                 downloadHeaders = stream.headers + song.downloadHeaders
             )
         } else song
         // workDir always comes from the config, replacing the song's own value.
         SongDownloader(baseConfig).download(downloadSong.copy(workDir = baseConfig.workDir))
+    }
+
+    /**
+     * Tracks related to [anchor] from every source of this client, in source order; a source
+     * that fails adds nothing.
+     */
+    suspend fun related(anchor: SongInfo): List<SongInfo> = withContext(BLOCKING) {
+        musicSources.flatMap { source ->
+            runCatching { clients[source]?.related(anchor).orEmpty() }.onFailure { error ->
+                baseConfig.logger.error("MusicClient.$source.related >>> ${anchor.songName} (${error.message})")
+            }.getOrDefault(emptyList())
+        }
+    }
+
+    /**
+     * [song] with a fresh download URL from its own source, or null when that source is not
+     * part of this client or gives nothing.
+     */
+    suspend fun refreshTrack(song: SongInfo): SongInfo? = withContext(BLOCKING) {
+        val client = clients[song.source] ?: return@withContext null
+        client.getDownloadUrl(song)?.takeIf { it.hasValidDownloadUrl }
     }
 
     fun close() {

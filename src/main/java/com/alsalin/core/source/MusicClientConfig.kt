@@ -7,6 +7,10 @@ import com.alsalin.core.util.LoggerHandle
  *
  * @property maxRetries                  top-level retry count.
  * @property strictLimitSearchSizePerPage  if true, limit the results returned per page by each source.
+ * @property sourceOverrides             per-source settings from the user, by key: `yandex_token`,
+ *   `qobuz_app_id`, `qobuz_app_secret`, `user_auth_token` (Qobuz), `client_id` (SoundCloud),
+ *   `youtube_oauth_client_id`, `youtube_oauth_client_secret`, `youtube_oauth_refresh_token`.
+ *   Each client reads only its own keys; absent keys mean "not set".
  */
 data class MusicClientConfig(
     val searchSizePerSource: Int = 5,
@@ -28,4 +32,5 @@ data class MusicClientConfig(
     val defaultParseCookies: Map<String, String> = emptyMap(),
 
     val youtubeConverter: Boolean = false,
+    val sourceOverrides: Map<String, String> = emptyMap(),
 )

@@ -5,7 +5,6 @@ import com.alsalin.core.model.SongInfo
 import com.alsalin.core.transfer.TransferTrackMatch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Searches the configured providers one after another and returns the first
@@ -17,9 +16,9 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 class ProviderCascade(
     order: List<String>,
-    private val baseConfig: MusicClientConfig,
-    private val perProviderTimeoutMs: Long = 8000L,
-    private val attemptsPerProvider: Int = 2,
+    internal val baseConfig: MusicClientConfig,
+    internal val perProviderTimeoutMs: Long = 8000L,
+    internal val attemptsPerProvider: Int = 2,
 ) {
     /** The configured source order without duplicates, limited to registered modules. */
     val sources: List<String> = order.distinct().filter { MusicClientRegistry.registeredModules.contains(it) }
@@ -29,53 +28,17 @@ class ProviderCascade(
         accept: (SongInfo) -> Boolean,
     ): CascadeResult<SongInfo> = search(keyword, false, ::closeness, accept)
 
+    /**
+     * One cascade run over [sources]; the work is done by [searchCascade], which ranks the
+     * accepted results of a source with [rank] (higher is better) and logs every attempt. The
+     * clients block on their HTTP calls, so it runs on the IO dispatcher.
+     */
     private suspend fun search(
         keyword: String,
         forTransfer: Boolean,
         rank: (SongInfo) -> Long,
         accept: (SongInfo) -> Boolean,
-    ): CascadeResult<SongInfo> = withContext(Dispatchers.IO) {
-        val attempts = mutableListOf<SourceAttempt>()
-        for (src in sources) {
-            val modId = src
-            // Each provider gets its own copy of the base config with apiSource set to it. Keys
-            // and base URL from the base config are not carried over.
-            val config = baseConfig.copy(apiSource = modId, apiKeys = emptyList(), baseUrl = "")
-            // Only a Failed outcome retries the same provider. No match and a timeout both break
-            // to the next provider, so attemptsPerProvider limits retries after exceptions only.
-            for (attempt in 1..attemptsPerProvider) {
-                when (val outcome = withTimeoutOrNull(perProviderTimeoutMs) {
-                    runCatching {
-                        val client = MusicClientRegistry.createClient(modId, config)
-                        // Transfer searches on YouTubeMusicClient go through searchSongs instead
-                        // of the general search.
-                        val results = if (forTransfer && client is YouTubeMusicClient) client.searchSongs(keyword) else client.search(keyword)
-                        // minByOrNull keeps the lowest rank value among accepted candidates. With
-                        // closeness, that is the smallest file size.
-                        val best = results.filter(accept).minByOrNull(rank)
-                        if (best != null) SearchOutcome.Won(fillSparseCatalogRef(best, modId)) else SearchOutcome.NoMatch
-                    }.getOrElse { outcomeThrowable -> SearchOutcome.Failed(outcomeThrowable.message ?: outcomeThrowable::class.java.simpleName) }
-                }) {
-                    is SearchOutcome.Won -> {
-                        // The winning attempt is logged before returning, and later providers are
-                        // never tried.
-                        attempts += SourceAttempt(modId, attempt, "won")
-                        return@withContext CascadeResult(outcome.value, attempts = attempts)
-                    }
-                    is SearchOutcome.Failed -> attempts += SourceAttempt(modId, attempt, "failed (${outcome.reason})")
-                    SearchOutcome.NoMatch -> {
-                        attempts += SourceAttempt(modId, attempt, "no match")
-                        break
-                    }
-                    null -> {
-                        attempts += SourceAttempt(modId, attempt, "timed out")
-                        break
-                    }
-                }
-            }
-        }
-        CascadeResult<SongInfo>(null, attempts = attempts)
-    }
+    ): CascadeResult<SongInfo> = withContext(Dispatchers.IO) { searchCascade(keyword, accept, rank, forTransfer) }
 
     suspend fun findForTransfer(track: SongInfo): CascadeResult<SongInfo> {
         val accept: (SongInfo) -> Boolean = { candidate ->
@@ -84,7 +47,7 @@ class ProviderCascade(
                 TransferTrackMatch.matches(track, candidate)
         }
         val rank: (SongInfo) -> Long = { TransferTrackMatch.rank(track, it) }
-        val allAttempts = mutableListOf<SourceAttempt>()
+        val allAttempts = mutableListOf<ProviderAttempt>()
         // Queries are tried in order, stopping at the first result not marked failed. Attempts
         // from every query tried are merged into one log.
         for (query in TransferTrackMatch.queries(track)) {
@@ -148,49 +111,16 @@ class ProviderCascade(
         song: SongInfo,
         allowPreview: Boolean = true,
         skipOriginal: Boolean = false,
-    ): CascadeResult<SongInfo> = withContext(Dispatchers.IO) {
-        val out = mutableListOf<SourceAttempt>()
-        // 1. The original source's own catalog link.
-        val original = song.apiSource
-        // The original source gets one attempt with no retries. A rejected link is logged as
-        // "failed".
-        if (!skipOriginal && original != null) {
-            val config = baseConfig.copy(apiSource = original, apiKeys = emptyList(), baseUrl = "")
-            when (val outcome = withTimeoutOrNull(perProviderTimeoutMs) {
-                runCatching {
-                    val singleClient = MusicClientRegistry.createClient(original, config)
-                    val link = singleClient.validStreamableLink(song, allowPreview)
-                    if (link != null && !link.second) {
-                        SearchOutcome.Won(song.copy(downloadUrl = link.first))
-                    } else {
-                        SearchOutcome.NoMatch
-                    }
-                }.getOrElse { throwable -> SearchOutcome.Failed(throwable.message ?: throwable::class.java.simpleName) }
-            }) {
-                is SearchOutcome.Won -> {
-                    out += SourceAttempt(original, 1, "won")
-                    return@withContext CascadeResult(outcome.value, attempts = out)
-                }
-                is SearchOutcome.Failed -> out += SourceAttempt(original, 1, "failed (${outcome.reason})")
-                SearchOutcome.NoMatch -> out += SourceAttempt(original, 1, "failed")
-                null -> out += SourceAttempt(original, 1, "timed out")
-            }
-        }
-        // 2. The original link could not play; find the track on the configured sources.
-        val cascade = find(song.songName, song.artistName, fullTracksOnly = !allowPreview, expectedSeconds = song.durationSeconds)
-        // The original-source attempt comes first in the log, then the cascade attempts.
-        out += cascade.attempts
-        CascadeResult(cascade.value, attempts = out)
-    }
+    ): CascadeResult<SongInfo> = com.alsalin.core.source.streamable(song, this, allowPreview, skipOriginal)
 
     // ---- helpers --------------------------------------------------------
 
-    /* Ranking of candidates within one source: the file size, plus one when the
-     * candidate has a valid download URL. */
+    /* Ranking of candidates within one source, higher is better: the file size, plus one when
+     * the candidate has a valid download URL. */
     private fun closeness(c: SongInfo): Long =
         c.fileSizeBytes + (if (c.hasValidDownloadUrl) 1L else 0L)
 }
 
 /** True when a candidate is a full-length stream rather than a low-bitrate fallback. */
 internal fun isFullStream(c: SongInfo): Boolean =
-    c.hasValidDownloadUrl && SeekVerifier.looksLikeMp3LowRate(c.downloadUrl).not()
+    c.hasValidDownloadUrl && isPreviewRecording(c).not()

@@ -65,9 +65,9 @@ suspend fun streamable(
                 val byId = song.identifier?.takeIf { it.isNotBlank() }?.let { id ->
                     when (own) {
                         is DeezerMusicClient ->
-                            withTimeoutOrNull(cascade.perProviderTimeoutMs) { own.byId(id) }
+                            withTimeoutOrNull(cascade.perProviderTimeoutMs) { own.trackById(id) }
                         is SoundCloudMusicClient ->
-                            withTimeoutOrNull(cascade.perProviderTimeoutMs) { own.byId(id) }
+                            withTimeoutOrNull(cascade.perProviderTimeoutMs) { own.trackById(id) }
                         else -> null
                     }
                 }?.takeIf { it.hasValidDownloadUrl }

@@ -23,11 +23,12 @@ class SoundCloudMusicClient(config: MusicClientConfig) : BaseMusicClient(config)
     override val source = "SoundCloudMusicClient"
 
     /**
-     * The config cookie wins over the shared cache. The cache is read once at construction, so a
-     * later scrape by another instance is not seen here.
+     * The config cookie, then the `client_id` source override, win over the shared cache. The
+     * cache is read once at construction, so a later scrape by another instance is not seen here.
      */
     private var clientId: String? =
         config.defaultSearchCookies["client_id"]
+            ?: config.sourceOverrides["client_id"]?.takeIf { it.isNotBlank() }
             ?: cachedClientId
 
     init {
@@ -239,6 +240,13 @@ class SoundCloudMusicClient(config: MusicClientConfig) : BaseMusicClient(config)
         return CollectionParsing.soundCloudRelated(body, source)
     }
 
+    override suspend fun related(song: SongInfo): List<SongInfo> = relatedTo(song)
+
+    /** A fresh stream for [song] through its stored SoundCloud track id. */
+    override suspend fun getDownloadUrl(song: SongInfo): SongInfo? =
+        song.identifier?.takeIf { it.isNotBlank() }?.let { trackById(it) }
+            ?.let { it.copy(lyric = it.lyric ?: song.lyric, workDir = song.workDir) }
+
     /** Resolve a stored SoundCloud track id back to a [SongInfo]. */
     suspend fun trackById(id: String): SongInfo? =
         trackJson(id)?.let { runCatching { parseSong(it) }.getOrNull() }
@@ -325,8 +333,8 @@ class SoundCloudMusicClient(config: MusicClientConfig) : BaseMusicClient(config)
                 downloadUrl = test.downloadUrl,
                 downloadUrlStatus = test,
                 downloadHeaders = downloadHeaders,
-                downloader = if (protocol == "hls") "HLS" else "HTTP",
-                searchResultData = mapOf("search" to track),
+                protocol = if (protocol == "hls") "HLS" else "HTTP",
+                rawData = mapOf("search" to track),
             )
         }
         return null

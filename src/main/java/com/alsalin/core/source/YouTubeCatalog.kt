@@ -50,14 +50,14 @@ internal object YouTubeCatalog {
         } ?: 0L
         return SongInfo(
             source = "YouTubeMusicClient",
-            id = song.videoId,
-            title = song.title,
-            artist = song.artist,
+            identifier = song.videoId,
+            songName = song.title,
+            singers = song.artist,
             album = song.albumName,
             durationSeconds = seconds,
-            durationText = SongInfo.formatDuration(seconds),
-            thumbnailUrl = song.thumbnailUrl,
-            extra = if (song.isVideo) mapOf("youtubeMusicVideo" to true) else emptyMap()
+            duration = SongInfo.formatDuration(seconds),
+            coverUrl = song.thumbnailUrl,
+            rawData = if (song.isVideo) mapOf("youtubeMusicVideo" to true) else emptyMap()
         )
     }
 }

@@ -40,9 +40,9 @@ object SpotifyProfileSync {
             SpotifyLinkTrack(
                 id = id,
                 title = title,
-                artist = JsonUtil.array(track, "artists").orEmpty().filterIsInstance<JsonObject>().mapNotNull { JsonUtil.str(it, "name") }.joinToString(", "),
+                artists = JsonUtil.array(track, "artists").orEmpty().filterIsInstance<JsonObject>().mapNotNull { JsonUtil.str(it, "name") }.joinToString(", "),
                 album = JsonUtil.str(album, "name").orEmpty(),
-                durationSec = (JsonUtil.long(track, "duration_ms") ?: 0L) / 1000,
+                durationSeconds = (JsonUtil.long(track, "duration_ms") ?: 0L) / 1000,
                 coverUrl = JsonUtil.array(album, "images").orEmpty().filterIsInstance<JsonObject>().firstOrNull()?.let { JsonUtil.str(it, "url") },
             )
         }

@@ -79,7 +79,10 @@ object JsonUtil {
         return value.doubleOrNull ?: value.longOrNull?.toDouble() ?: value.content.toDoubleOrNull()
     }
 
-    fun int_(obj: JsonObject?, key: String): Int? = long_(obj, key)?.toInt()
+    /** Same as [long_]. */
+    fun long(obj: JsonObject?, key: String): Long? = long_(obj, key)
+
+    fun int(obj: JsonObject?, key: String): Int? = long_(obj, key)?.toInt()
 
     fun bool(obj: JsonObject?, key: String): Boolean? = (obj?.get(key) as? JsonPrimitive)?.booleanOrNull
 

@@ -50,7 +50,7 @@ object QuarkParser {
             ?: throw IllegalStateException("not a quark share link: $url")
 
         // Each attempt gets its own client, so no session state carries over between retries.
-        val http = HttpClient(followRedirects = true, defaultHeaders = HEADERS, cookies = cookies)
+        val http = HttpClient(followRedirects = true, headers = HEADERS, cookies = cookies)
         val out = linkedMapOf<String, JsonObject>()
         fun stamp() = System.currentTimeMillis().toString()
 
@@ -168,13 +168,13 @@ object QuarkParser {
      * Network or JSON failures become null, so each step can throw its own message instead.
      */
     private fun postJson(http: HttpClient, url: String, params: Map<String, String>, payload: JsonObject): JsonObject? = runCatching {
-        http.postJson(withQuery(url, params), payload.toString(), extraHeaders = HEADERS)?.use {
+        http.postJson(withQuery(url, params), payload.toString(), headers = HEADERS)?.use {
             it.textOrNull()?.let(JsonUtil::parseObject)
         }
     }.getOrNull()
 
     private fun getJson(http: HttpClient, url: String, params: Map<String, String>): JsonObject? = runCatching {
-        http.get(withQuery(url, params), extraHeaders = HEADERS)?.use {
+        http.get(withQuery(url, params), headers = HEADERS)?.use {
             it.textOrNull()?.let(JsonUtil::parseObject)
         }
     }.getOrNull()

@@ -34,8 +34,8 @@ internal suspend fun SabrMediaStream.retryResponse(
     requestPlayerTimeMs: Long,
     observedPlaybackPositionMs: Long?,
     playbackCookie: Ref.ObjectRef<ByteArray?>,
-    contexts: Map<Int, SabrContext>,
-    activeContextTypes: Set<Int>,
+    contexts: MutableMap<Int, SabrContext>,
+    activeContextTypes: MutableSet<Int>,
     targetAudioReadaheadMs: Ref.LongRef,
     minAudioReadaheadMs: Ref.LongRef,
     maxTimeSinceLastRequestMs: Ref.LongRef,
@@ -113,6 +113,9 @@ internal suspend fun SabrMediaStream.retryResponse(
             cumulativeStreamBytes,
             seekStartEstablished,
             firstSequenceNumber,
+            lastSequenceNumber,
+            streamingUrl,
+            protectionPending,
         )
         val completedSequenceNumber = lastSequenceNumber.element
         // True only when a non-null number differs from the snapshot, so a null result or the same

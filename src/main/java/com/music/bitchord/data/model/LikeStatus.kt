@@ -1,0 +1,4 @@
+package com.music.bitchord.data.model
+
+/** A song's rating, named as YouTube's `likeStatus` values. */
+enum class LikeStatus { LIKE, DISLIKE, INDIFFERENT }
