@@ -6,6 +6,7 @@ import com.alsalin.core.model.PathUtils
 import com.alsalin.core.model.SongInfo
 import com.alsalin.core.net.textOrNull
 import com.alsalin.core.util.JsonUtil
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -105,7 +106,7 @@ class DeezerMusicClient(config: MusicClientConfig) : BaseMusicClient(config) {
             .mapNotNull { JsonUtil.str(it, "id") }
         val tops = coroutineScope {
             related.map { id ->
-                async {
+                async(Dispatchers.IO) {
                     runCatching {
                         data(get("$API/artist/$id/top", mapOf("limit" to "3")))
                             .mapNotNull { song(it, null) }

@@ -83,7 +83,7 @@ class YandexMusicClient(config: MusicClientConfig) : BaseMusicClient(config) {
 
     /**
      * The tracks of a music.yandex.* link: `/users/<login>/playlists/<kind>`, `/playlists/<uuid>`
-     * or `/album/<id>`. Songs carry catalogue data only, with the playlist or album title as
+     * or `/album/<id>` (not a single track's link). Songs carry catalogue data only, with the playlist or album title as
      * `rawData["playlistTitle"]`. Any other link gives an empty list.
      */
     @Throws(InterruptedException::class)
@@ -97,7 +97,7 @@ class YandexMusicClient(config: MusicClientConfig) : BaseMusicClient(config) {
         val result = when {
             user != null && kind != null -> JsonUtil.obj(get("$API/users/${enc(user)}/playlists/${enc(kind)}"), "result")
             kind != null -> JsonUtil.obj(get("$API/playlist/${enc(kind)}"), "result")
-            albumId != null && albumId.all(Char::isDigit) -> JsonUtil.obj(get("$API/albums/$albumId/with-tracks"), "result")
+            albumId != null && albumId.all(Char::isDigit) && "track" !in parts -> JsonUtil.obj(get("$API/albums/$albumId/with-tracks"), "result")
             else -> null
         } ?: return emptyList()
         val title = JsonUtil.str(result, "title")
@@ -111,7 +111,8 @@ class YandexMusicClient(config: MusicClientConfig) : BaseMusicClient(config) {
     fun profilePlaylistUrls(link: String): List<String> {
         val url = link.trim().toHttpUrlOrNull() ?: return emptyList()
         val parts = url.pathSegments.filter { it.isNotEmpty() }
-        val login = parts.getOrNull(parts.indexOf("users") + 1)?.takeIf { parts.contains("users") } ?: return emptyList()
+        val at = parts.indexOf("users")
+        val login = parts.getOrNull(at + 1)?.takeIf { at >= 0 } ?: return emptyList()
         val list = get("$API/users/${enc(login)}/playlists/list")?.get("result") as? JsonArray ?: return emptyList()
         // Empty playlists are left out; each link keeps the host the user gave.
         return list.objects()
