@@ -1,4 +1,4 @@
 package com.alsalin.android
 
 /** An accent color choice; `hue` may be null. */
-internal data class AccentOption(val id: String, val label: String, val hue: Float?)
+data class AccentOption(val id: String, val label: String, val hue: Float?)

@@ -5,8 +5,11 @@ import android.app.Application
 import android.content.ComponentCallbacks2
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
+import androidx.work.Configuration
 
-class AlsalinApplication : Application() {
+class AlsalinApplication : Application(), Configuration.Provider {
+    // WorkManager starts on demand from this configuration; no manifest provider starts it.
+    override val workManagerConfiguration get() = Configuration.Builder().build()
     private val musicStore = ViewModelStore()
     /**
      * Each acquireMusic needs exactly one releaseMusic. An extra release drops the count below

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Near-black scheme. error reuses the primary off-white rather than a distinct hue.
  */
-val XxwDark = darkColorScheme(
+val xxwDark = darkColorScheme(
     primary = Color(0xFFF4F4F2),
     onPrimary = Color(0xFF050506),
     primaryContainer = Color(0xFF181A1E),
@@ -51,6 +51,9 @@ val XxwDark = darkColorScheme(
     surfaceContainerLow = Color(0xFF080808),
     surfaceContainerLowest = Color(0xFF050506),
 )
+
+/** Near-black ink for marks drawn on light accent surfaces: checks, selected glyphs, glass controls. */
+val vinyl = Color(0xFF050506)
 
 private val XxwShapes = Shapes(
     extraSmall = RoundedCornerShape(6.dp),

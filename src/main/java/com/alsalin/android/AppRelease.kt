@@ -1,7 +1,7 @@
 package com.alsalin.android
 
 /** Metadata of one app release. */
-private data class AppRelease(
+internal data class AppRelease(
     val version: Int,
     val name: String,
     val path: String,

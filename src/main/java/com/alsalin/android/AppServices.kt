@@ -208,7 +208,7 @@ fun signOut() {
   session = null
   nickname = ""
   syncMessage = ""
-  if (previous != null) scope.launch { signOutRemote(previous) }
+  if (previous != null) scope.launch { signOutRequest(previous) }
 }
 
 suspend fun syncLibrary(token: String) {
@@ -226,7 +226,7 @@ suspend fun syncLibrary(token: String) {
       val device = prefs.getString("cloud_device", null) ?: UUID.randomUUID().toString().also {
         prefs.edit().putString("cloud_device", it).apply()
       }
-      val operation = withContext(Dispatchers.IO) { syncOperation(changes, device, capture) }
+      val operation = withContext(Dispatchers.IO) { syncOperationHash(changes, device, capture) }
       payload.put("operation", operation).put("changes", JSONObject(changes.toString()))
     }
     val (status, data) = request("/api/library/sync", payload, token)
@@ -246,7 +246,7 @@ suspend fun syncLibrary(token: String) {
     val revision = data.getLong("revision")
     // Server items are applied only when the revision moved or local changes were sent.
     if (revision != capture.revision || !changes.isEmpty()) {
-      val items = withContext(Dispatchers.IO) { syncItems(data) }
+      val items = withContext(Dispatchers.IO) { parseSyncItems(data) }
       if (session == token) model.applyCloudLibrary(account, capture, items, revision)
     }
     if (session == token) syncMessage = "Библиотека синхронизирована"
@@ -284,7 +284,7 @@ suspend fun checkUpdates(manual: Boolean) {
         version = value.getInt("versionCode"),
         name = value.getString("versionName"),
         path = value.getString("path"),
-        sha256 = value.getString("sha256"),
+        hash = value.getString("sha256"),
         size = value.getLong("size"),
         changes = value.optJSONArray("changes")?.let { array ->
           (0 until array.length().coerceAtMost(8)).map { array.optString(it).take(240) }
@@ -368,7 +368,7 @@ private fun install(activity: Context, latest: AppRelease) {
 }
 
 private suspend fun download(latest: AppRelease): File = withContext(Dispatchers.IO) {
-  downloadUpdate(context, latest)
+  downloadUpdate(latest)
 }
 
 }
@@ -439,11 +439,11 @@ fun WithAppServices(model: SearchViewModel, content: @Composable () -> Unit) {
     val installUpdate = remember(services, context, installLauncher) {
         { release: AppRelease -> services.startUpdate(context, release) { installLauncher.launch(it) } }
     }
-    // refreshSession runs again each time the lifecycle reaches STARTED, such as on return to the
+    // The update check runs again each time the lifecycle reaches STARTED, such as on return to the
     // app, and is cancelled on STOPPED.
     LaunchedEffect(lifecycleOwner, services) {
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            services.refreshSession()
+            periodicUpdateCheck(services)
         }
     }
     val session = services.session
@@ -457,7 +457,7 @@ fun WithAppServices(model: SearchViewModel, content: @Composable () -> Unit) {
     LaunchedEffect(lifecycleOwner, services, session) {
         if (session != null) {
             lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                services.fetchAccount(session)
+                periodicLibrarySync(services, session)
             }
         }
     }
@@ -613,7 +613,7 @@ private fun AccountDetails(services: AppServices) {
             if (token != null) {
                 // Disabled while syncing so syncs don't overlap. The call runs in this
                 // composable's scope, so leaving the screen cancels it.
-                TextButton(onClick = { scope.launch { services.syncProfile(token) } }, enabled = !services.syncing) {
+                TextButton(onClick = { scope.launch { syncAccountLibrary(services, token) } }, enabled = !services.syncing) {
                     Icon(Icons.Rounded.Sync, contentDescription = null, modifier = Modifier.size(18.dp))
                     Text(if (services.syncing) "Синхронизация…" else "Синхронизировать", Modifier.padding(start = 8.dp))
                 }
@@ -694,7 +694,7 @@ fun AppServiceSettings() {
             Button(onClick = { installUpdate(release) }, enabled = !services.updateBusy) { Text("Установить обновление") }
         }
         // Disabled during a check or an install so the two never overlap.
-        TextButton(onClick = { scope.launch { services.checkForUpdates() } }, enabled = !services.checking && !services.updateBusy) { Text(if (services.checking) "Проверяем…" else "Проверить обновления") }
+        TextButton(onClick = { scope.launch { checkUpdatesNow(services) } }, enabled = !services.checking && !services.updateBusy) { Text(if (services.checking) "Проверяем…" else "Проверить обновления") }
         if (services.updateMessage.isNotEmpty()) Text(services.updateMessage)
     }
 }

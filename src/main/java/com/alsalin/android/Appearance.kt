@@ -46,7 +46,7 @@ object Appearance {
     /**
      * Fallback for the silver option, for unknown ids and for a missing dynamic colour.
      */
-    private val silver = Color(0xFFDDE0E5)
+    internal val silver = Color(0xFFDDE0E5)
 
     /** The id of an [accents] entry, or [DYNAMIC]. */
     var accentId by mutableStateOf("silver")
@@ -248,7 +248,7 @@ object Appearance {
         } else {
             // Silver (null hue) and unknown ids also end up on xxwDark.
             accents.firstOrNull { it.id == accentId }?.hue?.let { hue ->
-                schemeFromHue(hue, sat = 0.85f, bgLight = 0.22f)
+                schemeFromHue(hue, saturation = 0.85f, tint = 0.22f)
             } ?: xxwDark
         }
         // "Чёрный фон": black background and surface roles, the rest of the

@@ -20,8 +20,8 @@ object ArchiveAudiobooks {
 
     private val base = "https://archive.org/".toHttpUrl()
     private val http = HttpClient(retries = 1, timeoutSeconds = 15L, preferIpv6 = true)
-    private val identifiers = Regex("")
-    private val words = Regex("")
+    private val identifiers = Regex("[A-Za-z0-9._-]+")
+    private val words = Regex("[\\p{L}\\p{N}]+")
     private val chapterNumber = Regex("^([0-9]+)")
 
     data class Page(val books: List<Book>, val total: Int)
@@ -43,8 +43,8 @@ object ArchiveAudiobooks {
         var q = "mediatype:audio AND (collection:librivoxaudio OR collection:audio_bookspoetry OR collection:audioboo_ru)"
         terms.forEach { term -> q += " AND (title:\"${term}\" OR creator:\"${term}\")" }
         val url = base.newBuilder().addPathSegment("advancedsearch.php").apply {
-            addQueryParameter("", q); addQueryParameter("", "identifier")
-            addQueryParameter("", "title"); addQueryParameter("", "creator")
+            addQueryParameter("q", q); addQueryParameter("fl[]", "identifier")
+            addQueryParameter("fl[]", "title"); addQueryParameter("fl[]", "creator")
             addQueryParameter("rows", PAGE_SIZE.toString()); addQueryParameter("page", page.toString())
             addQueryParameter("output", "json"); if (terms.isEmpty()) addQueryParameter("sort[]", "downloads desc")
         }.build()
@@ -70,13 +70,13 @@ object ArchiveAudiobooks {
         .filterIsInstance<JsonObject>()
         .filter { file ->
             val name = file.field("name").orEmpty()
-            (name.substringAfterLast('.', "").lowercase() in setOf("", "", "ogg", "opus", "flac", "wav")) &&
+            (name.substringAfterLast('.', "").lowercase() in setOf("mp3", "m4a", "ogg", "opus", "flac", "wav")) &&
                 file.field("private").orEmpty().lowercase() !in setOf("true", "1") &&
                 name.split('/').all { it.isNotBlank() && it != "." && it != ".." }
         }
         // Original uploads first, so derived copies are dropped as duplicates
         .sortedWith(compareBy<JsonObject> { it.field("source") != "original" }
-            .thenBy { !it.field("name").orEmpty().endsWith("", ignoreCase = true) })
+            .thenBy { !it.field("name").orEmpty().endsWith(".mp3", ignoreCase = true) })
         .distinctBy { it.field("original") ?: it.field("name") }
         // Order by the leading chapter number; files without one go last
         .sortedWith(compareBy<JsonObject> { file ->
@@ -92,19 +92,19 @@ object ArchiveAudiobooks {
             }?.toLong()?.coerceAtLeast(0L) ?: 0L
             SongInfo(
                 source = SOURCE,
-                id = "${book.id}/${file.field("original") ?: name}",
-                name = file.field("title") ?: name.substringAfterLast('/').substringBeforeLast('.'),
-                artist = book.author,
+                identifier = "${book.id}/${file.field("original") ?: name}",
+                songName = file.field("title") ?: name.substringAfterLast('/').substringBeforeLast('.'),
+                singers = book.author,
                 album = book.title,
                 duration = SongInfo.formatDuration(seconds),
                 durationSeconds = seconds,
-                extension = name.substringAfterLast('.'),
-                size = file.field("size")?.toLongOrNull() ?: 0L,
+                ext = name.substringAfterLast('.'),
+                fileSizeBytes = file.field("size")?.toLongOrNull() ?: 0L,
                 coverUrl = book.coverUrl,
                 downloadUrl = download,
-                downloadStatus = DownloadUrlStatus(
-                    available = true,
-                    url = download
+                downloadUrlStatus = DownloadUrlStatus(
+                    ok = true,
+                    finalUrl = download
                 )
             )
         }

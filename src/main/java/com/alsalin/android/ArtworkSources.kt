@@ -83,7 +83,7 @@ internal object ArtworkSources {
         val stableFrames = videoId?.let { "https://i.ytimg.com/vi/$it/" }
         // Order runs from largest to most reliable. `distinct` drops repeats, such as a fallback
         // equal to the original URL.
-        return listOf(large, large?.youTubeThumbnailFallback(), stableFrames?.plus("maxresdefault.jpg"), stableFrames?.plus("hqdefault.jpg")).filterNotNull().distinct()
+        return listOf(large, large?.let(::youTubeThumbnailFallback), stableFrames?.plus("maxresdefault.jpg"), stableFrames?.plus("hqdefault.jpg")).filterNotNull().distinct()
     }
 
     /** Looks up the artwork of the first matching iTunes Search result, scaled to 1200x1200. */

@@ -1,5 +1,6 @@
 package com.alsalin.android
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -35,8 +36,10 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.alsalin.core.model.SongInfo
 import java.util.concurrent.CancellationException
@@ -92,7 +95,7 @@ fun rememberAudiobookShelf(
         chapterAttempt,
     ) {
         value = null
-        if (bookId != null) value = catalogResult { ArchiveAudiobooks.edition(bookId) }
+        if (bookId != null) value = catalogResult { ArchiveAudiobooks.open(bookId) }
     }
     // Submitting starts the new query from its first page.
     val submit: () -> Unit = {
@@ -121,7 +124,7 @@ fun rememberAudiobookShelf(
                         onRetry = { searchAttempt++ },
                     )
                 }
-                result.books.isEmpty() -> item { CatalogEmpty() }
+                result.books.isEmpty() -> item(content = AudiobookShelfComposables.catalogEmptyItem)
                 else -> {
                     item {
                         Text(
@@ -154,12 +157,12 @@ fun rememberAudiobookShelf(
                         TextButton(
                             onClick = { page-- },
                             enabled = page > 1 && search != null,
-                        ) { PrevLabel() }
+                        ) { AudiobookShelfComposables.backButtonLabel(this) }
                         Text("Страница $page")
                         TextButton(
                             onClick = { page++ },
                             enabled = hasNext,
-                        ) { NextLabel() }
+                        ) { AudiobookShelfComposables.nextButtonLabel(this) }
                     }
                 }
             }
@@ -223,13 +226,13 @@ fun rememberAudiobookShelf(
                             onClick = {
                                 uriHandler.openUri("https://archive.org/details/$bookId")
                             },
-                        ) { OpenOnArchiveLabel() }
+                        ) { AudiobookShelfComposables.openInArchiveLabel(this) }
                     }
                 }
                 if (chapters.isEmpty()) {
-                    item { ChaptersEmpty() }
+                    item(content = AudiobookShelfComposables.noAudioFilesItem)
                 } else {
-                    item { ChaptersHeader() }
+                    item(content = AudiobookShelfComposables.chaptersHeaderItem)
                     // Chapter keys must be unique within the book, since duplicate lazy-list keys
                     // are rejected.
                     itemsIndexed(
@@ -291,7 +294,7 @@ fun CatalogStatus(
     ) {
         Text(message)
         if (onRetry != null) {
-            TextButton(onClick = onRetry) { RetryLabel() }
+            TextButton(onClick = onRetry) { AudiobookShelfComposables.repeatButtonLabel(this) }
         }
     }
 }
@@ -318,6 +321,71 @@ fun CatalogSearchField(
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
         keyboardActions = KeyboardActions(onSearch = { submit() }),
         singleLine = true,
-        shape = MaterialTheme.shapes.large.panelShape(),
+        shape = panelShape(MaterialTheme.shapes.large),
     )
+}
+
+/** A book in the Archive.org results; a tap hides the keyboard and opens the book. */
+@Composable
+internal fun ArchiveBookRow(
+    book: ArchiveAudiobooks.Book,
+    keyboard: SoftwareKeyboardController?,
+    onOpen: (String) -> Unit,
+) {
+    Row(
+        Modifier.fillMaxWidth().clickable {
+            keyboard?.hide()
+            onOpen(book.id)
+        }.padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        CoverImage(book.coverUrl, Modifier.size(56.dp), fallback = AudiobookShelfComposables.menuBookIcon)
+        Column(Modifier.weight(1f)) {
+            Text(book.title, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyLarge)
+            book.author?.let {
+                Text(it, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        }
+    }
+}
+
+/**
+ * One chapter of [edition]. Tapping the current chapter pauses or resumes it; any other chapter
+ * starts the book from there.
+ */
+@Composable
+private fun ChapterRow(
+    chapter: SongInfo,
+    index: Int,
+    currentIndex: Int,
+    onTogglePlayback: () -> Unit,
+    onPlay: (List<SongInfo>, Int, String) -> Unit,
+    edition: ArchiveAudiobooks.Edition,
+) {
+    val current = index == currentIndex
+    Row(
+        Modifier.fillMaxWidth().clickable {
+            if (current) onTogglePlayback() else onPlay(edition.chapters, index, edition.book.title)
+        }.padding(vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text(
+            "${index + 1}",
+            color = if (current) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.titleSmall,
+        )
+        Text(
+            chapter.songName ?: "Глава ${index + 1}",
+            Modifier.weight(1f),
+            color = if (current) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis,
+            style = MaterialTheme.typography.bodyLarge,
+        )
+        if (chapter.durationSeconds > 0) {
+            Text(chapter.duration, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
 }

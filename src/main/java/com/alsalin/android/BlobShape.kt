@@ -31,7 +31,7 @@ class BlobShape(
         // Taking the minimum in scaled pixels keeps on-screen corners circular. With 52px radius,
         // a 100x40 box and sx=1, sy=2, the limits are 52, 50 and 40, so 40 wins. That gives corner
         // radii 40 and 20.
-        val stable = minOf(density.toPx(radiusDp.dp), size.width * sx / 2f, size.height * sy / 2f)
+        val stable = minOf(with(density) { radiusDp.dp.toPx() }, size.width * sx / 2f, size.height * sy / 2f)
         return Outline.Rounded(
             RoundRect(
                 rect = Rect(0f, 0f, size.width, size.height),

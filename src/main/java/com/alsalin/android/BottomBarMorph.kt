@@ -118,7 +118,7 @@ internal fun BottomBarMorph(
                 contentAlignment = Alignment.Center,
             ) {
                 Box(
-                    Modifier.size(bar - 14.dp).clip(CircleShape).background(silver),
+                    Modifier.size(bar - 14.dp).clip(CircleShape).background(Appearance.silver),
                     contentAlignment = Alignment.Center,
                 ) {
                     NavigationGlyphIcon(navGlyphOf(selected), vinyl)

@@ -2,6 +2,6 @@ package com.alsalin.android
 
 /** Явная проверка обновлений из настроек. */
 internal suspend fun checkUpdatesNow(services: AppServices) {
-    // Passing notify = true is what sets this explicit check apart from the silent periodic one.
-    services.checkUpdates(notify = true)
+    // Passing manual = true is what sets this explicit check apart from the silent periodic one.
+    services.checkUpdates(manual = true)
 }

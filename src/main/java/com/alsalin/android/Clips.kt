@@ -146,7 +146,7 @@ fun ClipsScreen(
                             // a new one is being fetched.
                             when {
                                 state.isLoading -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                                    CircularProgressIndicator(color = Silver, strokeWidth = 2.dp)
+                                    CircularProgressIndicator(color = Appearance.silver, strokeWidth = 2.dp)
                                     Text("Ищем клип…", modifier = Modifier.padding(top = 12.dp), color = Color(0xFF9A9EA7), style = MaterialTheme.typography.bodySmall)
                                 }
                                 state.resolution == null -> ClipEmpty(state.error ?: "Клип не найден")
@@ -199,7 +199,7 @@ private fun ClipEmpty(message: String) {
 }
 
 @Composable
-private fun MotionClip(coverUrl: String, song: SongInfo?) {
+private fun MotionClip(coverUrl: String?, song: SongInfo?) {
     // With motion disabled no transition runs and the cover stays at scale 1. Otherwise it zooms
     // from 1 to 1.12 over 14 seconds and back, a 28-second cycle.
     val infinite = if (motionEnabled()) {

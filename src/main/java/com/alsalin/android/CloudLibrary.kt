@@ -48,7 +48,7 @@ object CloudLibrary {
         userPlaylists(playlists).forEach { playlist ->
             val playlistId = safeKey(playlist.id)
             put("playlist/$playlistId", buildJsonObject {
-                put("", playlist.id)
+                put("id", playlist.id)
                 put("name", playlist.name)
                 playlist.spotifyOwner?.let { put("owner", it) }
                 playlist.spotifyId?.let { put("externalId", it) }
@@ -80,7 +80,7 @@ object CloudLibrary {
         return items.mapNotNull { (key, value) ->
             if (!key.startsWith("playlist/")) return@mapNotNull null
             val objectValue = value.jsonObject
-            val id = objectValue[""]?.jsonPrimitive?.content ?: return@mapNotNull null
+            val id = objectValue["id"]?.jsonPrimitive?.content ?: return@mapNotNull null
             val name = objectValue["name"]?.jsonPrimitive?.content ?: return@mapNotNull null
             val safeId = key.removePrefix("playlist/")
             val tracksByKey = tracks[safeId].orEmpty().associate { it.key.split('/', limit = 3)[2] to it.value }

@@ -5,10 +5,9 @@ package com.alsalin.android
 import com.alsalin.core.model.SongInfo
 
 internal fun SongInfo.forCloud(): SongInfo = copy(
-    localPath = null,
     coverUrl = safeCover(coverUrl),
-    streamUrl = null,
-    headers = emptyMap(),
+    downloadUrl = null,
+    downloadHeaders = emptyMap(),
     sourceVersions = sourceVersions.map { it.forCloud() }
 )
 

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Collapses the navigation bar as the list scrolls forward and expands it again when scrolling
  * back or reaching the top. In lightweight mode the bar is only expanded.
  */
-private suspend fun collapseNavOnScroll(activeList: LazyListState, navCollapsed: MutableState<Boolean>) {
+internal suspend fun collapseNavOnScroll(activeList: LazyListState, navCollapsed: MutableState<Boolean>) {
     // Reset first, so lightweight mode or a newly attached list always starts expanded.
     navCollapsed.value = false
     if (Appearance.lightweight) return

@@ -158,7 +158,7 @@ fun CollectionLikesPreview(
                                         CoverImage(
                                             song.coverUrl,
                                             Modifier.fillMaxSize(),
-                                            requestPx = 192,
+                                            maxSide = 192,
                                             fallback = {
                                                 Icon(
                                                     Icons.Rounded.MusicNote,
@@ -337,8 +337,8 @@ private fun CollectionHeart(
 fun LikesPlaylistArtwork(playing: Boolean) {
     val accent = Appearance.accentColor
     val lights = WaveLights(
-        primary = androidx.compose.ui.graphics.lerp(accent, Color.White, 0.12f),
-        secondary = androidx.compose.ui.graphics.lerp(accent, Color.Black, 0.35f),
+        left = androidx.compose.ui.graphics.lerp(accent, Color.White, 0.12f),
+        right = androidx.compose.ui.graphics.lerp(accent, Color.Black, 0.35f),
     )
     // The waves animate only while playing, with the UI resumed and motion enabled. Otherwise the
     // motion is created inactive.

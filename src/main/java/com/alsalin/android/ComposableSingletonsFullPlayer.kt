@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint:standard:backing-property-naming", "ktlint:standard:property-naming")
-internal object `ComposableSingletons$FullPlayerKt` {
+internal object ComposableSingletonsFullPlayer {
     // Collapse-player icon
     internal val `lambda$1840313010`: @Composable () -> Unit = {
         Icon(
@@ -59,7 +59,7 @@ internal object `ComposableSingletons$FullPlayerKt` {
             Icons.Rounded.ThumbDown,
             contentDescription = "Реже",
             modifier = Modifier.size(22.dp),
-            tint = playerMuted,
+            tint = PlayerMuted,
         )
     }
 
@@ -97,7 +97,7 @@ internal object `ComposableSingletons$FullPlayerKt` {
     internal val `lambda$240637167`: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Без синхронизации",
-            color = playerMuted,
+            color = PlayerMuted,
             style = MaterialTheme.typography.labelMedium,
         )
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * One shared drag handle instance, created when the object is first used.
  */
-internal object `ComposableSingletons$GlassMenuKt` {
+internal object ComposableSingletonsGlassMenu {
     // Default bottom sheet drag handle
     internal val `lambda$1913105972`: @Composable () -> Unit = {
         BottomSheetDefaults.DragHandle()

@@ -3,7 +3,7 @@ package com.alsalin.android
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:backing-property-naming", "ktlint:standard:property-naming")
-internal object `ComposableSingletons$LandscapeVideoActivityKt` {
+internal object ComposableSingletonsLandscapeVideoActivity {
     /**
      * Empty content, shared as one instance wherever it is passed.
      */

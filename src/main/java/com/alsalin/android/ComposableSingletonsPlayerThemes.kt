@@ -20,7 +20,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the player theme layouts.
-internal object `ComposableSingletons$PlayerThemesKt` {
+internal object ComposableSingletonsPlayerThemes {
     internal val `lambda$_1387647709`: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.KeyboardArrowDown,
@@ -117,7 +117,7 @@ internal object `ComposableSingletons$PlayerThemesKt` {
                 "Действия с треком",
             modifier =
                 Modifier.size(26.dp),
-            tint = com.alsalin.android.playerInk,
+            tint = PlayerInk,
         )
     }
 

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Each val is created once, so every caller shares the same lambda instance instead of allocating
  * a new one.
  */
-object `ComposableSingletons$YouTubePlayerPictureKt` {
+object ComposableSingletonsYouTubePlayerPicture {
     /**
      * Null contentDescription means accessibility services announce nothing for this icon.
      */

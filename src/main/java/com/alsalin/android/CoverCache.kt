@@ -130,7 +130,7 @@ object CoverCache {
         return scaled
     }
 
-    private fun download(url: String, maxSide: Int): Bitmap? = try {
+    private fun download(url: String, maxSide: Int): Bitmap? = run download@{ try {
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.connectTimeout = 6_000
         connection.readTimeout = 8_000
@@ -173,5 +173,5 @@ object CoverCache {
         // This also catches OutOfMemoryError from decoding. Returning null moves on to the next
         // candidate.
         null
-    }
+    } }
 }

@@ -11,21 +11,21 @@ import org.json.JSONObject
 class DownloadStore(context: Context) {
     private val prefs = context.getSharedPreferences("alsalin_downloads", Context.MODE_PRIVATE)
 
-    var limitBytes: Long
+    val limitBytes: Long
         get() = prefs.getLong(KEY_LIMIT, DEFAULT_LIMIT)
-        set(value) { prefs.edit().putLong(KEY_LIMIT, value.coerceAtLeast(0L)).apply() }
+    fun setLimitBytes(value: Long) { prefs.edit().putLong(KEY_LIMIT, value.coerceAtLeast(0L)).apply() }
 
-    var downloadCovers: Boolean
+    val downloadCovers: Boolean
         get() = prefs.getBoolean(KEY_COVERS, true)
-        set(value) { prefs.edit().putBoolean(KEY_COVERS, value).apply() }
+    fun setDownloadCovers(value: Boolean) { prefs.edit().putBoolean(KEY_COVERS, value).apply() }
 
-    var downloadLyrics: Boolean
+    val downloadLyrics: Boolean
         get() = prefs.getBoolean(KEY_LYRICS, true)
-        set(value) { prefs.edit().putBoolean(KEY_LYRICS, value).apply() }
+    fun setDownloadLyrics(value: Boolean) { prefs.edit().putBoolean(KEY_LYRICS, value).apply() }
 
-    var downloadClips: Boolean
+    val downloadClips: Boolean
         get() = prefs.getBoolean(KEY_CLIPS, false)
-        set(value) { prefs.edit().putBoolean(KEY_CLIPS, value).apply() }
+    fun setDownloadClips(value: Boolean) { prefs.edit().putBoolean(KEY_CLIPS, value).apply() }
 
     // Entries whose audio file is gone or empty are skipped; a broken index yields an empty list.
     fun entries(): List<DownloadEntry> = runCatching {
@@ -148,7 +148,7 @@ class DownloadStore(context: Context) {
     }
 
     @Synchronized
-    fun clearCovers(): Long {
+    fun clearCoversStorage(): Long {
         var freed = 0L
         val updated = entries().map { entry ->
             entry.coverPath?.let {
@@ -165,7 +165,7 @@ class DownloadStore(context: Context) {
     }
 
     @Synchronized
-    fun clearAll(): Long {
+    fun clearAllDownloads(): Long {
         var freed = 0L
         entries().forEach { entry ->
             listOfNotNull(entry.path, entry.coverPath, entry.lyricsPath, entry.clipPath).forEach { path ->

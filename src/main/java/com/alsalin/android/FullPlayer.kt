@@ -151,6 +151,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.edit
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.composed
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.disabled
+import androidx.compose.ui.semantics.progressBarRangeInfo
+import androidx.compose.ui.semantics.setProgress
+import androidx.compose.ui.text.TextStyle
+import kotlin.math.abs
 import com.alsalin.core.lyrics.LyricLine
 import com.alsalin.core.model.SongInfo
 import com.alsalin.core.net.ClipSpec
@@ -202,7 +211,7 @@ internal fun FullPlayer(
     onOpenActions: () -> Unit,
     onOpenArtist: () -> Unit = {},
     onLyricsOpened: () -> Unit = {},
-    onVideoQuality: (Int) -> Unit = {},
+    onVideoQuality: (Int?) -> Unit = {},
     foldContent: Modifier = Modifier,
 ) {
     val song = state.player.song ?: return
@@ -222,7 +231,8 @@ internal fun FullPlayer(
             produceState<String?>(null) { value = PlayerArtworkRepository.loadCover(context, song) }.value
         }
     // Seeded from the cache so the first frame can already show the cover.
-    var cachedCover by remember { mutableStateOf<Bitmap?>(CoverCache.peek(cover, CoverCache.playerCoverSize)) }
+    val cachedCoverState = remember { mutableStateOf<Bitmap?>(CoverCache.peek(cover, CoverCache.playerCoverSize)) }
+    var cachedCover by cachedCoverState
     LaunchedEffect(cover) {
         // Peek first so a bitmap already in memory shows at once, then load. Both steps fall back
         // to the previous bitmap, so a miss or a failed load keeps the old cover instead of
@@ -232,10 +242,11 @@ internal fun FullPlayer(
     }
     // The palette is computed on Dispatchers.Default. Until then it holds the coverPalette(null)
     // result.
-    val palette by produceState(coverPalette(null), cachedCover) {
+    val paletteState = produceState(coverPalette(null), cachedCover) {
         val source = cachedCover
         value = withContext(Dispatchers.Default) { coverPalette(source) }
     }
+    val palette by paletteState
     // Expressive builds the M3 colour scheme from the cover's seed colour.
     val expressive = Appearance.playerTheme == PlayerTheme.EXPRESSIVE
     val themeColors = if (expressive) {
@@ -273,9 +284,11 @@ internal fun FullPlayer(
         else -> 12.dp
     }
     val motionEnabled = motionEnabled()
-    var lyricsMode by rememberSaveable { mutableStateOf(startWithLyrics) }
+    val lyricsModeState = rememberSaveable { mutableStateOf(startWithLyrics) }
+    var lyricsMode by lyricsModeState
     // Keyed on the theme, so switching themes closes the inline lyrics.
-    var inlineLyrics by rememberSaveable(playerTheme) { mutableStateOf(false) }
+    val inlineLyricsState = rememberSaveable(playerTheme) { mutableStateOf(false) }
+    var inlineLyrics by inlineLyricsState
     // Runs on entry and whenever startWithLyrics changes. onLyricsOpened fires only when it is
     // true.
     LaunchedEffect(startWithLyrics) {
@@ -284,26 +297,32 @@ internal fun FullPlayer(
             onLyricsOpened()
         }
     }
-    var drag by remember { mutableStateOf<Float?>(null) }
-    var stageWidthPx by remember { mutableStateOf(1f) }
-    var showSettings by remember { mutableStateOf(false) }
-    var uiVisible by rememberSaveable { mutableStateOf(true) }
-    var uiTick by remember { mutableIntStateOf(0) }
-    var stageOrigin by remember { mutableStateOf(Offset.Zero) }
-    var titleOrigin by remember { mutableStateOf(Offset.Zero) }
-    var containerOrigin by remember { mutableStateOf(Offset.Zero) }
-    var titleWidthPx by remember { mutableStateOf(0f) }
-    var coverSidePx by remember { mutableStateOf(0f) }
+    // The layout-tracking holders are handed down whole; the chain below reads and writes them.
+    val dragState = remember { mutableStateOf<Float?>(null) }
+    var drag by dragState
+    val stageWidthPx = remember { mutableStateOf(1f) }
+    val showSettingsState = remember { mutableStateOf(false) }
+    var showSettings by showSettingsState
+    val uiVisibleState = rememberSaveable { mutableStateOf(true) }
+    var uiVisible by uiVisibleState
+    val uiTick = remember { mutableIntStateOf(0) }
+    val stageOrigin = remember { mutableStateOf(Offset.Zero) }
+    val titleOrigin = remember { mutableStateOf(Offset.Zero) }
+    val containerOrigin = remember { mutableStateOf(Offset.Zero) }
+    val titleWidthPx = remember { mutableStateOf(0f) }
+    val coverSidePx = remember { mutableStateOf(0f) }
     val prefs = remember { context.getSharedPreferences("lyrics_style", Context.MODE_PRIVATE) }
     // The preferences are read once. Defaults are size 30 and opacity 0.5.
-    var size by rememberSaveable { mutableStateOf(prefs.getFloat("size", 30f)) }
-    var opacity by rememberSaveable { mutableStateOf(prefs.getFloat("opacity", 0.50f)) }
+    val sizeState = rememberSaveable { mutableStateOf(prefs.getFloat("size", 30f)) }
+    var size by sizeState
+    val opacityState = rememberSaveable { mutableStateOf(prefs.getFloat("opacity", 0.50f)) }
+    var opacity by opacityState
     val downloaded = state.downloads.firstOrNull { it.key == song.key() }
 
     val apple = playerTheme == PlayerTheme.APPLE
     // While dragging, the reveal follows the finger (damped outside Apple).
     val revealTarget = drag?.let { it * if (apple) 1f else 0.65f } ?: if (lyricsMode) 1f else 0f
-    val coverProgress by animateFloatAsState(
+    val coverProgressState = animateFloatAsState(
         revealTarget,
         when {
             // Apple with motion off jumps straight to the target. A 40 ms tween keeps up with the
@@ -314,6 +333,7 @@ internal fun FullPlayer(
         },
         label = "coverToLyrics",
     )
+    val coverProgress by coverProgressState
     // The spring can overshoot past 0..1, and this value feeds alpha.
     val appleReveal = coverProgress.coerceIn(0f, 1f)
     // Apple: a vertical swipe on the cover opens the lyrics.
@@ -360,12 +380,13 @@ internal fun FullPlayer(
     LaunchedEffect(lyricsMode) { uiVisible = true }
     // A new uiVisible or uiTick value restarts the 3 s countdown. Once hidden, nothing runs until
     // the chrome is shown again.
-    LaunchedEffect(autoHide, uiVisible, uiTick) {
+    LaunchedEffect(autoHide, uiVisible, uiTick.intValue) {
         if (autoHide && uiVisible) { delay(3_000); uiVisible = false }
     }
-    val chromeAlpha by animateFloatAsState(
+    val chromeAlphaState = animateFloatAsState(
         if (autoHide && !uiVisible) 0f else 1f, tween(350), label = "playerChrome",
     )
+    val chromeAlpha by chromeAlphaState
     // Only the default theme fades the chrome.
     val chrome = if (playerTheme == PlayerTheme.DEFAULT) chromeAlpha else 1f
     val bottomInset = with(LocalDensity.current) {
@@ -385,7 +406,7 @@ internal fun FullPlayer(
         // The position is clamped to at least 1, so the counter never reads "0 of N". With an
         // empty queue the source name is shown instead.
         if (it > 0) "Трек ${state.queuePosition.coerceAtLeast(1)} из $it"
-        else song.source.sourceName()
+        else sourceName(song.source)
     }
     val liked = song.key() in state.likedKeys
 
@@ -400,7 +421,7 @@ internal fun FullPlayer(
         if (playerTheme == PlayerTheme.DEFAULT && showMusicVideo) {
             inlineLyrics = !inlineLyrics
         } else {
-            lyricsMode = true
+            toggleLyricsMode(playerTheme, showMusicVideo, lyricsModeState, inlineLyricsState)
         }
     }
     val hooks = PlayerHooks(
@@ -423,79 +444,17 @@ internal fun FullPlayer(
         motionScheme = MotionScheme.expressive(),
         shapes = MaterialTheme.shapes,
     ) {
-        val position by progressFlow.collectAsState()
-        Box(
-            foldContent
-                .fillMaxSize()
-                .background(playerSurface)
-                .onGloballyPositioned { containerOrigin = it.positionInRoot() }
-                .padding(bottom = bottomInset),
-        ) {
-            Column(
-                Modifier.fillMaxSize(),
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                Box(
-                    Modifier
-                        .weight(1f)
-                        .fillMaxWidth()
-                        .onGloballyPositioned {
-                            stageWidthPx = it.size.width.toFloat()
-                            stageOrigin = it.positionInRoot()
-                        }
-                        .then(appleSwipe),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    cachedCover?.let { art ->
-                        Image(
-                            art.asImageBitmap(),
-                            contentDescription = null,
-                            modifier = Modifier
-                                .fillMaxWidth(0.85f)
-                                .aspectRatio(1f)
-                                .onSizeChanged { coverSidePx = it.width.toFloat() }
-                                .graphicsLayer {
-                                    rotationZ = coverRotation.floatValue
-                                    // The cover fades out as the lyrics reveal advances.
-                                    alpha = 1f - appleReveal
-                                }
-                                .clip(RoundedCornerShape(coverRadius)),
-                            contentScale = ContentScale.Crop,
-                        )
-                    }
-                }
-                Column(
-                    Modifier
-                        .alpha(chrome)
-                        .padding(horizontal = 24.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Text(
-                        title,
-                        color = PlayerInk,
-                        modifier = Modifier.onGloballyPositioned {
-                            titleOrigin = it.positionInRoot()
-                            titleWidthPx = it.size.width.toFloat()
-                        },
-                    )
-                    Text(subtitle, color = PlayerMuted)
-                    Text(count, color = PlayerMuted)
-                    // The Slider's default range is 0..1, so progress is a fraction of the track.
-                    Slider(position, onSeek)
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        TextButton(onClick = onPrevious) { Text("⏮", color = PlayerInk) }
-                        TextButton(onClick = onPlayPause) {
-                            Text(if (state.player.isPlaying) "⏸" else "▶", color = accent)
-                        }
-                        TextButton(onClick = onNext) { Text("⏭", color = PlayerInk) }
-                        // The text style dialog is reachable only in lyrics mode.
-                        if (lyricsMode) {
-                            TextButton(onClick = { showSettings = true }) { Text("Aa", color = PlayerInk) }
-                        }
-                    }
-                }
-            }
-        }
+        // The theme's surface and every layer above it; see playerSurface and the helpers it calls.
+        playerSurface(
+            playerTheme, playerSurface, lyricsModeState, paletteState, containerOrigin, uiTick, cachedCoverState,
+            coverProgressState, state, resumed, foldContent, appleSwipe, bottomInset.value, chrome, showMusicVideo,
+            apple, appleReveal, branded, hooks, onClose, song, onOpenQueue, onOpenActions, stageWidthPx, stageOrigin,
+            dragState, progressFlow, motionEnabled, onSeek, accent, context, coverRadius, coverRotation, autoHide,
+            uiVisibleState, coverSidePx, onPlayPause, onPrevious, onNext, onVideoQuality, cover, sizeState,
+            opacityState, inlineLyricsState, chromeAlphaState, expressive, onDislike, onLike, titleOrigin,
+            titleWidthPx, onOpenArtist, onShuffle, MaterialTheme.colorScheme, onRepeat, onSpeed, onOpenClips,
+            onAddToPlaylist, showSettingsState,
+        )
     }
 
     if (showSettings) {
@@ -604,12 +563,12 @@ private fun playerSurface(
     stageWidthPxDelegate: MutableState<Float>,
     stageOriginDelegate: MutableState<Offset>,
     dragDelegate: MutableState<Float?>,
-    progressFlow: StateFlow<Long>,
+    progressFlow: StateFlow<Float>,
     motionEnabled: Boolean,
-    onSeek: (Long) -> Unit,
+    onSeek: (Float) -> Unit,
     playerAccent: Color,
     context: Context,
-    coverRadius: Float,
+    coverRadius: Dp,
     coverRotation: FloatState,
     autoHide: Boolean,
     uiVisibleDelegate: MutableState<Boolean>,
@@ -617,7 +576,7 @@ private fun playerSurface(
     onPlayPause: () -> Unit,
     onPrevious: () -> Unit,
     onNext: () -> Unit,
-    onVideoQuality: (String) -> Unit,
+    onVideoQuality: (Int?) -> Unit,
     cover: String?,
     sizeDelegate: MutableState<Float>,
     opacityDelegate: MutableState<Float>,
@@ -685,7 +644,7 @@ private fun readVivid(vividDelegate: State<Color>): Color =
     vividDelegate.value
 
 @Composable
-private fun fullPlayerContent(
+private fun fullPlayerBody(
     containerOrigin: MutableState<Offset>,
     uiTick: MutableIntState,
     theme: PlayerTheme,
@@ -700,7 +659,7 @@ private fun fullPlayerContent(
     styledLyrics: Boolean,
     foldContent: Modifier,
     appleSwipe: Modifier,
-    navBottom: Dp,
+    navBottom: Float,
     chromeK: Float,
     showMusicVideo: Boolean,
     apple: Boolean,
@@ -708,12 +667,12 @@ private fun fullPlayerContent(
     branded: Boolean,
     hooks: PlayerHooks,
     onClose: () -> Unit,
-    song: SongInfo?,
+    song: SongInfo,
     onOpenQueue: () -> Unit,
     onOpenActions: () -> Unit,
-    stageWidthPx: MutableState<Int>,
+    stageWidthPx: MutableState<Float>,
     stageOrigin: MutableState<Offset>,
-    drag: MutableState<Float>,
+    drag: MutableState<Float?>,
     progressFlow: StateFlow<Float>,
     lyricsStyle: LyricsStyle,
     motionEnabled: Boolean,
@@ -724,12 +683,12 @@ private fun fullPlayerContent(
     coverRotation: FloatState,
     autoHide: Boolean,
     uiVisible: MutableState<Boolean>,
-    coverSidePx: MutableState<Int>,
+    coverSidePx: MutableState<Float>,
     onPlayPause: () -> Unit,
     onPrevious: () -> Unit,
     onNext: () -> Unit,
-    onVideoQuality: (String) -> Unit,
-    cover: String,
+    onVideoQuality: (Int?) -> Unit,
+    cover: String?,
     size: MutableState<Float>,
     opacity: MutableState<Float>,
     inlineLyrics: MutableState<Boolean>,
@@ -738,7 +697,7 @@ private fun fullPlayerContent(
     onDislike: () -> Unit,
     onLike: () -> Unit,
     titleOrigin: MutableState<Offset>,
-    titleWidthPx: MutableState<Int>,
+    titleWidthPx: MutableState<Float>,
     onOpenArtist: () -> Unit,
     onShuffle: () -> Unit,
     scheme: ColorScheme,
@@ -1009,7 +968,7 @@ private fun Modifier.blurBackdrop(): Modifier =
  * position.
  */
 @Composable
-private fun PlayerSeek(
+internal fun PlayerSeek(
     state: MusicUiState,
     progressFlow: StateFlow<Float>,
     onSeek: (Float) -> Unit,
@@ -1077,6 +1036,66 @@ private fun PlayerSeek(
 }
 
 /**
+ * Thin seek bar: a rounded track of [trackHeight] filled up to [value] in [active], with a round
+ * thumb of [thumbHeight] when that is given. The whole [touchHeight] band takes the drag (see
+ * [seekTrack]); [onEnd] runs when the gesture ends either way.
+ */
+@Composable
+fun ThinSeek(
+    value: Float,
+    onChange: (Float) -> Unit,
+    onCommit: (Float) -> Unit,
+    enabled: Boolean,
+    active: Color,
+    inactive: Color,
+    trackHeight: Dp,
+    thumbHeight: Dp?,
+    touchHeight: Dp = 32.dp,
+    onEnd: () -> Unit,
+) {
+    Canvas(
+        Modifier
+            .fillMaxWidth()
+            .height(touchHeight)
+            .seekTrack(value, enabled, "Перемотка", onChange, onCommit, onEnd),
+    ) {
+        val h = trackHeight.toPx()
+        val top = (size.height - h) / 2f
+        val x = size.width * value.coerceIn(0f, 1f)
+        drawRoundRect(inactive, Offset(0f, top), Size(size.width, h), CornerRadius(h / 2f, h / 2f))
+        drawRoundRect(active, Offset(0f, top), Size(x, h), CornerRadius(h / 2f, h / 2f))
+        if (thumbHeight != null) drawCircle(active, thumbHeight.toPx() / 2f, Offset(x, size.height / 2f))
+    }
+}
+
+/**
+ * Drag-to-seek over a horizontal track: the press jumps to the touched fraction, moving follows it
+ * and the release commits it (see seekTrackGesture). Accessibility reads [value] under [label] and
+ * can set the position directly, which commits it.
+ */
+private fun Modifier.seekTrack(
+    value: Float,
+    enabled: Boolean,
+    label: String,
+    onChange: (Float) -> Unit,
+    onCommit: (Float) -> Unit,
+    onEnd: () -> Unit,
+): Modifier = composed {
+    // The gesture loop outlives recompositions, so it reads the latest callbacks through states.
+    val change = rememberUpdatedState(onChange)
+    val commit = rememberUpdatedState(onCommit)
+    val end = rememberUpdatedState(onEnd)
+    semantics {
+        contentDescription = label
+        progressBarRangeInfo = ProgressBarRangeInfo(value.coerceIn(0f, 1f), 0f..1f)
+        if (enabled) setProgress { commit.value(it.coerceIn(0f, 1f)); true } else disabled()
+    }.then(
+        if (enabled) Modifier.pointerInput(Unit) { awaitEachGesture { seekTrackGesture(change, 0f, commit, end) } }
+        else Modifier,
+    )
+}
+
+/**
  * Clamps negative input to 0 and never wraps minutes into hours, so 125000 ms gives "2:05" and
  * 3725000 ms gives "62:05".
  */
@@ -1125,7 +1144,7 @@ private fun LyricsCarousel(
 
             val clock = rememberLyricsClock(state, progressFlow, karaoke)
             // derivedStateOf: перекомпоновка только при смене активной строки.
-            val active = remember(lines, clock) { derivedStateOf { lyricsActiveIndex(this, clock, lines) } }.value
+            val active = remember(lines, clock) { derivedStateOf { lyricsCarouselIndex(clock, lines) } }.value
             val listState = rememberLazyListState()
 
             // Целевая позиция активной строки: Я.Музыка ~40% от верха viewport, остальные — ~28%.
@@ -1218,7 +1237,7 @@ private fun LyricsCarousel(
 
 /** Binary search for the index of the lyric line active at the clock's millisecond
  *  position; -1 when the clock is before the first line. */
-private fun lyricsCarouselIndex(
+internal fun lyricsCarouselIndex(
     clock: State<Long>,
     lines: List<LyricLine>,
 ): Int {
@@ -1252,10 +1271,95 @@ private fun lyricsCarouselAlpha(alpha: State<Float>) =
 private fun lyricsCarouselBlur(blurDp: State<Float>) =
     blurDp.value
 
+/**
+ * One synced line. The active line shows at full size and opacity in [tint] (with the karaoke
+ * sweep while [karaokeOn]); the others shrink, take [inactiveOpacity] and, with motion, blur by
+ * their distance from it. Without [showContext] the lines beyond the neighbours fade to half that
+ * opacity. A tap seeks to the line's start.
+ */
+@Composable
+private fun LyricsRow(
+    line: LyricLine,
+    index: Int,
+    active: Int,
+    lines: List<LyricLine>,
+    state: MusicUiState,
+    onSeek: (Float) -> Unit,
+    style: LyricsStyle,
+    animate: Boolean,
+    tint: Color,
+    showContext: Boolean,
+    inactiveOpacity: Float,
+    fontSize: Float,
+    lyricBlur: List<RenderEffect?>,
+    clock: State<Long>,
+    karaokeOn: Boolean,
+) {
+    val current = index == active
+    val distance = abs(index - active)
+    val centered = style == LyricsStyle.YANDEX
+    val duration = state.player.durationMs
+    // Without motion every change snaps.
+    val colorState = animateColorAsState(if (current) tint else PlayerInk, if (animate) tween(320) else snap(), label = "lyricColor")
+    val scaleState = animateFloatAsState(if (current) 1f else 0.86f, if (animate) tween(320) else snap(), label = "lyricScale")
+    val alphaState = animateFloatAsState(
+        when {
+            current -> 1f
+            showContext || distance == 1 -> inactiveOpacity
+            else -> inactiveOpacity / 2f
+        },
+        if (animate) tween(320) else snap(), label = "lyricAlpha",
+    )
+    // 1.5 dp per line of distance, up to the 6 dp of the last precomputed level.
+    val blurState = animateFloatAsState(
+        if (animate && !current) (distance * 1.5f).coerceAtMost(6f) else 0f,
+        if (animate) tween(320) else snap(), label = "lyricBlur",
+    )
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .clickable(enabled = duration > 0) { onSeek((line.timeMs.toFloat() / duration).coerceIn(0f, 1f)) }
+            .padding(horizontal = 4.dp, vertical = 8.dp)
+            .graphicsLayer {
+                val k = lyricsCarouselScale(scaleState)
+                scaleX = k
+                scaleY = k
+                alpha = lyricsCarouselAlpha(alphaState)
+                transformOrigin = TransformOrigin(if (centered) 0.5f else 0f, 0.5f)
+                // Levels are a quarter dp apart (6 dp is level 24); below API 31 the list is empty.
+                renderEffect = lyricBlur.getOrNull((lyricsCarouselBlur(blurState) * 4f).roundToInt())
+            },
+        contentAlignment = if (centered) Alignment.Center else Alignment.CenterStart,
+    ) {
+        KaraokeLine(
+            line,
+            line.durationUntil(lines.getOrNull(index + 1)?.timeMs ?: duration),
+            clock,
+            karaokeOn && current,
+            TextStyle(
+                fontSize = fontSize.sp,
+                lineHeight = (fontSize * 1.25f).sp,
+                fontWeight = FontWeight.Bold,
+                textAlign = if (centered) TextAlign.Center else TextAlign.Start,
+            ),
+            lyricsCarouselAccent(colorState),
+        )
+    }
+}
+
+/**
+ * Brings the active line (or the first one before the lyrics start) to the top of the list's
+ * content area. The list's top padding already puts that spot at [anchor] of the height.
+ */
+private suspend fun scrollLyrics(active: Int, listState: LazyListState, animate: Boolean, anchor: Float) {
+    val target = active.coerceAtLeast(0)
+    if (animate) listState.animateScrollToItem(target) else listState.scrollToItem(target)
+}
+
 // Main content of the full-screen player: the canvas video, the header, the
 // cover/lyrics stage, the transport controls and the collapsing title.
 @Composable
-private fun BoxScope.fullPlayerContent(
+private fun BoxScope.foregroundLayer(
     state: MusicUiState,
     resumed: Boolean,
     styledLyrics: Boolean,
@@ -1284,7 +1388,7 @@ private fun BoxScope.fullPlayerContent(
     onSeek: (Float) -> Unit,
     playerAccent: Color,
     context: Context,
-    coverRadius: Float,
+    coverRadius: Dp,
     coverRotation: FloatState,
     autoHide: Boolean,
     uiVisible: MutableState<Boolean>,
@@ -1292,11 +1396,11 @@ private fun BoxScope.fullPlayerContent(
     onPlayPause: () -> Unit,
     onPrevious: () -> Unit,
     onNext: () -> Unit,
-    onVideoQuality: (ClipSpec.Video) -> Unit,
-    cover: String,
-    size: MutableState<IntSize>,
+    onVideoQuality: (Int?) -> Unit,
+    cover: String?,
+    size: MutableState<Float>,
     opacity: MutableState<Float>,
-    palette: State<Any?>,
+    palette: State<CoverPalette>,
     inlineLyrics: MutableState<Boolean>,
     uiTick: MutableIntState,
     chrome: State<Float>,
@@ -1382,7 +1486,7 @@ private fun BoxScope.fullPlayerContent(
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        IconButton(onClick = onClose, modifier = Modifier.glassControl(CircleShape, Vinyl)) {
+                        IconButton(onClick = onClose, modifier = Modifier.glassControl(CircleShape, vinyl)) {
                             Icon(Icons.Rounded.KeyboardArrowDown, null)
                         }
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -1395,17 +1499,17 @@ private fun BoxScope.fullPlayerContent(
                             // header reads "Трек 1 из 5" rather than "Трек 0 из 5". With an empty
                             // queue the source name is shown instead.
                             Text(
-                                if (state.queueCount > 0) "Трек ${state.queuePosition.coerceAtLeast(1)} из ${state.queueCount}" else song.source.sourceName(),
+                                if (state.queueCount > 0) "Трек ${state.queuePosition.coerceAtLeast(1)} из ${state.queueCount}" else sourceName(song.source),
                                 color = PlayerMuted,
                                 style = MaterialTheme.typography.labelMedium,
                             )
                         }
-                        Row(Modifier.glassControl(CircleShape, Vinyl), verticalAlignment = Alignment.CenterVertically) {
+                        Row(Modifier.glassControl(CircleShape, vinyl), verticalAlignment = Alignment.CenterVertically) {
                             IconButton(onClick = onOpenQueue) {
                                 Icon(Icons.Rounded.QueueMusic, null)
                             }
-                            TrackMenuAnchor(onOpenActions) {
-                                Icon(Icons.Rounded.MoreVert, null)
+                            TrackMenuAnchor(onOpenActions) { anchor, open ->
+                                IconButton(onClick = open, modifier = anchor) { Icon(Icons.Rounded.MoreVert, null) }
                             }
                         }
                     }
@@ -1447,11 +1551,11 @@ private fun BoxScope.fullPlayerContent(
                                 },
                             ),
                     ) {
-                        boxLyricsContent(
-                            showMusicVideo, state, progressFlow, theme, lyricsStyle, progress, apple, motionEnabled,
-                            appleReveal, onSeek, playerAccent, hooks, song, context, coverRadius, styledLyrics,
-                            coverRotation, lyricsMode, autoHide, uiVisible, coverSidePx, onPlayPause, onPrevious,
-                            onNext, onVideoQuality, cover, size, opacity, palette, inlineLyrics, uiTick,
+                        FullPlayerBoxContent(
+                            lyricsMode, showMusicVideo, progress, state, progressFlow, playerAccent, lyricsStyle, apple,
+                            motionEnabled, appleReveal, onSeek, theme, coverRadius, styledLyrics, coverRotation, autoHide,
+                            context, song, hooks, onPlayPause, onPrevious, onNext, onVideoQuality, size, opacity,
+                            coverSidePx, uiVisible, inlineLyrics, palette, cover, uiTick,
                         )
                     }
                     // This strip is taller for Spotify to fit a lyric line, and it folds away with
@@ -1545,7 +1649,7 @@ private fun BoxScope.fullPlayerContent(
                             }
                             IconButton(onClick = onLike) {
                                 Icon(
-                                    if (key(song) in state.likedKeys) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
+                                    if (song.key() in state.likedKeys) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
                                     "Нравится",
                                     Modifier.size(if (expressive) 32.dp else 28.dp),
                                     tint = playerAccent,
@@ -1687,9 +1791,7 @@ private fun BoxScope.fullPlayerContent(
                 val endScale = 0.85f
                 Column(
                     Modifier
-                        .layout { measurable, constraints ->
-                            titleLayout(endScale, p, stageWidthPx, titleWidthPx, titleOrigin, containerOrigin, stageOrigin, this, measurable, constraints)
-                        }
+                        .titleLayout(endScale, p, stageWidthPx, titleWidthPx, titleOrigin, containerOrigin, stageOrigin)
                         .graphicsLayer {
                             // The scale runs linearly from 1 at p = 0 to endScale at p = 1. For
                             // example, p = 0.5 gives 0.925.
@@ -1767,13 +1869,13 @@ private fun BoxWithConstraintsScope.FullPlayerBoxContent(
     onPlayPause: () -> Unit,
     onPrevious: () -> Unit,
     onNext: () -> Unit,
-    onVideoQuality: (Int) -> Unit,
+    onVideoQuality: (Int?) -> Unit,
     size: MutableState<Float>,
     opacity: MutableState<Float>,
     coverSidePx: MutableState<Float>,
     uiVisible: MutableState<Boolean>,
     inlineLyrics: MutableState<Boolean>,
-    palette: State<PlayerPalette>,
+    palette: State<CoverPalette>,
     cover: String?,
     uiTick: MutableIntState,
 ) {
@@ -1923,7 +2025,7 @@ private fun BoxWithConstraintsScope.FullPlayerBoxContent(
                         type = "text/plain"
                         putExtra(
                             android.content.Intent.EXTRA_TEXT,
-                            "${song.artist} — ${song.title}",
+                            "${song.singers} — ${song.songName}",
                         )
                     }
                     context.startActivity(
@@ -2038,6 +2140,16 @@ private fun BoxWithConstraintsScope.FullPlayerBoxContent(
         }
     }
 }
+
+/** Readers and writers of the layout holders, so the read happens inside the layer or layout block. */
+private fun progressValue(progress: State<Float>): Float = progress.value
+private fun widthOfStage(stageWidthPx: MutableState<Float>): Float = stageWidthPx.value
+private fun widthOfTitle(titleWidthPx: MutableState<Float>): Float = titleWidthPx.value
+private fun originOfTitle(titleOrigin: MutableState<Offset>): Offset = titleOrigin.value
+private fun originOfContainer(containerOrigin: MutableState<Offset>): Offset = containerOrigin.value
+private fun originOfStage(stageOrigin: MutableState<Offset>): Offset = stageOrigin.value
+private fun setSizeState(size: MutableState<Float>, value: Float) { size.value = value }
+private fun setOpacityState(opacity: MutableState<Float>, value: Float) { opacity.value = value }
 
 private fun appleLayer(apple: Boolean, motionEnabled: Boolean, appleReveal: Float, progress: State<Float>, g: GraphicsLayerScope) {
     g.alpha = progressValue(progress)

@@ -3,7 +3,7 @@ package com.alsalin.android
 import androidx.compose.ui.graphics.Color
 
 /** Итоговая оптика стекла, рассчитанная из прозрачности, материала, матовости и контраста. */
-private data class GlassOptics(
+internal data class GlassOptics(
     val base: Color,
     val opacity: Float,    // 0..1 — собственный коэффициент «Прозрачность»
     val kind: GlassKind,   // вид стекла, задаёт силу матового слоя

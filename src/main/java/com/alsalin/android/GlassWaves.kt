@@ -46,8 +46,6 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 import android.graphics.Color as AColor
 
-internal data class WaveLights(val left: Color, val right: Color)
-
 // Samples one half of the cover and derives a tint from its most common hue band.
 internal fun coverTint(bitmap: Bitmap?, right: Boolean): Color {
     val fallback = Color(0xFF808894)
@@ -141,7 +139,7 @@ internal fun rememberWaveMotion(active: Boolean): WaveMotion {
 }
 
 @Composable
-internal fun rememberWaveLights(coverUrl: String): WaveLights {
+internal fun rememberWaveLights(coverUrl: String?): WaveLights {
     val fallback = WaveLights(Color(0xFF737884), Color(0xFF737884))
     // Restarts whenever coverUrl changes and shows the grey fallback until the tint is ready.
     // Tinting runs off the main thread.
@@ -350,7 +348,7 @@ internal fun Modifier.waveLightSpot(color: Color, strength: Float): Modifier = d
 internal fun rememberWaveBackdropLights(artwork: String, playing: Boolean): WaveLights {
     val cover = rememberWaveLights(artwork)
     val accent = Appearance.accentColor
-    val fade = waveBackdropTransition()
+    val fade = waveBackdropTransition<Color>()
     // While paused, both sides fade to the accent colour.
     val left by animateColorAsState(if (playing) cover.left else accent, fade, label = "waveBackdropLeft")
     val right by animateColorAsState(if (playing) cover.right else accent, fade, label = "waveBackdropRight")

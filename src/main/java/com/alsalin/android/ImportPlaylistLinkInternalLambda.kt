@@ -17,14 +17,14 @@ internal class ImportPlaylistLinkInternalLambda(
     private val onFinished: () -> Unit
 ) {
     private fun finish() {
-        if (!quiet) model._state.update { it.copy(loading = false, loadingMessage = "") }
+        if (!quiet) model._state.update { it.copy(isImporting = false, importProgress = "") }
         onFinished()
     }
     private fun showError(error: Throwable) {
         val message = error.message?.takeIf { it.startsWith("Spotify:") || it.startsWith("Яндекс") }
             ?: "Импорт не удался. Проверьте ссылку и соединение"
         if (!quiet) {
-            model._state.update { it.copy(message = message) }
+            model._state.update { it.copy(linkImportResult = message) }
             model._messages.tryEmit(message)
         }
     }
@@ -45,31 +45,31 @@ internal class ImportPlaylistLinkInternalLambda(
         finish()
     }
     private suspend fun process() {
-        val parsed = withContext(Dispatchers.IO) { model.parseLink(link) }
+        val parsed = withContext(Dispatchers.IO) { model.parsePlaylistLink(link) }
         parsed.error?.let { message ->
             if (!quiet) {
-                model._state.update { it.copy(message = message) }
+                model._state.update { it.copy(linkImportResult = message) }
                 model._messages.tryEmit(message)
             }
             return
         }
-        val parsedName = parsed.name
+        val parsedName = parsed.title
         val remoteSpotifyTracks = parsed.tracks
         if (remoteSpotifyTracks.isEmpty()) {
             if (!quiet) {
                 val message = "По ссылке не нашлось треков"
-                model._state.update { it.copy(message = "Плейлист пустой, приватный или ссылка не поддерживается") }
+                model._state.update { it.copy(linkImportResult = "Плейлист пустой, приватный или ссылка не поддерживается") }
                 model._messages.tryEmit(message)
             }
             return
         }
         if (!quiet) {
             val progress = "Ссылка: ${remoteSpotifyTracks.size} треков, проверяем записи"
-            model._state.update { it.copy(loadingMessage = progress) }
+            model._state.update { it.copy(importProgress = progress) }
         }
         val enabled = supportedSources(model._state.value.activeSources)
         val releaseSearchSources = if (syncId == "xxw-new-releases") setOf("DeezerMusicClient") else null
-        val resolved = model.resolvePlayable(remoteSpotifyTracks, quiet, enabled, releaseSearchSources)
+        val resolved = model.resolvePlayable(remoteSpotifyTracks, releaseSearchSources, enabled, quiet)
         val playableTracks = resolved.filterNotNull()
         // This relies on resolved having one slot per remote track in the same order, with null
         // meaning unmatched.
@@ -91,7 +91,7 @@ internal class ImportPlaylistLinkInternalLambda(
                 playlistId = playlistId,
                 name = existingPlaylist?.name ?: fallbackName,
                 url = link,
-                downloadAfterResolve = download,
+                download = download,
                 tracks = it
             )
         }
@@ -102,7 +102,7 @@ internal class ImportPlaylistLinkInternalLambda(
             if (!quiet) {
                 model.updatePendingTransfer(playlistId, originalPending)
                 val message = "Не удалось подтвердить ни одной доступной записи из ${remoteSpotifyTracks.size}"
-                model._state.update { it.copy(message = message, pendingTransferPlaylistId = playlistId) }
+                model._state.update { it.copy(linkImportResult = message, linkImportRetryId = playlistId) }
                 model._messages.tryEmit(message)
             }
             return
@@ -129,7 +129,7 @@ internal class ImportPlaylistLinkInternalLambda(
             name = finalName,
             tracks = mergedTracks,
             syncUrl = link,
-            updatedAt = System.currentTimeMillis()
+            lastSyncedAt = System.currentTimeMillis()
         )
         // Any playlist with the same id is replaced, and the synced one is appended last.
         val otherPlaylists = model.library.playlists().filterNot { it.id == synced.id }
@@ -138,15 +138,15 @@ internal class ImportPlaylistLinkInternalLambda(
         val base = "Импортировано ${playableTracks.size} из ${remoteSpotifyTracks.size}" + if (onlyPartialMatches) " · для остальных совпадение не подтверждено" else " · всё готово"
 
         if (!quiet) {
-            val sourceStats = playableTracks.groupingBy { it.foundFrom }.eachCount().entries
+            val sourceStats = playableTracks.groupingBy { sourceName(it.source) }.eachCount().entries
                 .sortedByDescending { it.value }
                 .joinToString(" · ") { "${it.key} ${it.value}" }
             val updatedPending = originalPending?.copy(name = synced.name)
             model.updatePendingTransfer(playlistId, updatedPending)
             model._state.update {
                 it.copy(
-                    message = "$base\n$sourceStats",
-                    pendingTransferPlaylistId = originalPending?.playlistId
+                    linkImportResult = "$base\n$sourceStats",
+                    linkImportRetryId = originalPending?.playlistId
                 )
             }
             model._messages.tryEmit(base)

@@ -155,7 +155,7 @@ internal fun KaraokeLine(
                     // The dimmed line is drawn without the current letter, so the lifted copy
                     // doesn't overlap it.
                     clipPath(charPath, ClipOp.Difference) {
-                        drawContent()
+                        this@onDrawWithContent.drawContent()
                     }
                     translate(top = -lift) {
                         clipPath(charPath, ClipOp.Intersect) {

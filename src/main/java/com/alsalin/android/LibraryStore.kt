@@ -33,7 +33,7 @@ class LibraryStore(context: Context) {
     // Index of downloaded tracks, rebuilt when the downloaded list changes.
     @Volatile private var downloadLookup: DownloadLookup? = null
 
-    var activeSources: Set<String>?
+    val activeSources: Set<String>?
         get() {
             val current = prefs.getStringSet(KEY_SOURCES, null)
             if (prefs.getBoolean("qobuz_opt_in_migrated", false)) {
@@ -46,18 +46,18 @@ class LibraryStore(context: Context) {
                 .apply()
             return withoutQobuz
         }
-        set(value) = prefs.edit()
-            .putBoolean("qobuz_opt_in_migrated", true)
-            .apply { if (value == null) remove(KEY_SOURCES) else putStringSet(KEY_SOURCES, value) }
-            .apply()
+    fun setActiveSources(value: Set<String>?) = prefs.edit()
+        .putBoolean("qobuz_opt_in_migrated", true)
+        .apply { if (value == null) remove(KEY_SOURCES) else putStringSet(KEY_SOURCES, value) }
+        .apply()
 
-    var lastKeyword: String
+    val lastKeyword: String
         get() = prefs.getString(KEY_KEYWORD, "").orEmpty()
-        set(value) = prefs.edit().putString(KEY_KEYWORD, value).apply()
+    fun setLastKeyword(value: String) = prefs.edit().putString(KEY_KEYWORD, value).apply()
 
-    var autoDownload: Boolean
+    val autoDownload: Boolean
         get() = prefs.getBoolean("auto_download", false)
-        set(value) = prefs.edit().putBoolean("auto_download", value).apply()
+    fun setAutoDownload(value: Boolean) = prefs.edit().putBoolean("auto_download", value).apply()
 
     var autoDownloadLimit: Int
         get() = prefs.getInt("auto_limit", 25).coerceIn(10, 200)
@@ -69,8 +69,8 @@ class LibraryStore(context: Context) {
         get() = prefs.getString("yandex_token", "").orEmpty()
         set(value) = prefs.edit().putString("yandex_token", value.trim()).apply()
     var qobuzAppId: String
-        get() = prefs.getString("", "").orEmpty()
-        set(value) = prefs.edit().putString("", value.trim()).apply()
+        get() = prefs.getString("qobuz_app_id", "").orEmpty()
+        set(value) = prefs.edit().putString("qobuz_app_id", value.trim()).apply()
     var qobuzAppSecret: String
         get() = prefs.getString("qobuz_app_secret", "").orEmpty()
         set(value) = prefs.edit().putString("qobuz_app_secret", value.trim()).apply()
@@ -205,7 +205,7 @@ class LibraryStore(context: Context) {
             json.parseToJsonElement(raw ?: "[]").jsonArray.map { element ->
                 val obj = element.jsonObject
                 MusicPlaylist(
-                    id = obj.stringValue("")!!,
+                    id = obj.stringValue("id")!!,
                     name = obj.stringValue("name")!!,
                     tracks = obj["tracks"].toString().let(::decodeSongs).let(::groupSourceVersions),
                     spotifyOwner = obj.stringValue("spotifyOwner"),
@@ -220,7 +220,7 @@ class LibraryStore(context: Context) {
     private fun encodePlaylists(playlists: List<MusicPlaylist>): String = JsonArray(
         playlists.map { playlist ->
             buildJsonObject {
-                put("", JsonPrimitive(playlist.id))
+                put("id", JsonPrimitive(playlist.id))
                 put("name", JsonPrimitive(playlist.name))
                 put("spotifyOwner", JsonPrimitive(playlist.spotifyOwner))
                 put("spotifyId", JsonPrimitive(playlist.spotifyId))
@@ -349,7 +349,7 @@ class LibraryStore(context: Context) {
             json.parseToJsonElement(raw).jsonArray.mapNotNull { element ->
                 val obj = element as? JsonObject ?: return@mapNotNull null
                 PendingPlaylistTransfer(
-                    playlistId = obj.stringValue("") ?: return@mapNotNull null,
+                    playlistId = obj.stringValue("playlistId") ?: return@mapNotNull null,
                     name = obj.stringValue("name") ?: return@mapNotNull null,
                     url = obj.stringValue("url") ?: return@mapNotNull null,
                     download = obj.stringValue("download") == "true",
@@ -362,7 +362,7 @@ class LibraryStore(context: Context) {
     fun savePendingPlaylistTransfers(transfers: List<PendingPlaylistTransfer>) {
         val encoded = JsonArray(transfers.map { transfer ->
             buildJsonObject {
-                put("", JsonPrimitive(transfer.playlistId))
+                put("playlistId", JsonPrimitive(transfer.playlistId))
                 put("name", JsonPrimitive(transfer.name))
                 put("url", JsonPrimitive(transfer.url))
                 put("download", JsonPrimitive(transfer.download))
@@ -372,10 +372,10 @@ class LibraryStore(context: Context) {
         prefs.edit().putString("pending_playlist_transfers", encoded).apply()
     }
 
-    var tab: FeedTab
+    val tab: FeedTab
         get() = runCatching { FeedTab.valueOf(prefs.getString(KEY_TAB, FeedTab.WAVE.name).orEmpty()) }
             .getOrDefault(FeedTab.WAVE)
-        set(value) = prefs.edit().putString(KEY_TAB, value.name).apply()
+    fun setTab(value: FeedTab) = prefs.edit().putString(KEY_TAB, value.name).apply()
         
     @Synchronized
     fun removeDownload(key: String) {
@@ -496,7 +496,7 @@ class LibraryStore(context: Context) {
     
     // Search history is stored newline-separated.
     fun history(): List<String> = prefs.getString(KEY_HISTORY, "").orEmpty()
-        .split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }
+        .split('\n').map { it.trim() }.filter { it.isNotEmpty() }
  
     fun pushHistory(keyword: String) {
         val clean = keyword.trim()
@@ -617,7 +617,7 @@ class LibraryStore(context: Context) {
     }
 
     fun followedArtists(): List<String> = prefs.getString(KEY_ARTISTS, "")
-        .orEmpty().split(*charArrayOf()).map { it.trim() }
+        .orEmpty().split('\n').map { it.trim() }
         .filter { it.isNotEmpty() && it != "NULL" }
 
     fun isFollowing(artist: String): Boolean {
@@ -676,7 +676,7 @@ class LibraryStore(context: Context) {
             put("songName", JsonPrimitive(song.songName))
             put("singers", JsonPrimitive(song.singers))
             put("album", JsonPrimitive(song.album))
-            put("", JsonPrimitive(song.ext))
+            put("ext", JsonPrimitive(song.ext))
             put("fileSize", JsonPrimitive(song.fileSize))
             put("fileSizeBytes", JsonPrimitive(song.fileSizeBytes))
             put("duration", JsonPrimitive(song.duration))
@@ -704,7 +704,7 @@ class LibraryStore(context: Context) {
                     songName = obj.stringValue("songName"),
                     singers = obj.stringValue("singers"),
                     album = obj.stringValue("album"),
-                    ext = obj.stringValue(""),
+                    ext = obj.stringValue("ext"),
                     fileSize = obj.stringValue("fileSize") ?: "NULL",
                     fileSizeBytes = obj.stringValue("fileSizeBytes")?.toLongOrNull() ?: 0L,
                     duration = obj.stringValue("duration") ?: "-:-:-",

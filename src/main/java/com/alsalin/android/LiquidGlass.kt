@@ -265,7 +265,7 @@ fun Modifier.glassSource(
             onDrawWithContent {
                 // The capture also serves as this node's own drawing, so the content is recorded
                 // once and then shown from the layer.
-                backdrop.layer.record { drawContent() }
+                backdrop.layer.record { this@onDrawWithContent.drawContent() }
                 drawLayer(backdrop.layer)
                 val bottom = bottomFeather.toPx()
                 if (lowerLayer != null && bottomVerticalFade != null && bottom > 1f) {
@@ -317,7 +317,7 @@ private fun ContentDrawScope.drawGlassStrip(
 }
 
 /** Soft saturation: linear near zero, approaching ±1 for large values. */
-private fun resist(v: Float) = v / (abs(v) + 1f)
+internal fun resist(v: Float) = v / (abs(v) + 1f)
 
 private fun Modifier.liquidTouch(
     motion: GlassMotion,
@@ -501,6 +501,27 @@ private fun DrawScope.drawGlassRim(
         ),
         style = Stroke(1.dp.toPx()),
     )
+}
+
+/** Inputs of one lens frame; light and press are quantised, so equal frames reuse the effect. */
+private data class LensFrame(
+    val width: Int,
+    val height: Int,
+    val padding: Int,
+    val radius: Float,
+    val depth: Float,
+    val lightX: Int,
+    val lightY: Int,
+    val pressure: Int,
+    val strength: Float,
+)
+
+/** Per-surface cache of the blur, the lens shader and the frame they were built for. */
+private class LensCache {
+    var blurRadius = 0f
+    var blur: android.graphics.RenderEffect? = null
+    var shader: RuntimeShader? = null
+    var frame: LensFrame? = null
 }
 
 /**

@@ -1,5 +1,7 @@
 package com.alsalin.android
 
+import androidx.compose.animation.core.animate
+import androidx.compose.animation.core.spring
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.geometry.Offset
@@ -9,6 +11,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.unit.Velocity
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.max
 
@@ -60,4 +63,15 @@ internal class LiquidTouchHandler(
             }
         }
     }
+}
+
+/**
+ * Springs a released surface back to rest: the press fades out while the stretch swings back,
+ * starting from the drag's release velocity (in sizes per second).
+ */
+private suspend fun animateRelease(press: Float, motion: GlassMotion, dx: Float, vx: Float, dy: Float, vy: Float) = coroutineScope {
+    val swing = spring<Float>(dampingRatio = 0.62f, stiffness = 380f)
+    launch { animate(press, 0f, animationSpec = spring(dampingRatio = 0.92f, stiffness = 520f)) { value, _ -> motion.press = value } }
+    launch { animate(dx, 0f, vx, swing) { value, _ -> motion.dx = value } }
+    animate(dy, 0f, vy, swing) { value, _ -> motion.dy = value }
 }

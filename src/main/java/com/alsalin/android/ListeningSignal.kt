@@ -5,7 +5,7 @@ import com.alsalin.core.model.SongInfo
 /**
  * Every counter and timestamp defaults to zero, so a new signal needs only the song.
  */
-internal data class ListeningSignal(
+data class ListeningSignal(
     val song: SongInfo,
     val plays: Int = 0,
     val skips: Int = 0,

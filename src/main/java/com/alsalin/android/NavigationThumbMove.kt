@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.MutableState
 
-private suspend fun moveNavigationThumb(
+internal suspend fun moveNavigationThumb(
     thumbPosition: Animatable<Float, AnimationVector1D>,
     from: Float,
     motion: Boolean,

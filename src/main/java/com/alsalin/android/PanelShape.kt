@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Panel shape that grows from the trigger's size (or a 42dp seed without a trigger)
  * to the full panel size as the progress goes from 0 to 1.
  */
-private class PanelShape(
+internal class PanelShape(
     private val progress: Animatable<Float, AnimationVector1D>,
     private val trigger: MenuAnchor?
 ) : Shape {

@@ -6,7 +6,7 @@ import kotlin.math.pow
 import kotlin.math.sin
 
 // Peaking EQ biquad, one delay line pair per channel.
-private class PeakFilter(
+internal class PeakFilter(
     frequency: Int,
     sampleRate: Int,
     channels: Int,

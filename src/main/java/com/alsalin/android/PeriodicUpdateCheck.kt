@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 internal suspend fun periodicUpdateCheck(services: AppServices) {
     // This never returns normally and ends only on cancellation during delay or an exception.
     while (true) {
-        services.checkUpdates(notify = false)
+        services.checkUpdates(manual = false)
         delay(5 * 60 * 1000L)
     }
 }

@@ -26,10 +26,10 @@ class PlaybackQueue(
         if (shuffle && order.size > 1) applyShuffle(keepCurrent = false)
     }
 
-    fun getItems(): List<SongInfo> = order
-    fun getSize(): Int = order.size
-    fun getCurrent(): SongInfo? = order.getOrNull(index)
-    fun getHistoryItems(): List<SongInfo> = played.toList()
+    val items: List<SongInfo> get() = order
+    val size: Int get() = order.size
+    val current: SongInfo? get() = order.getOrNull(index)
+    val historyItems: List<SongInfo> get() = played.toList()
     fun isEmpty(): Boolean = order.isEmpty()
 
     /**
@@ -88,7 +88,7 @@ class PlaybackQueue(
 
     fun previous(): SongInfo? {
         if (played.isEmpty()) return order.getOrNull(index)
-        val current = getCurrent() ?: played.last()
+        val current = this.current ?: played.last()
         // If the newest history entry is the song now playing, it is dropped so the entry before
         // it becomes the target.
         if (keyOf(played.last()) == keyOf(current)) played.removeLast()
@@ -188,7 +188,7 @@ class PlaybackQueue(
         if (shuffle == enabled) return
         shuffle = enabled
         if (enabled) applyShuffle(keepCurrent = true) else {
-            val current = getCurrent()
+            val current = this.current
             order.clear(); order += natural
             index = if (current == null) -1 else order.indexOfFirst { keyOf(it) == keyOf(current) }
         }
@@ -196,7 +196,7 @@ class PlaybackQueue(
 
     // Shuffles the queue; when keepCurrent is set the current song is moved to the front
     private fun applyShuffle(keepCurrent: Boolean) {
-        val current = if (keepCurrent) getCurrent() else null
+        val current = if (keepCurrent) this.current else null
         val rest = order.filterNot { current != null && keyOf(it) == keyOf(current) }.shuffled(random)
         order.clear()
         current?.let(order::add)

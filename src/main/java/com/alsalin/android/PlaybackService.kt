@@ -212,11 +212,11 @@ class PlaybackService : MediaLibraryService() {
             // Every setMediaItem overload funnels into the two-argument setMediaItems, so the
             // pending request is set in one place.
             override fun setMediaItem(mediaItem: MediaItem, resetPosition: Boolean) {
-                setMediaItems(listOf(mediaItem), resetPosition)
+                setMediaItems(mutableListOf(mediaItem), resetPosition)
             }
 
             override fun setMediaItem(mediaItem: MediaItem, startPositionMs: Long) {
-                setMediaItems(listOf(mediaItem), 0, startPositionMs)
+                setMediaItems(mutableListOf(mediaItem), 0, startPositionMs)
             }
 
             override fun setMediaItems(mediaItems: MutableList<MediaItem>, resetPosition: Boolean) {

@@ -14,7 +14,7 @@ private class PlayerLikeCurrent(receiver: SearchViewModel?) :
         "likeCurrent()Lkotlin/Unit;",
         8
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     override operator fun invoke() {
         // The result of likeCurrent() is discarded by this adapted reference
         (this.receiver as SearchViewModel).likeCurrent()

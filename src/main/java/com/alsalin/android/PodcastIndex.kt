@@ -32,7 +32,7 @@ object PodcastIndex {
     const val SOURCE = "PodcastIndex"
     @Serializable
     data class Show(val title:String,val author:String?,val feedUrl:String,val artwork:String?):java.io.Serializable
-    private val http=HttpClient(retries=1,timeoutSeconds=15L,autoFollowRedirects=true)
+    private val http=HttpClient(retries=1,timeoutSeconds=15L,followRedirects=true)
     suspend fun search(term:String)=withContext(Dispatchers.IO){
         val url="https://api.podcastindex.org/search".toHttpUrl().newBuilder().addQueryParameter("term",term).build()
         val response=http.get(url.toString(),headers=mapOf("User-Agent" to "XXW Music"))?: throw IOException("Podcast search unavailable")
@@ -75,17 +75,17 @@ object PodcastIndex {
         val url=media ?: return null
         return SongInfo(
             source=SOURCE,
-            title=title?.takeIf{it.isNotEmpty()}?:"Выпуск",
-            artist=show.author ?: show.title,
+            songName=title?.takeIf{it.isNotEmpty()}?:"Выпуск",
+            singers=show.author ?: show.title,
             album=show.title,
-            extension=url.pathSegments.last().substringAfterLast('.',"").takeIf{it.length in 2..5},
-            size=size,
+            ext=url.pathSegments.last().substringAfterLast('.',"").takeIf{it.length in 2..5},
+            fileSizeBytes=size,
             durationSeconds=duration,
-            durationText=SongInfo.formatDuration(duration),
+            duration=SongInfo.formatDuration(duration),
             coverUrl=show.artwork,
             downloadUrl=url.toString(),
-            downloadUrlStatus=DownloadUrlStatus(true, downloadUrl=url.toString()),
-            pageUrl=url.toString()
+            downloadUrlStatus=DownloadUrlStatus(true, finalUrl=url.toString()),
+            identifier=url.toString()
         )
     }
     /**

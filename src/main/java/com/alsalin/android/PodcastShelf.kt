@@ -28,6 +28,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
@@ -55,11 +56,11 @@ internal fun rememberPodcastShelf(show: PodcastIndex.Show?, listState: LazyListS
         value = null
         if (query.isEmpty()) return@produceState
         listState.scrollToItem(0)
-        value = catalogResult { Catalog.podcastSearch(query) }
+        value = catalogResult { PodcastIndex.search(query) }
     }
     val feed by produceState<Result<List<SongInfo>>?>(null, show, feedAttempt) {
         value = null
-        if (show != null) value = catalogResult { Catalog.podcastEpisodes(show) }
+        if (show != null) value = catalogResult { PodcastIndex.episodes(show) }
     }
     val submit: () -> Unit = {
         keyboard?.hide()
@@ -77,13 +78,13 @@ internal fun rememberPodcastShelf(show: PodcastIndex.Show?, listState: LazyListS
             // below must come first, or loading would show as an error.
             val results = search?.getOrNull()
             when {
-                query.isEmpty() -> item { }
-                search == null -> item { }
+                query.isEmpty() -> item(content = ComposableSingletonsPodcastShelf.`lambda$1801479659`)
+                search == null -> item(content = ComposableSingletonsPodcastShelf.`lambda$-1307824286`)
                 results == null -> item {
                     CatalogStatus("Не удалось загрузить результаты поиска.") { searchAttempt += 1 }
                 }
-                results.isEmpty() -> item { }
-                else -> items(results, key = { it.id }) { result ->
+                results.isEmpty() -> item(content = ComposableSingletonsPodcastShelf.`lambda$-1062016412`)
+                else -> items(results, key = { it.feedUrl }) { result ->
                     PodcastSearchItem(result, keyboard, onOpen)
                 }
             }
@@ -126,15 +127,15 @@ internal fun rememberPodcastShelf(show: PodcastIndex.Show?, listState: LazyListS
                 }
             }
             when {
-                feed == null -> item { }
+                feed == null -> item(content = ComposableSingletonsPodcastShelf.`lambda$-561314750`)
                 // A non-null feed with no episodes means the fetch failed. feed == null above is
                 // the loading state.
                 episodes == null -> item {
                     CatalogStatus("Не удалось загрузить выпуски.") { feedAttempt += 1 }
                 }
-                episodes.isEmpty() -> item { }
+                episodes.isEmpty() -> item(content = ComposableSingletonsPodcastShelf.`lambda$-1114142406`)
                 else -> {
-                    item { }
+                    item(content = ComposableSingletonsPodcastShelf.`lambda$-513097767`)
                     // Lazy list keys must be unique, so two episodes with the same key(episode)
                     // would break the list.
                     itemsIndexed(episodes, key = { _, episode -> key(episode) }) { index, episode ->
@@ -142,7 +143,7 @@ internal fun rememberPodcastShelf(show: PodcastIndex.Show?, listState: LazyListS
                             // Episode numbers are one-based for the spoken description, so index 0
                             // is read as "Выпуск 1".
                             contentDescription =
-                                "Выпуск ${index + 1}: ${episode.title}, ${durationText(episode.durationMs)}"
+                                "Выпуск ${index + 1}: ${episode.songName}, ${episode.duration}"
                         }.clickable {
                             // Tapping the current episode toggles playback. Any other row starts
                             // the whole feed at that index.
@@ -151,12 +152,12 @@ internal fun rememberPodcastShelf(show: PodcastIndex.Show?, listState: LazyListS
                         }.padding(vertical = 6.dp),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                            CoverImage(show.artwork, Modifier.size(46.dp))
+                            CoverImage(show.artwork, Modifier.size(46.dp), fallback = ComposableSingletonsPodcastShelf.`lambda$-496626388`)
                             Column(Modifier.weight(1f)) {
-                                Text(episode.title, maxLines = 2,
+                                Text(episode.songName.orEmpty(), maxLines = 2,
                                     overflow = TextOverflow.Ellipsis,
                                     style = MaterialTheme.typography.bodyLarge)
-                                Text(durationText(episode.durationMs),
+                                Text(episode.duration,
                                     style = MaterialTheme.typography.bodySmall,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant)
                             }
@@ -166,6 +167,31 @@ internal fun rememberPodcastShelf(show: PodcastIndex.Show?, listState: LazyListS
                         }
                     }
                 }
+            }
+        }
+    }
+}
+
+/** A show in the Podcast Index results; a tap hides the keyboard and opens the show. */
+@Composable
+internal fun PodcastSearchItem(
+    show: PodcastIndex.Show,
+    keyboard: SoftwareKeyboardController?,
+    onOpen: (PodcastIndex.Show) -> Unit,
+) {
+    Row(
+        Modifier.fillMaxWidth().clickable {
+            keyboard?.hide()
+            onOpen(show)
+        }.padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        CoverImage(show.artwork, Modifier.size(56.dp), fallback = ComposableSingletonsPodcastShelf.`lambda$-496626388`)
+        Column(Modifier.weight(1f)) {
+            Text(show.title, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyLarge)
+            show.author?.let {
+                Text(it, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
     }

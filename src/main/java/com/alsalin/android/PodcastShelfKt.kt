@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("ObjectPropertyName", "PropertyName", "PropertyVariableName", "FunctionName", "TopLevelPropertyNaming", "MaxLineLength")
-internal object `ComposableSingletons$PodcastShelfKt` {
+internal object ComposableSingletonsPodcastShelf {
     /**
      * A null contentDescription makes accessibility services treat the icon as decorative.
      */

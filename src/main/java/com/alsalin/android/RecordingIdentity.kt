@@ -40,6 +40,10 @@ fun recordingKey(title: String?, artist: String?): Pair<String, String>? {
 private fun normalizeRecordingPart(value: String?): String =
     (value ?: "").lowercase().replace(recordingSeparators, "")
 
+/** Identity of a song within its source: `source:identifier`, falling back to the song name. */
+fun SongInfo.key(): String = "$source:${identifier ?: songName}"
+@JvmName("keyOf") internal fun key(song: SongInfo) = song.key()
+
 fun List<SongInfo>.groupSourceVersions(): List<SongInfo> {
     val groups = mutableListOf<SongInfo>()
     forEach { song ->
@@ -100,8 +104,14 @@ fun SongInfo.withSourceAlternatives(previous: SongInfo): SongInfo {
     val alternatives = (sourceVersions + previous + previous.sourceVersions)
         .filter { it.key() != key() }
         .distinctBy { it.key() }
-        .map { it.copy(selected = false, sourceVersions = emptyList()) }
+        .map { it.copy(preferSource = false, sourceVersions = emptyList()) }
     return copy(sourceVersions = alternatives)
 }
+
+// Function forms of the extensions above, as most callers write them.
+@JvmName("groupSourceVersionsOf") internal fun groupSourceVersions(songs: List<SongInfo>) = songs.groupSourceVersions()
+@JvmName("versionKeysOf") internal fun versionKeys(songs: List<SongInfo>) = songs.versionKeys()
+@JvmName("matchesSourceGroupOf") internal fun matchesSourceGroup(song: SongInfo, other: SongInfo) = song.matchesSourceGroup(other)
+@JvmName("withSourceAlternativesOf") internal fun withSourceAlternatives(song: SongInfo, previous: SongInfo) = song.withSourceAlternatives(previous)
 
 private val recordingSeparators = Regex("[^\\p{L}\\p{N}]+")

@@ -117,7 +117,7 @@ fun ReleasesCard(
                     modifier = Modifier
                         .size(44.dp)
                         .waveLightSpot(waveLights.left, .28f)
-                        .glassControl(CircleShape, Vinyl),
+                        .glassControl(CircleShape, vinyl),
                 ) {
                     Icon(Icons.Rounded.Add, contentDescription = "Добавить «$title» в плейлисты")
                 }
@@ -131,7 +131,7 @@ fun ReleasesCard(
                     .padding(start = 8.dp)
                     .size(52.dp)
                     .waveLightSpot(waveLights.right, .55f)
-                    .glassControl(CircleShape, Vinyl)
+                    .glassControl(CircleShape, vinyl)
                     .semantics { contentDescription = "Слушать" },
                 shape = CircleShape,
                 color = Color.Transparent

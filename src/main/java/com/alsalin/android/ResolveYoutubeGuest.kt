@@ -7,7 +7,7 @@ import music.control.ResolvedVideo
  * Guest video resolve (720p, 7 s timeout) for [song]. Only runs when [tryVideo]
  * is set; otherwise returns null.
  */
-private class ResolveYoutubeGuest(
+internal class ResolveYoutubeGuest(
     private val tryVideo: Boolean,
     private val model: SearchViewModel,
     private val song: SongInfo,

@@ -12,5 +12,5 @@ private class SaveClipFile(
     /**
      * Returns whatever File ClipStore.save gives back for this key and clip.
      */
-    suspend operator fun invoke(): File = ClipStore.save(model.getApplication(), key, clip)
+    suspend operator fun invoke(): File? = ClipStore.save(model.getApplication(), key, clip)
 }

@@ -11,6 +11,6 @@ private class SaveCoverFile(
     /**
      * Only cover.bitmap reaches CoverStore; other Cover fields are not saved.
      */
-    suspend operator fun invoke(): File =
+    suspend operator fun invoke(): File? =
         CoverStore.save(model.getApplication(), cover.bitmap, key)
 }

@@ -12,6 +12,6 @@ private class SaveLyricsFile(
     /**
      * Argument order is key before lyrics, whereas CoverStore.save takes the bitmap before key.
      */
-    suspend operator fun invoke(): File =
+    suspend operator fun invoke(): File? =
         LyricsStore.save(model.getApplication(), key, lyrics)
 }

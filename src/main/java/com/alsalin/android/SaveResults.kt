@@ -3,7 +3,7 @@ package com.alsalin.android
 import com.alsalin.core.model.SongInfo
 
 /** Stores the flattened search results in the library. */
-private class SaveResults(
+internal class SaveResults(
     private val model: SearchViewModel,
     private val flat: List<SongInfo>,
 ) {

@@ -25,6 +25,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.extractor.DefaultExtractorsFactory
+import com.alsalin.core.lyrics.LyricsFetcher
 import com.alsalin.core.lyrics.LyricsMatch
 import com.alsalin.core.model.ArtistIdentity
 import com.alsalin.core.model.PlaybackSelection
@@ -137,9 +138,6 @@ const val CHARTS_TTL_MS = 6 * 60 * 60 * 1000L
  */
 const val RELEASES_TTL_MS = 12 * 60 * 60 * 1000L
 
-/** Identity of a song within its source: `source:identifier`, falling back to the song name. */
-fun SongInfo.key(): String = "$source:${identifier ?: songName}"
-
 /**
  * State holder for the search screen. It also owns the shared player and hands it back to
  * [PlayerHolder] when it is cleared.
@@ -148,7 +146,7 @@ fun SongInfo.key(): String = "$source:${identifier ?: songName}"
  */
 class SearchViewModel(application: Application) : AndroidViewModel(application) {
     data class ParsedLink(
-        val name: String,
+        val title: String,
         val tracks: List<SongInfo> = emptyList(),
         val error: String? = null,
     )
@@ -169,7 +167,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     private data class UpcomingYoutube(
         val key: String,
         val createdAt: Long,
-        val stream: Deferred<YouTubeMusicClient.AudioStream>,
+        val stream: Deferred<YouTubeMusicClient.AudioStream?>,
     )
 
     data class ServerPeers(val ownPeer: String?, val peers: List<String>)
@@ -177,8 +175,6 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     data class MergeResult(val merged: List<SongInfo>)
 
     private val app = application
-
-    val miniTracker = PositioningTracker()
 
     // Bumped on every open/close so that late results of an older artist request are ignored.
     private var artistGeneration = 0
@@ -276,12 +272,12 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         MusicUiState(
             likes = emptyList(),
             shuffle = playbackQueue.shuffle,
-            queue = playbackQueue.items.toList(),
+            queueItems = playbackQueue.items.toList(),
             // 1-based position of the current item in the queue.
-            queueIndex = playbackQueue.index + 1,
-            queueSize = playbackQueue.size,
-            history = playbackQueue.historyItems,
-            pendingPlaylistJobs = library.pendingPlaylistTransfers(),
+            queuePosition = playbackQueue.index + 1,
+            queueCount = playbackQueue.size,
+            queueHistory = playbackQueue.historyItems,
+            pendingPlaylistTransfers = library.pendingPlaylistTransfers(),
             player = restoredPlayback?.let { saved ->
                 val song = saved.queue.getOrNull(saved.index)
                 // Duration is stored in seconds and shown in ms: 215 s gives 215000 ms. Without a
@@ -292,20 +288,20 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     durationMs = (song?.durationSeconds ?: 0L) * 1000L,
                 )
             } ?: PlayerUiState(),
-            playedTracks = waveStore.totalPlays(),
+            listeningCount = waveStore.totalPlays(),
             autoDownload = library.autoDownload,
-            taste = library.lastKeyword,
+            keyword = library.lastKeyword,
             activeSources = supportedSources(library.activeSources),
-            serviceTrials = waveStore.coefficients(),
-            sessionSource = restoredPlayback?.sourceTitle,
+            coefficients = waveStore.coefficients(),
+            playbackSourceTitle = restoredPlayback?.sourceTitle,
             savedFiles = library.savedFiles(),
             playlists = emptyList(),
-            likeKeys = emptySet(),
-            listeningHistory = emptyList(),
-            libraryTab = library.tab,
-            waveCandidates = emptyList(),
+            likedKeys = emptySet(),
+            history = emptyList(),
+            tab = library.tab,
+            wave = emptyList(),
             likedAlbums = library.likedAlbums(),
-            spokenWords = library.spokenFavorites(),
+            spokenFavorites = library.spokenFavorites(),
             dislikedArtists = library.dislikedArtists(),
             downloadLimitBytes = downloads.limitBytes,
             downloadCovers = downloads.downloadCovers,
@@ -314,10 +310,10 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             yandexToken = library.yandexToken,
             qobuzAppId = library.qobuzAppId,
             qobuzAppSecret = library.qobuzAppSecret,
-            qobuzUserToken = library.qobuzUserToken,
+            qobuzToken = library.qobuzUserToken,
             youtubeOAuthClientId = library.youtubeOAuthClientId,
             youtubeOAuthClientSecret = library.youtubeOAuthClientSecret,
-            youtubeSignedIn = library.youtubeOAuthRefreshToken.isNotBlank(),
+            youtubeOAuthConnected = library.youtubeOAuthRefreshToken.isNotBlank(),
             soundcloudClientId = library.soundcloudClientId,
             followedArtists = library.followedArtists(),
         )
@@ -377,7 +373,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 // of the error code.
                 if (_state.value.player.youtubeVideo) {
                     refreshAttempted = true
-                    resolveYoutubePlayback(song, position, video = false)
+                    resolveYoutubePlayback(song, position, allowMusicVideo = false)
                 } else {
                     val errorCode = error.errorCode
                     // 2xxx codes are IO errors: the stream URL may have expired, so resolve it once more.
@@ -508,16 +504,16 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 _state.update { current ->
                     current.copy(
                         likes = restoredLikes,
-                        likeKeys = restoredLikeKeys,
+                        likedKeys = restoredLikeKeys,
                         playlists = restoredPlaylists,
-                        listeningHistory = restoredHistory,
+                        history = restoredHistory,
                         // A wave started while the scan ran wins over the restored one.
-                        waveCandidates = if (waveEpoch == initialWaveEpoch) restoredWave else current.waveCandidates,
-                        recentSearches = restoredRecentSearches,
+                        wave = if (waveEpoch == initialWaveEpoch) restoredWave else current.wave,
+                        results = restoredRecentSearches,
                         savedFiles = saved,
-                        downloadEntries = downloaded,
-                        saveStatuses = statuses,
-                        saveBytes = bytes,
+                        downloads = downloaded,
+                        saves = statuses,
+                        downloadUsedBytes = bytes,
                     )
                 }
             }
@@ -527,9 +523,9 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         PlayerHolder.next = { playNext() }
         PlayerHolder.previous = { playPrevious() }
         PlayerHolder.videoState = state
-        PlayerHolder.videoQuality = { setVideoQuality(it) }
-        PlayerHolder.togglePlayback = { togglePlayback() }
-        PlayerHolder.setVideoForeground = { setVideoForeground(it) }
+        PlayerHolder.videoQuality = { selectVideoQuality(it) }
+        PlayerHolder.togglePlayback = { togglePlayPause() }
+        PlayerHolder.setVideoForeground = { setForeground(it) }
         viewModelScope.launch(Dispatchers.IO) {
             // persisted starts as the restored snapshot, so an unchanged first snapshot writes
             // nothing.
@@ -568,9 +564,6 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
      * When a 257th URL is added, the least recently used one is evicted.
      */
     internal val bestArtworkUrls = LruCache<String, String>(256)
-
-    private val preferencesBackup = PreferencesBackup(application.applicationContext)
-    private var playlistBackupJob: Job? = null
 
     private val previousArtworkUrls = mutableSetOf<String>()
     private var autoAdvancing = false
@@ -792,8 +785,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         _state.update {
             it.copy(
                 playlists = library.playlists(),
-                likedSongs = liked,
-                likedVersionKeys = versionKeys(liked),
+                likes = liked,
+                likedKeys = versionKeys(liked),
                 likedAlbums = library.likedAlbums(),
             )
         }
@@ -801,7 +794,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     fun toggleShuffle() {
         // The new value is derived from the published state, not from the queue's own flag.
-        playbackQueue.shuffle = !_state.value.shuffle
+        playbackQueue.setShuffle(!_state.value.shuffle)
         publishQueue()
         persistPlayback()
     }
@@ -843,10 +836,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             library.youtubeOAuthRefreshToken?.let { if (it.isNotBlank()) put("youtube_oauth_refresh_token", it) }
         }
         return MusicClientConfig(
-            requestTimeout = 30,
-            maxRetryTimes = 30,
-            disableProxy = true,
-            outputRootDir = outputDir.absolutePath,
+            maxRetries = 30,
+            workDir = outputDir.absolutePath,
             logger = logger,
             sourceOverrides = overrides,
         )
@@ -912,18 +903,18 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         val resetLyrics = kind != SearchKind.LYRICS && lyricsSearchJob?.isActive == true
         if (resetLyrics) lyricsSearchJob?.cancel()
         _state.update { it.copy(
-            searchProgress = false, searchKind = kind, lyricsMatches = emptyList(),
-            activeCollection = null, activeCollectionTracks = emptyList(),
-            isSearching = if (resetLyrics) false else it.isSearching, infoMessage = null
+            searchKind = kind, lyricMatches = emptyList(),
+            openCollection = null, collectionTracks = emptyList(),
+            isSearching = if (resetLyrics) false else it.isSearching, error = null
         ) }
     }
 
     private fun searchByLyrics(phrase: String) {
         library.setLastKeyword(phrase); library.pushHistory(phrase)
         _state.update { it.copy(
-            isSearching = true, isFetchingPlaylist = false, tracks = emptyList(),
-            progressText = "Ищу песню по словам…", progressDone = 0, progressTotal = 0,
-            searchHistory = library.history(), infoMessage = null
+            isSearching = true, results = emptyList(),
+            progressText = "Ищу песню по словам…", progressCompleted = 0, progressTotal = 0,
+            history = library.history(), error = null
         ) }
         // Kept so setSearchKind can cancel it.
         lyricsSearchJob = viewModelScope.launch { runLyricsSearch(phrase) }
@@ -943,11 +934,11 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         val what = if (kind == CollectionKind.ALBUM) "альбомы" else "плейлисты"
         library.setLastKeyword(keyword); library.pushHistory(keyword)
         _state.update { it.copy(
-            isSearching = true, collections = emptyList(), activeCollection = null,
-            activeCollectionTracks = emptyList(), progressText = "Ищу $what…",
-            progressDone = 0, progressTotal = 0,
-            searchHistory = library.history(), downloadedTracks = emptyList(),
-            activeFeedTab = FeedTab.SEARCH, infoMessage = null
+            isSearching = true, collections = emptyList(), openCollection = null,
+            collectionTracks = emptyList(), progressText = "Ищу $what…",
+            progressCompleted = 0, progressTotal = 0,
+            history = library.history(),
+            tab = FeedTab.SEARCH, error = null
         ) }
         viewModelScope.launch {
             val sources = _state.value.activeSources
@@ -975,14 +966,14 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 _state.update { it.copy(
                     isSearching = false, collections = merged,
                     progressText = if (merged.isEmpty()) "Ничего не найдено" else "Найдено: ${merged.size}",
-                    infoMessage = if (merged.isEmpty()) "Среди включённых источников нет подходящих $what. Альбомы и плейлисты ищут Deezer и SoundCloud." else null
+                    error = if (merged.isEmpty()) "Среди включённых источников нет подходящих $what. Альбомы и плейлисты ищут Deezer и SoundCloud." else null
                 ) }
             } catch (cancelled: CancellationException) {
                 // Rethrown so that leaving the screen ends the coroutine instead of showing up as
                 // a search error.
                 throw cancelled
             } catch (error: Exception) {
-                _state.update { it.copy(isSearching = false, infoMessage = error.message ?: "Поиск не удался") }
+                _state.update { it.copy(isSearching = false, error = error.message ?: "Поиск не удался") }
             } finally {
                 withContext(Dispatchers.IO) { client.close() }
             }
@@ -1002,12 +993,12 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     kind = CollectionKind.PLAYLIST,
                     id = playlist.id,
                     title = title,
-                    artDown = playlist.tracks.first().coverUrl,
+                    coverUrl = playlist.tracks.first().coverUrl,
                     trackCount = playlist.tracks.size,
                 ),
                 collectionTracks = playlist.tracks,
-                loadingCollection = false,
-                collectionError = null,
+                isCollectionLoading = false,
+                error = null,
             )
         }
     }
@@ -1018,8 +1009,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             it.copy(
                 openCollection = collection,
                 collectionTracks = emptyList(),
-                loadingCollection = true,
-                collectionError = null,
+                isCollectionLoading = true,
+                error = null,
             )
         }
         collectionJob = viewModelScope.launch {
@@ -1033,8 +1024,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     if (current.openCollection != collection) return@update current
                     current.copy(
                         collectionTracks = tracks,
-                        loadingCollection = false,
-                        collectionError = if (tracks.isEmpty()) "Не удалось загрузить треки" else null,
+                        isCollectionLoading = false,
+                        error = if (tracks.isEmpty()) "Не удалось загрузить треки" else null,
                     )
                 }
             } catch (error: CancellationException) {
@@ -1047,13 +1038,13 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 ensureActive()
                 _state.update { current ->
                     if (current.openCollection != collection) return@update current
-                    current.copy(loadingCollection = false, collectionError = error.message ?: "Не удалось загрузить треки")
+                    current.copy(isCollectionLoading = false, error = error.message ?: "Не удалось загрузить треки")
                 }
             } finally {
                 // The client is released even after cancellation; NonCancellable lets this suspend
                 // call finish in a cancelled job.
                 withContext(NonCancellable + Dispatchers.IO) {
-                    client.releaseAll()
+                    closeCollectionClient(client)
                 }
             }
         }
@@ -1082,7 +1073,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     fun toggleAlbumLike(album: MusicCollection) {
         val albums = library.toggleAlbumLike(album)
-        _state.update { it.copy(albums = albums) }
+        _state.update { it.copy(likedAlbums = albums) }
     }
 
     fun closeCollection() {
@@ -1091,8 +1082,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             it.copy(
                 openCollection = null,
                 collectionTracks = emptyList(),
-                loadingCollection = false,
-                collectionError = null,
+                isCollectionLoading = false,
+                error = null,
             )
         }
     }
@@ -1107,7 +1098,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         updatePlaylists(
             library.playlists() + MusicPlaylist(
                 id = UUID.randomUUID().toString(),
-                title = title.take(100),
+                name = title.take(100),
             ).copy(tracks = tracks)
         )
         _messages.tryEmit("Плейлист сохранён: ${tracks.size}")
@@ -1161,15 +1152,15 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         library.pushHistory(query)
         // Playback pauses while the catalog is open.
         player.pause()
-        _state.update { it.copy(youtubeCatalogQuery = query, history = library.history()) }
+        _state.update { it.copy(youtubeCatalog = query, history = library.history()) }
     }
 
     fun closeYoutubeCatalog() {
-        _state.update { it.copy(youtubeCatalogQuery = null) }
+        _state.update { it.copy(youtubeCatalog = null) }
     }
 
     fun dismissYoutubeImport() {
-        _state.update { it.copy(youtubeImportSong = null) }
+        _state.update { it.copy(youtubeImport = null) }
     }
 
     // Takes the first word of the text that is a YouTube link and resolves it into a song card.
@@ -1178,8 +1169,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         if (link == null) {
             _state.update {
                 it.copy(
-                    youtubeImportError = "Нужна ссылка на отдельный трек YouTube Music или YouTube",
-                    feedTab = FeedTab.SEARCH
+                    error = "Нужна ссылка на отдельный трек YouTube Music или YouTube",
+                    tab = FeedTab.SEARCH
                 )
             }
             return
@@ -1194,8 +1185,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 val song = client.resolve(link) ?: throw IOException()
                 _state.update {
                     it.copy(
-                        youtubeImportSong = song,
-                        youtubeImportError = null
+                        youtubeImport = song,
+                        error = null
                     )
                 }
             } catch (e: CancellationException) {
@@ -1203,14 +1194,14 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             } catch (_: Exception) {
                 _state.update {
                     it.copy(
-                        youtubeImportError = "Не удалось получить карточку YouTube. Проверьте сеть и доступность видео.",
-                        feedTab = FeedTab.SEARCH
+                        error = "Не удалось получить карточку YouTube. Проверьте сеть и доступность видео.",
+                        tab = FeedTab.SEARCH
                     )
                 }
             } finally {
                 // Runs even after cancellation, and off the main thread, so the client's network
                 // is released on every exit path.
-                withContext(NonCancellable + Dispatchers.IO) { client.releaseNetwork() }
+                withContext(NonCancellable + Dispatchers.IO) { client.close() }
             }
         }
     }
@@ -1245,15 +1236,14 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         _state.update {
             it.copy(
                 isSearching = true,
-                statusMessage =
+                progressText =
                     "Готовлю источники: ${it.activeSources.size}…",
-                sourcesDone = 0,
-                sourcesTotal = 0,
-                pendingResults = emptyList(),
-                sourceStatuses = emptyMap(),
-                searchHistory = library.history(),
+                progressCompleted = 0,
+                progressTotal = 0,
+                results = emptyList(),
+                history = library.history(),
                 tab = FeedTab.SEARCH,
-                searchHint = null,
+                error = null,
             )
         }
 
@@ -1273,7 +1263,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 val bySource = client.search(
                     keyword,
                     progress,
-                    20_000L
+                    20_000L,
+                    _state.value.searchArtistOnly,
                 ) { source, songs ->
                     val accepted = songs.filter { song ->
                         isPlayable(song, allowPreviews) && matchesQuery(song, keyword)
@@ -1285,7 +1276,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                         _state.update {
                             // A source named "YouTubeMusicClient" that adds 3 songs shows
                             // "YouTube: +3".
-                            it.copy(pendingResults = snapshot(streamed, keyword), statusMessage = "${source.removeSuffix("MusicClient")}: +${added.size}")
+                            it.copy(results = snapshot(streamed, keyword), progressText = "${source.removeSuffix("MusicClient")}: +${added.size}")
                         }
                     }
                 }
@@ -1294,15 +1285,15 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     flatResults(bySource, keyword, allowPreviews)
                 }
                 if (flat.isNotEmpty()) {
-                    withContext(Dispatchers.IO) { publishResults(flat) }
+                    withContext(Dispatchers.IO) { SaveResults(this@SearchViewModel, flat)() }
                 }
                 _state.update {
                     it.copy(
                         isSearching = false,
-                        pendingResults = flat,
-                        statusMessage = if (flat.isEmpty()) "Нет доступных треков" else "Треков готово: ${flat.size}",
-                        searchHint = if (flat.isEmpty()) emptyResultHint(sources) else null,
-                        trustRecommendations = flat.isEmpty() && (RECOMMENDED_SOURCES - sources).isNotEmpty()
+                        results = flat,
+                        progressText = if (flat.isEmpty()) "Нет доступных треков" else "Треков готово: ${flat.size}",
+                        error = if (flat.isEmpty()) searchHint(keyword, sources) ?: emptyResultHint(sources) else null,
+                        canWiden = flat.isEmpty() && (RECOMMENDED_SOURCES - sources).isNotEmpty()
                     )
                 }
                 if (flat.isNotEmpty()) {
@@ -1316,8 +1307,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 _state.update {
                     it.copy(
                         isSearching = false,
-                        pendingResults = snapshot(streamed, keyword),
-                        searchHint = cause.message ?: "Поиск не удался"
+                        results = snapshot(streamed, keyword),
+                        error = cause.message ?: "Поиск не удался"
                     )
                 }
             } finally {
@@ -1353,8 +1344,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         _state.update {
             it.copy(
                 progressText = "Волна: собираем профиль",
-                waveError = null,
-                waveLoading = true,
+                error = null,
+                isWaveLoading = true,
             )
         }
         waveJob = viewModelScope.launch {
@@ -1366,9 +1357,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 // The build runs in its own scope so it can be torn down when the timeout hits.
                 val buildScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
                 val buildJob = buildScope.async {
-                    engine.build(profile, recent, seeds) { progress ->
-                        _state.update { it.copy(progressText = progress) }
-                    }
+                    // The engine reports its progress through the status line itself.
+                    buildWave(engine, profile, this@SearchViewModel, recent, seeds)
                 }
                 // The build scope is not a child of viewModelScope. The finally cancels it on
                 // success, on timeout and when this job is cancelled, so no build outlives the 25
@@ -1395,7 +1385,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 _state.update { state ->
                     state.copy(
                         progressText = "Волна готова: ${tracks.size}",
-                        waveError = null,
+                        error = null,
                         wave = tracks.filterNot { hasDislikedArtist(it) },
                         coefficients = waveStore.coefficients(),
                     )
@@ -1403,7 +1393,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 // Playback starts before the save, so it does not wait on disk.
                 startQueue(_state.value.wave, 0, null)
                 withContext(Dispatchers.IO) {
-                    waveStore.saveWave(tracks)
+                    library.saveWave(tracks)
                 }
                 launchWaveTopUp(epoch, profile)
                 viewModelScope.launch(Dispatchers.IO) {
@@ -1417,21 +1407,21 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 if (epoch != waveEpoch) return@launch
                 // Sources failed: fall back to an offline selection.
                 val fallback = withContext(Dispatchers.IO) {
-                    waveStore.offlineTracks()
+                    fallbackWave()
                 }.filterNot { hasDislikedArtist(it) }
                 // Neither the sources nor offline storage gave tracks, so the error is surfaced.
                 if (fallback.isEmpty()) {
-                    _state.update { it.copy(waveError = error.message ?: "Не удалось собрать волну") }
+                    _state.update { it.copy(error = error.message ?: "Не удалось собрать волну") }
                     _messages.tryEmit("Волна: ${error.message ?: "проверьте соединение"}")
                     return@launch
                 }
                 withContext(Dispatchers.IO) {
-                    waveStore.saveWave(fallback)
+                    library.saveWave(fallback)
                 }
                 _state.update { state ->
                     state.copy(
                         progressText = "Волна: офлайн-подбор",
-                        waveError = null,
+                        error = null,
                         wave = fallback.filterNot { hasDislikedArtist(it) },
                     )
                 }
@@ -1443,7 +1433,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 // Only the current epoch clears the loading flag, so a stale run cannot hide a
                 // newer wave's progress.
                 if (epoch == waveEpoch) {
-                    _state.update { it.copy(waveLoading = false) }
+                    _state.update { it.copy(isWaveLoading = false) }
                 }
             }
         }
@@ -1464,7 +1454,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         }
         return Wave.rank(
             candidates, profile.genres, profile.artists, profile.history,
-            penalties = profile.penalties, artistAffinity = profile.tagAffinity, likedKeys = profile.likedKeys,
+            penalties = profile.penalties, tagAffinity = profile.tagAffinity, likedKeys = profile.likedKeys,
         )
     }
 
@@ -1508,7 +1498,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     // with no entry reads as 0 and loads on the first call.
                     nextChartRefresh[source] = now + 300_000L
                     viewModelScope.launch(Dispatchers.IO) {
-                        loadWaveChart(source, config)
+                        refreshWaveChart(source, config)
                     }
                 }
             }
@@ -1527,21 +1517,21 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         return WaveEngine(
             config = config,
             sources = sources,
-            acceptResolved = { candidate ->
+            accept = { candidate ->
                 !hasDislikedArtist(candidate) &&
                     isPlayable(candidate, allowsPreviews(sources)) && (
                     candidate.source in sources ||
                         candidate.downloadUrl?.startsWith("file:") == true
                     )
             },
-            enrichTrack = { enrichMetadataNow(it) },
-            onProgress = { text ->
+            enrich = { enrichMetadataNow(it) },
+            report = { text ->
                 if (!quiet) {
-                    _state.update { it.copy(waveStatus = text) }
+                    _state.update { it.copy(progressText = text) }
                 }
             },
-            similarArtists = similarArtists,
-            platformChartSeeds = { chartSources.flatMap { waveCharts[it].orEmpty() } },
+            similar = similarArtists,
+            chartTracks = { chartSources.flatMap { waveCharts[it].orEmpty() } },
         )
     }
 
@@ -1549,11 +1539,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         // A new top-up replaces the previous one, so only one runs at a time.
         topUpJob?.cancel()
         topUpJob = viewModelScope.launch {
-            runWaveTopUp(
-                epoch = epoch,
-                engine = waveEngine(quiet = true),
-                profile = profile,
-            )
+            // The extension with the scope receiver builds its own quiet engine for each batch.
+            launchWaveTopUp(epoch, this@SearchViewModel, profile)
         }
     }
 
@@ -1606,7 +1593,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 // The wait lets quick queue changes cancel this job before any network work
                 // starts.
                 delay(1_500)
-                resolveGuestVideo(song, 720, timeout = 10_000)
+                resolveGuestVideo(song, 720, timeoutMs = 10_000)
             }
         }
     }
@@ -1614,10 +1601,10 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     internal fun publishQueue() {
         _state.update {
             it.copy(
-                queue = playbackQueue.items.toList(),
-                playHistory = playbackQueue.historyItems,
-                queueTotal = playbackQueue.size,
-                currentIndex = playbackQueue.index + 1,
+                queueItems = playbackQueue.items.toList(),
+                queueHistory = playbackQueue.historyItems,
+                queueCount = playbackQueue.size,
+                queuePosition = playbackQueue.index + 1,
                 shuffle = playbackQueue.shuffle,
             )
         }
@@ -1663,19 +1650,19 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         else waveStore.recordSkip(song, listenedMs, duration)
         listenedMs = 0L
         listeningRecorded = false
-        _state.update { it.copy(waveTotalPlays = waveStore.totalPlays()) }
+        _state.update { it.copy(listeningCount = waveStore.totalPlays()) }
     }
 
     private fun refreshDownloads() {
         val entries = downloads.entries()
         _state.update {
             it.copy(
-                downloadEntries = entries,
+                downloads = entries,
                 downloadUsedBytes = entries.sumOf { entry -> entry.totalBytes },
                 downloadLimitBytes = downloads.limitBytes,
-                downloadCoversEnabled = downloads.downloadCovers,
-                downloadLyricsEnabled = downloads.downloadLyrics,
-                downloadClipsEnabled = downloads.downloadClips,
+                downloadCovers = downloads.downloadCovers,
+                downloadLyrics = downloads.downloadLyrics,
+                downloadClips = downloads.downloadClips,
             )
         }
     }
@@ -1707,7 +1694,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     try {
                         // Give up on the prefetch after 5 s.
                         withTimeoutOrNull(5_000) {
-                            resolveWaveStream(client, candidate)
+                            preloadAudio(client, candidate)
                         }
                     } catch (e: IOException) {
                         // A network failure just leaves no prefetched stream.
@@ -1727,7 +1714,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private suspend fun enrichMetadataNow(song: SongInfo): SongInfo {
+    internal suspend fun enrichMetadataNow(song: SongInfo): SongInfo {
         val observedEpoch = tasteEpoch
         // Only three enrich calls run at once; the epoch is read before waiting, so a resetWave
         // during enrichment stops the wave store from being updated.
@@ -1769,10 +1756,9 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         listeningRecorded = false
         _state.update {
             it.copy(
-                waveProgress = 0,
+                listeningCount = waveStore.totalPlays(),
                 wave = emptyList(),
-                waveReplayable = false,
-                waveCoefficients = waveStore.coefficients(),
+                coefficients = waveStore.coefficients(),
             )
         }
         _messages.tryEmit("Волна сброшена. Следующая подборка учтёт вашу библиотеку и новые прослушивания.")
@@ -1830,9 +1816,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             refreshDownloads()
             _state.update {
                 it.copy(
-                    downloadedSongs = emptyList(),
                     likes = library.likes(),
-                    downloadedKeys = emptySet(),
+                    downloads = emptyList(),
                 )
             }
             _messages.tryEmit("Скачанное удалено · ${DownloadStore.sizeLabel(freed)}")
@@ -1853,9 +1838,9 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 saves = state.saves + (song.key() to SaveState.FAILED),
                 savedFiles = state.savedFiles.filterNot { it == entry.path },
                 likes = library.likes(),
-                likeKeys = versionKeys(library.likes()),
+                likedKeys = versionKeys(library.likes()),
                 downloads = downloads.entries(),
-                usedBytes = downloads.usedBytes(),
+                downloadUsedBytes = downloads.usedBytes(),
             )
         }
         _messages.tryEmit("Удалено · освобождено ${DownloadStore.sizeLabel(freedBytes)}")
@@ -1875,7 +1860,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             it.copy(
                 qobuzAppId = appId.trim(),
                 qobuzAppSecret = appSecret.trim(),
-                qobuzUserToken = userToken.trim(),
+                qobuzToken = userToken.trim(),
             )
         }
         // Only the app id and secret decide the wording, so a blank user token still reports the
@@ -1925,8 +1910,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         if (changed) library.youtubeOAuthRefreshToken = ""
         _state.update {
             it.copy(
-                youtubeClientId = credentials.clientId,
-                youtubeClientSecret = credentials.clientSecret,
+                youtubeOAuthClientId = credentials.clientId,
+                youtubeOAuthClientSecret = credentials.clientSecret,
                 youtubeOAuthConnected = it.youtubeOAuthConnected && !changed,
             )
         }
@@ -1936,10 +1921,10 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         youtubeOAuthJob = viewModelScope.launch {
             _state.update {
                 it.copy(
-                    isYoutubeOAuthInProgress = true,
-                    youtubeOAuthUserCode = "",
-                    youtubeOAuthVerificationUrl = "",
-                    youtubeOAuthMessage = "Запрашиваем код у Google…",
+                    youtubeOAuthBusy = true,
+                    youtubeOAuthCode = "",
+                    youtubeOAuthUrl = "",
+                    youtubeOAuthStatus = "Запрашиваем код у Google…",
                 )
             }
             val oauth = YouTubeOAuth(credentials)
@@ -1951,9 +1936,9 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                         "user_code=${deviceCode.userCode}"
                 _state.update {
                     it.copy(
-                        youtubeOAuthUserCode = deviceCode.userCode,
-                        youtubeOAuthVerificationUrl = verificationUrl,
-                        youtubeOAuthMessage = "Откройте страницу входа и подтвердите код",
+                        youtubeOAuthCode = deviceCode.userCode,
+                        youtubeOAuthUrl = verificationUrl,
+                        youtubeOAuthStatus = "Откройте страницу входа и подтвердите код",
                     )
                 }
                 // The server interval is clamped to 1–30 s; each SlowDown adds 5 s up to 60, e.g.
@@ -2000,7 +1985,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             } finally {
                 // NonCancellable lets the release call run even when this job ended by
                 // cancellation.
-                withContext(NonCancellable) { oauth.release() }
+                withContext(NonCancellable) { closeOAuth(oauth) }
             }
         }
     }
@@ -2012,11 +1997,11 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     private fun finish(message: String, connected: Boolean = false) {
         _state.update {
             it.copy(
-                isYoutubeOAuthInProgress = false,
-                youtubeOAuthUserCode = "",
-                youtubeOAuthVerificationUrl = "",
+                youtubeOAuthBusy = false,
+                youtubeOAuthCode = "",
+                youtubeOAuthUrl = "",
                 youtubeOAuthConnected = connected || it.youtubeOAuthConnected,
-                youtubeOAuthMessage = message,
+                youtubeOAuthStatus = message,
             )
         }
         _messages.tryEmit(message)
@@ -2037,9 +2022,9 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         youtubeOAuthJob = null
         _state.update {
             it.copy(
-                youtubeOAuthRunning = false,
-                youtubeOAuthUserCode = "",
-                youtubeOAuthVerificationUrl = "",
+                youtubeOAuthBusy = false,
+                youtubeOAuthCode = "",
+                youtubeOAuthUrl = "",
                 youtubeOAuthStatus = "Вход отменён",
             )
         }
@@ -2051,10 +2036,10 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         library.youtubeOAuthRefreshToken = ""
         _state.update {
             it.copy(
-                youtubeOAuthSignedIn = false,
-                youtubeOAuthRunning = false,
-                youtubeOAuthUserCode = "",
-                youtubeOAuthVerificationUrl = "",
+                youtubeOAuthConnected = false,
+                youtubeOAuthBusy = false,
+                youtubeOAuthCode = "",
+                youtubeOAuthUrl = "",
                 youtubeOAuthStatus = "Аккаунт отключён; поиск снова анонимный",
             )
         }
@@ -2079,7 +2064,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 candidate.source == source &&
                     (
                         (isPlayable(candidate, allowPreviews = false) && !isPreviewRecording(candidate)) ||
-                            library.localFileFor(candidate, preferOriginal = true) != null
+                            library.localFileFor(candidate, exactVersion = true) != null
                         )
             }
             if (exact == null) {
@@ -2120,12 +2105,12 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 _messages.tryEmit("В ${sourceName(source)} не удалось найти эту запись")
                 return@launch
             }
-            val selectedSong = withSourceAlternatives(exact, song).copy(rememberSource = rememberSource)
+            val selectedSong = withSourceAlternatives(exact, song).copy(preferSource = rememberSource)
             if (rememberSource) {
                 val likeChanged = library.preferLikedSource(song, selectedSong)
                 if (likeChanged) {
                     val likes = library.likes()
-                    _state.update { it.copy(likes = likes, likedVersionKeys = likes.versionKeys()) }
+                    _state.update { it.copy(likes = likes, likedKeys = likes.versionKeys()) }
                 }
                 val playlists = library.playlists()
                 val updatedPlaylists = playlists.map { playlist ->
@@ -2192,12 +2177,9 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 7_000,
             )
             try {
-                // Alternatives are skipped for tracks already in the wave and for Deezer tracks.
-                val alreadyInStation = _state.value.wave.any { it.key() == song.key() }
                 val result = cascade.streamable(
                     song,
-                    collectAlternatives = !alreadyInStation && song.source != "DeezerMusicClient",
-                    preferFallback = skipOriginal,
+                    skipOriginal = skipOriginal,
                 )
                 // playGeneration may change while the cascade runs; a result for an older
                 // generation is dropped so it cannot override newer playback.
@@ -2282,7 +2264,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                         wave = viewState.wave.map {
                             if (it.key() == song.key()) playable else it
                         },
-                        favorites = library.likes(),
+                        likes = library.likes(),
                         artistTracks = viewState.artistTracks.map {
                             if (it.key() == song.key()) playable else it
                         },
@@ -2323,7 +2305,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     private fun youtubeStreamUnavailable(song: SongInfo, positionMs: Long) {
         player.clearMediaItems()
         _state.update { it.copy(
-            playback = PlayerUiState(song = song, positionMs = positionMs),
+            player = PlayerUiState(song = song, positionMs = positionMs),
         ) }
         persistPlayback()
         skipBrokenWaveTrack(song)
@@ -2341,14 +2323,14 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         refreshJob?.cancel()
         pendingVideo?.cancel()
         _state.update {
-            it.copy(playback = PlayerUiState(song = song, resolving = true,
+            it.copy(player = PlayerUiState(song = song, isBuffering = true,
                 positionMs = startMs))
         }
         refreshJob = viewModelScope.launch {
-            val videoDeferred = async { guestLookup(allowMusicVideo, song) }.also { pendingVideo = it }
+            val videoDeferred = async { ResolveYoutubeGuest(allowMusicVideo, this@SearchViewModel, song)() }.also { pendingVideo = it }
             // A downloaded song needs no stream URL resolution.
             val localFile = library.localFileFor(song, true)
-            val streamDeferred = if (localFile != null) null else async { audioLookup(preloaded, song) }
+            val streamDeferred = if (localFile != null) null else async { resolveAudioStream(preloaded, song) }
             try {
                 val guestVideo = awaitYoutubeVideo(videoDeferred)
                 // Drop the result if playGeneration changed while the lookups were pending.
@@ -2356,14 +2338,14 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 val stream = if (guestVideo != null && Appearance.musicVideoAllowed(getApplication())) {
                     // A usable video wins, so the audio lookup is no longer needed.
                     streamDeferred?.cancel()
-                    startPlayback(song, startMs, guestVideo = guestVideo)
+                    startPlayback(song, startMs, resolvedVideo = guestVideo)
                     return@launch
                 } else streamDeferred?.await()
                 if (generation != playGeneration) return@launch
                 // A non-null localFile means no stream lookup was started, so only a remote song
                 // with no stream is unplayable.
                 if (localFile == null && stream == null) youtubeStreamUnavailable(song, startMs)
-                else startPlayback(song, startMs, preloadedAudio = stream)
+                else startPlayback(song, startMs, resolvedAudio = stream)
             } finally {
                 // Release the video lookup once this attempt ends.
                 if (pendingVideo === videoDeferred) pendingVideo = null
@@ -2564,12 +2546,12 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             it.copy(
                 player = PlayerUiState(
                     song = song,
-                    isLoading = true,
-                    resumeFromMs = startAtMs,
+                    isBuffering = true,
+                    positionMs = startAtMs,
                 ),
             )
         }
-        refreshPlayback(song, startAtMs)
+        refreshPlayback(song, startAtMs, null, false)
     }
     fun setPlayerVisualsVisible(visible: Boolean) {
         val song = _state.value.player.song
@@ -2646,21 +2628,13 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             // in best.
             withTimeoutOrNull(12_000) {
                 try {
-                    ArtworkSources(getApplication(), clientConfig()).resolve(
-                        song = song,
-                        offlineResult = _state.value.searchResults.indexOfFirst {
-                            it.key() == key
-                        },
-                        offlineRequest = offline?.originalRequestHeaders,
-                        remembered = remembered
-                    ) { artwork ->
-                        if (generation != playGeneration) {
-                            return@resolve true  // user moved on: stop resolving
+                    ArtworkSources.bestCover(song, offline?.coverPath, remembered) { artwork ->
+                        // The user moved on: a cover for the earlier selection is not kept.
+                        if (generation == playGeneration) {
+                            best = artwork
+                            // Each found cover is shown immediately, and a later one replaces it.
+                            publish(artwork)
                         }
-                        best = artwork
-                        // Each found cover is shown immediately, and a later one replaces it.
-                        publish(artwork)
-                        false
                     }
                 } catch (e: CancellationException) {
                     // Cancellation must propagate so the timeout and sessionArtworkJob.cancel()
@@ -2682,7 +2656,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     // Disk work runs on IO. Downloads are refreshed only when the cover was
                     // actually added.
                     val added = withContext(Dispatchers.IO) {
-                        addSessionCover(cover, key, offline)
+                        PublishSessionArtworkAdded(this@SearchViewModel, cover, key, offline)()
                     }
                     if (added) refreshDownloads()
                 }
@@ -2694,16 +2668,9 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             val id = song.identifier?.takeIf { it.toLongOrNull() != null } ?: return@launch
             val config = clientConfig()
             val fallback = withTimeoutOrNull(5_000) {
-                runCatching {
-                    val client = MusicClient(config)
-                    // The client is closed even when artworkURL throws. runCatching turns that
-                    // failure into null.
-                    try {
-                        client.artworkURL(id.toLong(), "t500x500")
-                    } finally {
-                        client.close()
-                    }
-                }.getOrNull()
+                // The lookup closes its client even when it throws. runCatching turns that
+                // failure into null.
+                runCatching { PublishSessionArtworkFallback(config, id)() }.getOrNull()
             } ?: return@launch
             val image = CoverCache.load(fallback, 1600) ?: return@launch
             publish(ArtworkSources.Cover(fallback, image))
@@ -2753,7 +2720,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             return
         }
         canvasJob = viewModelScope.launch {
-            val clip = withContext(Dispatchers.IO) { loadCanvasFile(song) }
+            val clip = withContext(Dispatchers.IO) { resolveLocalClipFile(song) }
                 ?.let { ClipSpec.Video(it.toURI().toString(), "Скачано") }
                 ?: withTimeoutOrNull(8_000) { resolveClip(song) }?.clip as? ClipSpec.Video
             // The song may have changed while the clip was resolving. A result for an older track
@@ -2888,15 +2855,15 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             it.copy(
                 player = PlayerUiState(
                     song = song,
-                    loading = true,
+                    isBuffering = true,
                     positionMs = positionMs,
                     durationMs = resolvedAudio?.durationMs ?: 0L,
-                    coverUrl = bestArtworkUrls[song.key()],
-                    videoOutput = muxed,
+                    artworkUrl = bestArtworkUrls[song.key()],
+                    youtubeVideo = muxed,
                     videoHeights = resolvedVideo?.heights.orEmpty(),
                 ),
                 lyrics = null,
-                lyricsLoading = false,
+                isLyricsLoading = false,
                 lyricsError = null,
             )
         }
@@ -2999,7 +2966,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     internal fun playSpokenAudio(tracks: List<SongInfo>, index: Int, title: String) {
         if (index !in tracks.indices) return
         // Spoken audio always plays in order.
-        playbackQueue.shuffle = false
+        playbackQueue.setShuffle(false)
         startQueue(tracks, index, title)
     }
 
@@ -3023,7 +2990,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     fun searchAlbumsOfArtist(name: String) {
         setSearchKind(SearchKind.ALBUMS)
-        _state.update { it.copy(query = name) }
+        _state.update { it.copy(keyword = name) }
         setTab(FeedTab.SEARCH)
         search()
     }
@@ -3233,7 +3200,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 // Any fetch failure becomes null lyrics with lyricsError left unset, so it looks
                 // like "no lyrics found".
                 runCatching {
-                    LyricsProvider.fetch(artistForLyrics, songNameForLyrics, song.durationSeconds)
+                    LyricsFetcher.fetch(song.copy(songName = songNameForLyrics, singers = artistForLyrics), logger)
                 }.getOrNull()
             }
             // A newer song may have been requested meanwhile.
@@ -3243,12 +3210,21 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     // Songs without a YouTube link count as playable unless they look like short previews.
-    private fun isPlayable(song: SongInfo, queueContext: Boolean): Boolean {
+    private fun isPlayable(song: SongInfo, allowPreviews: Boolean): Boolean {
         val hasYouTube = YouTubeMusicClient.watchUrl(song) != null
         // A queue context makes any song playable. A duration of 0 counts as unknown and passes,
         // so only known lengths of 35 seconds or less are rejected.
-        return hasYouTube || queueContext || (!isPreviewSource(song.source) && (song.durationSeconds == 0L || song.durationSeconds > 35))
+        return hasYouTube || allowPreviews || (!isPreviewSource(song.source) && (song.durationSeconds == 0L || song.durationSeconds > 35))
     }
+
+    /** The final search list: playable matching songs of every source, without repeats, ranked and grouped. */
+    private fun flatResults(bySource: Map<String, List<SongInfo>>, keyword: String, allowPreviews: Boolean): List<SongInfo> =
+        groupSourceVersions(
+            bySource.values.flatten()
+                .filter { isPlayable(it, allowPreviews) && matchesQuery(it, keyword) }
+                .distinctBy { key(it) }
+                .rankedFor(keyword),
+        )
 
     private fun matchesQuery(song: SongInfo, keyword: String): Boolean {
         // Words shorter than 3 characters are ignored. A query made only of such words matches
@@ -3263,7 +3239,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         // The widened set is saved before searching, so it persists.
         val widened = (_state.value.activeSources + RECOMMENDED_SOURCES).toSet()
         library.setActiveSources(widened)
-        _state.update { it.copy(activeSources = widened, showMoreResults = false) }
+        _state.update { it.copy(activeSources = widened, canWiden = false) }
         search()
     }
 
@@ -3319,7 +3295,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         val album = song.album?.trim()?.takeIf { it.isNotEmpty() } ?: return
         val artist = ArtistNames.split(song.singers).firstOrNull().orEmpty()
         setSearchKind(SearchKind.ALBUMS)
-        _state.update { it.copy(artistPicker = null, query = "$album $artist".trim()) }
+        _state.update { it.copy(artistPicker = null, keyword = "$album $artist".trim()) }
         setTab(FeedTab.SEARCH)
         search()
     }
@@ -3377,9 +3353,9 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         val generation = artistGeneration
         _state.update {
             it.copy(
-                artistName = name,
-                artistSongs = emptyList(),
-                artistLoading = true,
+                artistFeed = name,
+                artistTracks = emptyList(),
+                isArtistLoading = true,
             )
         }
         artistJob = viewModelScope.launch {
@@ -3392,7 +3368,6 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 val results = client.search(
                     keyword = name,
                     timeoutMs = 20_000L,
-                    emitPartials = true,
                 ) { _, songs ->
                     if (generation != artistGeneration) return@search
                     val filtered = songs
@@ -3408,7 +3383,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                             // between the check at the top of the callback and this update.
                             _state.update { current ->
                                 if (generation != artistGeneration) current else {
-                                    current.copy(artistSongs = groupSourceVersions(streamed.values.rankedFor(name)))
+                                    current.copy(artistTracks = groupSourceVersions(streamed.values.rankedFor(name)))
                                 }
                             }
                         }
@@ -3426,18 +3401,18 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     .distinctBy { it.key() }
                 _state.update {
                     it.copy(
-                        artistSongs = groupSourceVersions(songs.rankedFor(name)),
-                        artistLoading = false,
+                        artistTracks = groupSourceVersions(songs.rankedFor(name)),
+                        isArtistLoading = false,
                     )
                 }
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so a superseded search is not reported as a failure.
                 throw e
             } catch (err: Exception) {
-                _state.update { it.copy(artistLoading = false) }
+                _state.update { it.copy(isArtistLoading = false) }
                 _messages.tryEmit("Не удалось обновить: ${err.message}")
             } finally {
-                withContext(Dispatchers.IO) { client.releaseClient() }
+                withContext(Dispatchers.IO) { closeArtistClient(client) }
             }
         }
     }
@@ -3446,7 +3421,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         // Bumped before cancelling, so in-flight callbacks stop writing at once.
         artistGeneration++
         artistJob?.cancel()
-        _state.update { it.copy(artistSongs = emptyList(), artistName = null, artistLoading = false) }
+        _state.update { it.copy(artistTracks = emptyList(), artistFeed = null, isArtistLoading = false) }
     }
 
     /** Полная остановка: очередь очищается, состояние плеера сбрасывается. */
@@ -3462,7 +3437,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         publishQueue()
         discardPlaybackCheckpoint()
         _state.update {
-            it.copy(playback = PlayerUiState())
+            it.copy(player = PlayerUiState())
         }
     }
 
@@ -3494,7 +3469,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         // скачивать нечего, только заводим запись, чтобы статус стал «Скачано».
         library.localFileFor(song)?.let { file ->
             val canonical = (library.downloaded() + library.likes()).firstOrNull { track ->
-                key(track) == trackKey || sameRecording(track, song)
+                key(track) == trackKey || track.sameRecording(song)
             }
             // The entry is filed under the key of a matching downloaded or liked version when one
             // exists. The save status stays under this song's own key.
@@ -3505,17 +3480,17 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     DownloadEntry(
                         key = targetKey,
                         path = file.absolutePath,
-                        totalBytes = file.length(),
-                        name = song.songName.orEmpty(),
-                        singers = song.singers.orEmpty(),
-                        coverUrl = song.coverUrl,
+                        bytes = file.length(),
+                        title = song.songName.orEmpty(),
+                        artist = song.singers.orEmpty(),
+                        remoteCover = song.coverUrl,
                     ),
                 )
             }
             _state.update {
                 it.copy(
-                    downloadedKeys = downloads.entries(),
-                    usedBytes = downloads.usedBytes(),
+                    downloads = downloads.entries(),
+                    downloadUsedBytes = downloads.usedBytes(),
                     saves = it.saves + (trackKey to SaveState.DONE),
                 )
             }
@@ -3535,13 +3510,15 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             try {
                 var fileName: String? = null
                 var bytes = 0L
+                var lyricsFile: File? = null
                 withContext(Dispatchers.IO) {
-                    val sources = MusicRepository.resolvePlayableStreams(song).let { result ->
+                    val config = clientConfig()
+                    val sources = MusicRepository.resolvePlayableStreams(song, config, downloads.downloadLyrics).let { result ->
                         if (MusicRepository.shouldUpgradeStreamSelection(result, transferSources)) {
                             // The scope keeps any work started by the upgrade inside this call,
                             // finished or cancelled before downloading begins.
                             kotlinx.coroutines.coroutineScope {
-                                MusicRepository.upgradeHighQuality(song, result, this)
+                                MusicRepository.upgradeHighQuality(song, result, this, config, transferSources.orEmpty())
                             }
                         } else {
                             result
@@ -3549,9 +3526,10 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     }
                     fileName = MusicRepository.downloadBestQuality(
                         source = song,
-                        initialStreamUrl = sources.resolution?.url,
+                        initialStream = sources.resolution,
+                        config = config,
                         streamResolver = { quality ->
-                            MusicRepository.resolvePlayableUrl(song, quality)
+                            MusicRepository.resolvePlayableUrl(song, quality, config, transferSources ?: _state.value.activeSources.supportedSources())
                         },
                     ) { order, written, total, _ ->
                         _state.updateSaveProgress(
@@ -3565,8 +3543,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     // The size is 0 when no file name came back, and the limit check below then
                     // passes trivially.
                     bytes = fileName?.let { File(downloadsDir(getApplication()), it).length() } ?: 0L
-                    sources.lyrics?.let { MusicRepository.saveLrc(it, fileName, song) }
-                    fileName?.let { MusicRepository.reapplyTagsFromSource(it, song) }
+                    lyricsFile = sources.lyrics?.let { MusicRepository.saveLrc(getApplication(), it, fileName, song) }
+                    fileName?.let { MusicRepository.reapplyTagsFromSource(library, File(downloadsDir(getApplication()), it), song) }
                 }
                 // Лимит проверяется по реальному размеру, до регистрации файла.
                 if (!downloads.canFit(bytes)) {
@@ -3583,8 +3561,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     fileName?.let { MusicRepository.deleteLibraryTrack(getApplication(), it, library) }
                     _state.update {
                         it.copy(
-                            downloadedKeys = downloads.entries(),
-                            usedBytes = downloads.usedBytes(),
+                            downloads = downloads.entries(),
+                            downloadUsedBytes = downloads.usedBytes(),
                             saves = it.saves + (trackKey to SaveState.DONE),
                         )
                     }
@@ -3595,16 +3573,18 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     DownloadEntry(
                         key = trackKey,
                         path = fileName?.let { File(downloadsDir(getApplication()), it).absolutePath }.orEmpty(),
-                        totalBytes = bytes,
-                        name = song.songName.orEmpty(),
-                        singers = song.singers.orEmpty(),
-                        coverUrl = song.coverUrl,
+                        bytes = bytes,
+                        lyricsPath = lyricsFile?.absolutePath,
+                        lyricsBytes = lyricsFile?.length() ?: 0L,
+                        title = song.songName.orEmpty(),
+                        artist = song.singers.orEmpty(),
+                        remoteCover = song.coverUrl,
                     ),
                 )
                 _state.update {
                     it.copy(
-                        downloadedKeys = downloads.entries(),
-                        usedBytes = downloads.usedBytes(),
+                        downloads = downloads.entries(),
+                        downloadUsedBytes = downloads.usedBytes(),
                         saves = it.saves + (trackKey to SaveState.DONE),
                     )
                 }
@@ -3613,8 +3593,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 // Cancellation must propagate. Otherwise a cancelled save would be marked FAILED
                 // and show an error message.
                 if (error is CancellationException) throw error
-                // Progress is cleared so a failed save leaves no stale progress bar.
-                _state.update { it.copy(saves = it.saves + (trackKey to SaveState.FAILED), saveProgress = null) }
+                _state.update { it.copy(saves = it.saves + (trackKey to SaveState.FAILED)) }
                 if (!automatic) _messages.tryEmit(error.message ?: "Ошибка скачивания")
             } finally {
                 // Automatic jobs leave the map on any outcome, including cancellation.
@@ -3720,7 +3699,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         // A dislike multiplies each affinity by -1, so the least similar candidate wins. For
         // affinities 0.2, 0.9 and 0.5, a like picks offset 1 and a dislike picks offset 0.
         val target = candidates.indices.maxByOrNull { offset ->
-            adaptUpcomingWaveAffinity(likedArtists, likedGenres, candidates[offset]) *
+            affinity(likedArtists, likedGenres, candidates[offset]) *
                 if (liked) 1 else -1
         } ?: return
         // Offset 0 is already next, so nothing moves. With index 4 and target 2, the item at 7
@@ -3814,12 +3793,12 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         val song = clips.getOrNull(index) ?: return
         clipJob?.cancel()
         _state.update {
-            it.copy(clips = it.clips.copy(index = index, resolution = null, loading = true, error = null))
+            it.copy(clips = it.clips.copy(index = index, resolution = null, isLoading = true, error = null))
         }
         // Launched on viewModelScope, so closeClips can cancel it through clipJob before the
         // result reaches the state.
         clipJob = viewModelScope.launch {
-            val local = withContext(Dispatchers.IO) { localClipFile(song) }
+            val local = withContext(Dispatchers.IO) { resolveLocalClipFile(song) }
             // A downloaded file is used without the network or the timeout.
             val resolution = if (local != null) {
                 ClipResolution(ClipSpec.Video(local.toURI().toString(), "Скачано"))
@@ -3840,7 +3819,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     failure != null -> "${failure.provider}: ${failure.result}. Показана обложка."
                     else -> null
                 }
-                state.copy(clips = state.clips.copy(resolution = resolution, loading = false, error = error))
+                state.copy(clips = state.clips.copy(resolution = resolution, isLoading = false, error = error))
             }
 
             // Wraps around, so the last clip preloads the first; with one clip it preloads itself.
@@ -3848,7 +3827,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             if (next != null) {
                 // A separate launch is not a child of clipJob, so cancelling the clip does not
                 // stop the preload.
-                viewModelScope.launch { preloadClip(next) }
+                viewModelScope.launch { resolveClipResult(next) }
             }
         }
     }
@@ -3864,7 +3843,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             onFinished()
             return
         }
-        val token = library.getYandexToken()
+        val token = library.yandexToken
         if (token.isBlank()) {
             _messages.tryEmit("Вставьте токен Яндекс Музыки в настройках")
             onFinished()
@@ -3872,7 +3851,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         }
         // The flag is set before launching, so a call arriving before the coroutine starts is
         // already turned away by the guard above.
-        _state.update { it.copy(isImporting = true, importReport = null, importStatus = "Яндекс: подключаемся") }
+        _state.update { it.copy(isImporting = true, importReport = null, importProgress = "Яндекс: подключаемся") }
         viewModelScope.launch {
             val yandex = runCatching { YandexMusicLibrary(token, logger) }.getOrNull()
             if (yandex == null) {
@@ -3880,7 +3859,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     it.copy(
                         importReport = YandexImportReport("", error = "Не удалось создать клиент Яндекса"),
                         isImporting = false,
-                        importStatus = ""
+                        importProgress = ""
                     )
                 }
                 onFinished()
@@ -3891,7 +3870,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     // 45_000 ms is 45 s; a timeout becomes an exception, which the generic catch
                     // below turns into a report and a message.
                     val data = withTimeoutOrNull(45_000) {
-                        loadYandexLibrary(yandex)
+                        LoadYandexLibraryCall(yandex)()
                     } ?: throw YandexAuthException("Яндекс не ответил вовремя")
                     val client = buildClient(_state.value.activeSources.supportedSources())
                     try {
@@ -3899,14 +3878,14 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                         val slots = Semaphore(3)
                         val report = YandexImporter.match(
                             data,
-                            { query -> slots.withPermit { client.search(query) } },
+                            { track -> SearchYandexTrackWithSlots(slots, client)(track) },
                             onProgress = { done, total ->
-                                _state.update { it.copy(importStatus = "Яндекс: $done из $total") }
+                                _state.update { it.copy(importProgress = "Яндекс: $done из $total") }
                             }
                         )
                         // Saving runs on the IO dispatcher. A failure keeps the matched report and
                         // attaches the error to it.
-                        val applied = withContext(Dispatchers.IO) { runCatching { applyImportReport(report) } }
+                        val applied = withContext(Dispatchers.IO) { runCatching { applyImport(report) } }
                         applied.exceptionOrNull()?.let { exception ->
                             _state.update {
                                 it.copy(
@@ -3935,7 +3914,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 // This block runs on success, failure and cancellation, so isImporting is always
                 // cleared and onFinished is called once.
                 runCatching { yandex.close() }
-                _state.update { it.copy(importStatus = "", isImporting = false) }
+                _state.update { it.copy(importProgress = "", isImporting = false) }
                 onFinished()
             }
         }
@@ -3991,10 +3970,10 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         // Calls toggleFollowArtist for every artist and counts only the calls that return true.
         val followed = report.artists.count(library::toggleFollowArtist)
         val finalReport = report.copy(
-            likedAdded = likedAdded,
-            playlistsAdded = playlistsAdded,
-            artistsFollowed = followed,
-            skipped = skipped
+            addedTracks = likedAdded,
+            addedPlaylists = playlistsAdded,
+            followedArtists = followed,
+            skippedDuplicates = skipped
         )
         // Rereads the library after all the writes, so the state reflects every change at once.
         _state.update {
@@ -4002,7 +3981,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 playlists = library.playlists(),
                 likes = library.likes(),
                 followedArtists = library.followedArtists(),
-                likedVersionKeys = library.likes().versionKeys(),
+                likedKeys = library.likes().versionKeys(),
                 importReport = finalReport
             )
         }
@@ -4019,7 +3998,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     fun syncPlaylist(id: String) {
         // An unknown id, or a playlist without syncUrl, does nothing.
         val playlist = library.playlists().firstOrNull { it.id == id } ?: return
-        playlist.syncUrl?.let { importPlaylistLink(it, syncPlaylistId = id) }
+        playlist.syncUrl?.let { importPlaylistLink(it, syncId = id) }
     }
 
     fun refreshReleases(force: Boolean = false) {
@@ -4036,7 +4015,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             "https://music.yandex.ru/playlists/b54811f9-4c5c-9f92-900a-ba8979dd5216",
             false,
             "xxw-new-releases",
-            silent = true
+            quiet = true
         )
     }
 
@@ -4079,7 +4058,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                         runCatching { client.close() }
                     }
                     // A real fetch failure / empty result keeps the previous snapshot untouched.
-                    if (tracks.isNotEmpty()) withContext(Dispatchers.Main.immediate) { applyChartTracks(chart, tracks) }
+                    if (tracks.isNotEmpty()) withContext(Dispatchers.Main.immediate) { RefreshChartsUpdate(this@SearchViewModel, chart, tracks)() }
                 }
             }
         }
@@ -4088,6 +4067,50 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     /** Hands the playlist link to the transfer service. */
     fun importPlaylistLink(rawLink: String, download: Boolean = false, syncId: String? = null) {
         TransferForegroundService.startPlaylist(getApplication(), rawLink, download, syncId)
+    }
+
+    /**
+     * Imports the playlist behind the first link in [rawLink] through [ImportPlaylistLinkInternalLambda].
+     * A quiet run (chart and release refreshes) leaves the import flags and messages alone.
+     */
+    internal fun importPlaylistLinkInternal(
+        rawLink: String,
+        download: Boolean = false,
+        syncId: String? = null,
+        onFinished: () -> Unit = {},
+        quiet: Boolean = false,
+    ): Job? {
+        val link = Regex("https?://[^\\s<>]+", RegexOption.IGNORE_CASE)
+            .find(rawLink)
+            ?.value
+            ?.trimEnd('.', ',', ';', ')', ']', '»', '"')
+            ?: rawLink.trim()
+        // Blank input starts no job, but onFinished still runs so callers waiting on it are
+        // released.
+        if (link.isEmpty()) {
+            onFinished()
+            return null
+        }
+        // Only non-quiet calls check or set isImporting. Quiet runs never touch the UI state, so
+        // they can overlap a visible import.
+        if (!quiet && _state.value.isImporting) {
+            _messages.tryEmit("Импорт уже идёт")
+            onFinished()
+            return null
+        }
+        if (!quiet) {
+            _state.update {
+                it.copy(
+                    isImporting = true,
+                    importProgress = "Ссылка: читаем плейлист",
+                    linkImportResult = null,
+                    linkImportRetryId = null,
+                )
+            }
+        }
+        return viewModelScope.launch {
+            ImportPlaylistLinkInternalLambda(quiet, this@SearchViewModel, syncId, link, download, onFinished).run()
+        }
     }
 
     /**
@@ -4141,7 +4164,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         _state.update {
             it.copy(
                 isSearching = true,
-                searchProgressTitle = "Ищем пропущенные треки…",
+                progressText = "Ищем пропущенные треки…",
                 transferRetryMessage = null,
             )
         }
@@ -4149,7 +4172,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             var failure: Throwable? = null
             try {
                 val sources = supportedSources(_state.value.activeSources)
-                val matched = resolvePlayable(pending.tracks, false, sources)
+                val matched = resolvePlayable(pending.tracks, null, sources, false)
                 // The search suspends, so the entry may have been removed meanwhile; results are
                 // then discarded without touching the playlist.
                 if (_state.value.pendingPlaylistTransfers.any { it.playlistId == id }) {
@@ -4160,12 +4183,12 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     if (found.isNotEmpty()) {
                         val all = library.playlists()
                         val target = all.find { it.id == id }
-                            ?: MusicPlaylist(id, pending.name, url = pending.url)
+                            ?: MusicPlaylist(id, pending.name, syncUrl = pending.url)
                         val keys = target.tracks.mapTo(HashSet(), ::key)
                         // keys.add returns false for a key already present, so tracks already in
                         // the playlist or repeated in found are skipped.
                         val added = found.filter { keys.add(key(it)) }
-                        val updated = target.copy(tracks = target.tracks + added, updatedAt = System.currentTimeMillis())
+                        val updated = target.copy(tracks = target.tracks + added, lastSyncedAt = System.currentTimeMillis())
                         // Replaces the playlist in place when it exists, otherwise appends it.
                         updatePlaylists(if (target.id in all.map(MusicPlaylist::id)) all.map { if (it.id == id) updated else it } else all + updated)
                     }
@@ -4187,7 +4210,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     if (pending.download && found.isNotEmpty()) {
                         _state.update {
                             it.copy(
-                                searchProgressTitle = "Скачиваем найденные треки…",
+                                progressText = "Скачиваем найденные треки…",
                             )
                         }
                         // Waiting here keeps isSearching true until the downloads end.
@@ -4207,7 +4230,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 // Other throwables are kept and rethrown after the state reset and onFinished.
                 failure = cancelled
             } finally {
-                _state.update { it.copy(isSearching = false, searchProgressTitle = "") }
+                _state.update { it.copy(isSearching = false, progressText = "") }
                 onFinished()
             }
             failure?.let { throw it }
@@ -4276,7 +4299,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             // Collects the tracks of every playlist in the profile; the first failing playlist aborts the import.
             val all = mutableListOf<SongInfo>()
             urls.forEachIndexed { index, playlistUrl ->
-                _state.update { it.copy(statusText = "Профиль: плейлист ${index + 1} из ${urls.size}") }
+                _state.update { it.copy(importProgress = "Профиль: плейлист ${index + 1} из ${urls.size}") }
                 // Each playlist goes back through this method. The status line counts from 1, e.g.
                 // "2 из 5".
                 val parsed = parsePlaylistLink(playlistUrl)
@@ -4307,12 +4330,12 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                                 source = "SpotifyMusicClient",
                                 rawData = mapOf("link" to link.id),
                                 songName = track.title,
-                                artist = track.artists.takeIf { it.isNotBlank() },
+                                singers = track.artists.takeIf { it.isNotBlank() },
                                 album = track.album.takeIf { it.isNotBlank() },
                                 durationSeconds = track.durationSeconds,
-                                durationText = SongInfo.formatDuration(track.durationSeconds),
+                                duration = SongInfo.formatDuration(track.durationSeconds),
                                 coverUrl = track.coverUrl,
-                                key = "sp_${track.id}"
+                                identifier = "sp_${track.id}"
                             )
                         }
                     )

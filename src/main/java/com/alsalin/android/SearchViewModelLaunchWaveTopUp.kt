@@ -52,7 +52,7 @@ internal suspend fun CoroutineScope.launchWaveTopUp(epoch: Int, model: SearchVie
         // runCatching also swallows cancellation, so the ensureActive calls around it rethrow it
         // if the scope was cancelled. A timeout after 30 s gives null and counts as a failed
         // batch.
-        val built = if (taste != null) runCatching { withTimeoutOrNull(30_000) { model.buildWaveBatch(taste.second, avoid, taste.first, tail = model.playbackQueue.items.takeLast(3)) } }.getOrNull() else null
+        val built = if (taste != null) runCatching { withTimeoutOrNull(30_000) { WaveTopUpBuild(model, taste.second, avoid, taste.first, model.playbackQueue.items.takeLast(3))() } }.getOrNull() else null
         ensureActive()
         // За время прогрева «Моя волна» могли закрыть или выключить: поздний пакет не добавляем.
         if (epoch != model.waveEpoch) return
@@ -90,6 +90,6 @@ internal suspend fun CoroutineScope.launchWaveTopUp(epoch: Int, model: SearchVie
         if (wasWaiting) model.advanceQueue()
 
         // Запись на диск уходит на IO.
-        withContext(Dispatchers.IO) { model.waveStore.save(full, model.embedsStore) }
+        withContext(Dispatchers.IO) { WaveTopUpSave(model, full)() }
     }
 }

@@ -3,7 +3,7 @@ package com.alsalin.android
 import kotlinx.coroutines.flow.update
 
 // Фоновая догрузка фото артистов для запроса.
-internal suspend fun SearchViewModel.loadArtistHits(keyword: String) {
+internal suspend fun SearchViewModel.loadArtistHitsFor(keyword: String) {
   // Пользователь мог сменить запрос, пока шёл поиск — не
   // клеим фото не от того исполнителя.
   val hits = ArtistPhotos.search(keyword)

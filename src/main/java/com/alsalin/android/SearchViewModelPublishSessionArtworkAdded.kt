@@ -2,7 +2,7 @@ package com.alsalin.android
 
 import java.util.UUID
 
-private class PublishSessionArtworkAdded(
+internal class PublishSessionArtworkAdded(
     private val model: SearchViewModel,
     private val resolved: ArtworkSources.Cover,
     private val key: String,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Last-resort cover lookup: asks SoundCloud for the artwork of the track [id] on the IO dispatcher,
  * closing the client afterwards.
  */
-private class PublishSessionArtworkFallback(
+internal class PublishSessionArtworkFallback(
     private val config: MusicClientConfig,
     private val id: String,
 ) {

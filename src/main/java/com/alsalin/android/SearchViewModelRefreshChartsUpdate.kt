@@ -3,7 +3,7 @@ package com.alsalin.android
 import com.alsalin.core.model.SongInfo
 
 /** Stores the fetched chart tracks in the chart's playlist, creating the playlist when it is missing. */
-private class RefreshChartsUpdate(
+internal class RefreshChartsUpdate(
     private val model: SearchViewModel,
     private val chart: ChartDef,
     private val tracks: List<SongInfo>,
@@ -16,9 +16,9 @@ private class RefreshChartsUpdate(
         // position on every refresh.
         model.updatePlaylists(
             others + existing.copy(
-                title = chart.title,
+                name = chart.title,
                 tracks = tracks,
-                updatedAtEpochMillis = System.currentTimeMillis(),
+                lastSyncedAt = System.currentTimeMillis(),
             ),
         )
     }

@@ -49,16 +49,7 @@ internal suspend fun SearchViewModel.resolvePlayable(
     val resolved = coroutineScope {
         pending.map { song ->
             async(Dispatchers.IO) {
-                slots.withPermit {
-                    song.key() to realTrack(
-                        song,
-                        effective,
-                        original,
-                        cascade,
-                        youtube,
-                        quiet,
-                    ) { _matchState.value = MatchState.Resolving(searched.incrementAndGet(), total) }
-                }
+                resolvePlayableTrack(slots, quiet, this@resolvePlayable, song, effective, original, cascade, youtube, searched, total)
             }
         }.awaitAll().toMap()
     }
@@ -69,4 +60,4 @@ internal suspend fun SearchViewModel.resolvePlayable(
 
 /** Unscoped tracks with a full stream or a YouTube watch URL need no resolution. */
 private fun alreadyPlayable(onlySources: Set<String>?, song: SongInfo): Boolean =
-    onlySources == null && (song.isFullStream() || YouTubeMusicClient.watchUrl(song) != null)
+    onlySources == null && (isFullStream(song) || YouTubeMusicClient.watchUrl(song) != null)

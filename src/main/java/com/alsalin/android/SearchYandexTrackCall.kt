@@ -18,6 +18,6 @@ internal class SearchYandexTrackCall(
     suspend operator fun invoke(): List<SongInfo> =
         client.search(track.query, timeoutMs = 5_000L)
             .values.flatten()
-            .filter { it.isFullStream() || (YouTubeMusicClient.watchUrl(it) != null && it.rawData["youtubeMusicVideo"] != true) }
+            .filter { isFullStream(it) || (YouTubeMusicClient.watchUrl(it) != null && it.rawData["youtubeMusicVideo"] != true) }
             .distinctBy { it.key() }
 }

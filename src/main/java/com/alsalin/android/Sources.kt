@@ -63,3 +63,4 @@ fun needsToken(source: String): Boolean = source in TOKEN_GATED_SOURCES
  */
 fun supportedSources(sources: Set<String>?): Set<String> =
     ((sources ?: emptySet()) intersect ALL_SOURCES).ifEmpty { DEFAULT_SELECTION }
+@JvmName("supportedSourcesOf") fun Set<String>?.supportedSources(): Set<String> = supportedSources(this)

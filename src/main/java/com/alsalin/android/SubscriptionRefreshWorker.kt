@@ -28,7 +28,7 @@ class SubscriptionRefreshWorker(
         val repository = VpnSubscriptionRepository(applicationContext)
         // A failing profile read is treated as no profiles, which returns success rather than
         // retry.
-        val profiles = runCatching { repository.getProfiles() }.getOrDefault(emptyList())
+        val profiles = runCatching { repository.profiles }.getOrDefault(emptyList())
         // Duplicate URLs are fetched once; profiles without a URL are skipped.
         val urls = profiles.mapNotNull { it.subscriptionUrl }.distinct()
         if (urls.isEmpty()) return Result.success()

@@ -7,7 +7,7 @@ import androidx.compose.animation.core.spring
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.withFrameNanos
 
-private suspend fun runTrackActionsAnimation(
+internal suspend fun runTrackActionsAnimation(
     positioned: Boolean,
     motion: Boolean,
     progress: Animatable<Float, AnimationVector1D>,

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 
-private class TrackActionsGlassMeasurePolicy(
+internal class TrackActionsGlassMeasurePolicy(
     private val insets: WindowInsets,
     private val anchorCenter: Offset?,
     private val positioned: Boolean,

@@ -2,7 +2,7 @@ package com.alsalin.android
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class TrackActionsGlassTriggerDisposable(
+internal class TrackActionsGlassTriggerDisposable(
     private val trigger: MenuAnchor?,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 
 // 消费点击手势，不做任何处理。
-private val TrackActionsTapConsumer = PointerInputEventHandler {
+internal val TrackActionsTapConsumer = PointerInputEventHandler {
     // Taps are consumed here so nothing behind handles them.
     detectTapGestures(onTap = {})
 }

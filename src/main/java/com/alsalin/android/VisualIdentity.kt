@@ -1,5 +1,7 @@
 package com.alsalin.android
 
+import android.content.Context
+import android.content.IntentFilter
 import android.os.Build
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -9,40 +11,68 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Check
+import androidx.compose.material.icons.rounded.ChevronRight
 import androidx.compose.material.icons.rounded.ContentPaste
 import androidx.compose.material.icons.rounded.DeleteOutline
 import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
+import com.alsalin.android.Appearance.silver
+import kotlinx.coroutines.launch
 
 /**
  * Each toggle rewrites only its own field through copy, so other settings keep their values.
@@ -68,7 +98,7 @@ private val normalizeSection: @Composable ColumnScope.() -> Unit = {
                 // the flag, so the saved bands come back unchanged when it is switched on again.
                 EqualizerControls(
                     bands = config.bands,
-                    onBandsChange = { bands -> SoundSettings.update(context) { it.copy(bands = bands) } },
+                    onChange = { bands -> SoundSettings.update(context) { it.copy(bands = bands) } },
                 )
             }
         }
@@ -80,7 +110,7 @@ private val subscriptionLabel: @Composable () -> Unit = {
 /**
  * The description is what screen readers announce for this icon-only button.
  */
-private val refreshIcon: @Composable () -> Unit = {
+private val refreshSubscriptionIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Refresh, contentDescription = "Обновить подписку")
     }
 
@@ -91,67 +121,67 @@ private val deleteIcon: @Composable () -> Unit = {
 /**
  * Composable lambda singletons for the dialogs and buttons of the visual identity screen.
  */
-internal object `ComposableSingletons$VisualIdentityKt` {
+internal object ComposableSingletonsVisualIdentity {
     // Cached composable lambdas for the labels and button contents used in VisualIdentity.kt.
     /**
      * The RowScope receiver lets this be passed directly as Button content. The null content
      * description keeps the icon silent for accessibility, because the text beside it already
      * names the action. The 8.dp spacer separates them.
      */
-    private val pasteLinkButton: @Composable RowScope.() -> Unit = {
+    internal val pasteLinkButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.ContentPaste, null)
         Spacer(Modifier.width(8.dp))
         Text("Вставить ссылку")
     }
 
-    private val playlistLinkLabel: @Composable () -> Unit = {
+    internal val playlistLinkLabel: @Composable () -> Unit = {
         Text("Ссылка на плейлист")
     }
 
-    private val canPasteMessageLabel: @Composable () -> Unit = {
+    internal val canPasteMessageLabel: @Composable () -> Unit = {
         Text("Можно вставить всё сообщение со ссылкой")
     }
 
-    private val clearDownloadedCoversButton: @Composable RowScope.() -> Unit = {
+    internal val clearDownloadedCoversButton: @Composable RowScope.() -> Unit = {
         Text("Очистить скачанные обложки")
     }
 
-    private val qobuzAppIdLabel: @Composable () -> Unit = {
+    internal val qobuzAppIdLabel: @Composable () -> Unit = {
         Text("Qobuz app_id")
     }
 
-    private val qobuzAppSecretLabel: @Composable () -> Unit = {
+    internal val qobuzAppSecretLabel: @Composable () -> Unit = {
         Text("Qobuz app_secret")
     }
 
     /**
      * Only this Qobuz label says the value is optional.
      */
-    private val qobuzUserAuthTokenLabel: @Composable () -> Unit = {
+    internal val qobuzUserAuthTokenLabel: @Composable () -> Unit = {
         Text("Qobuz user_auth_token (необязательно)")
     }
 
-    private val saveQobuzKeysButton: @Composable RowScope.() -> Unit = {
+    internal val saveQobuzKeysButton: @Composable RowScope.() -> Unit = {
         Text("Сохранить ключи Qobuz")
     }
 
-    private val youtubeOAuthClientIdLabel: @Composable () -> Unit = {
+    internal val youtubeOAuthClientIdLabel: @Composable () -> Unit = {
         Text("YouTube OAuth client ID")
     }
 
-    private val youtubeOAuthClientSecretLabel: @Composable () -> Unit = {
+    internal val youtubeOAuthClientSecretLabel: @Composable () -> Unit = {
         Text("YouTube OAuth client secret")
     }
 
-    private val saveKeysButton: @Composable RowScope.() -> Unit = {
+    internal val saveKeysButton: @Composable RowScope.() -> Unit = {
         Text("Сохранить ключи")
     }
 
-    private val exitButton: @Composable RowScope.() -> Unit = {
+    internal val exitButton: @Composable RowScope.() -> Unit = {
         Text("Выйти")
     }
 
-    private val openLoginPageButton: @Composable RowScope.() -> Unit = {
+    internal val openLoginPageButton: @Composable RowScope.() -> Unit = {
         Text("Открыть страницу входа")
     }
 
@@ -417,4 +447,323 @@ internal object `ComposableSingletons$VisualIdentityKt` {
         )
     }
   }
+}
+
+/**
+ * The settings tab. Each group reads the view-model state or its own store and writes through the
+ * same setters the rest of the app uses, so a change shows at once and is saved by its store.
+ * The account and update groups come from [AppServiceSettings], inside WithAppServices.
+ */
+@Composable
+fun VisualIdentity(
+    model: SearchViewModel,
+    modifier: Modifier = Modifier,
+    listState: LazyListState = rememberLazyListState(),
+    contentPadding: PaddingValues = PaddingValues(),
+) {
+    val state by model.state.collectAsState()
+    LazyColumn(modifier.fillMaxSize(), listState, contentPadding) {
+        item { SettingsGroup("Оформление", true, ComposableSingletonsVisualIdentity.`lambda$-228825293`) }
+        item { SettingsGroup("Звук", content = normalizeSection) }
+        item { SettingsGroup("Загрузки") { DownloadSettings(model, state) } }
+        item { SettingsGroup("Перенос музыки") { TransferSettings(model, state) } }
+        item { SettingsGroup("Ключи источников") { SourceKeys(model, state) } }
+        item { SettingsGroup("Вход в YouTube Music") { YoutubeSignIn(model, state) } }
+        item { SettingsGroup("Прокси") { VpnMenu() } }
+        item { SettingsGroup("Моя волна") { WaveReset(model) } }
+        item { AppServiceSettings() }
+    }
+    // The report is filled in while the import runs; it is shown once the import is over.
+    val report = state.importReport
+    if (report != null && !state.isImporting) ImportReportDialog(report, model::dismissImportReport)
+}
+
+@Composable
+private fun DownloadSettings(model: SearchViewModel, state: MusicUiState) {
+    val s = ComposableSingletonsVisualIdentity
+    var confirmClear by remember { mutableStateOf(false) }
+    ToggleRow("Скачивать понравившиеся", "Трек сохраняется на телефон, когда вы ставите лайк", state.autoDownload, model::setAutoDownload)
+    Text("Место для офлайн-музыки · занято ${DownloadStore.sizeLabel(state.downloadUsedBytes)}", style = MaterialTheme.typography.titleSmall)
+    ChoiceChips(DownloadStore.LIMITS.map { it to DownloadStore.label(it) }, state.downloadLimitBytes, model::setDownloadLimit)
+    ToggleRow("Обложки", null, state.downloadCovers, model::setDownloadCovers)
+    ToggleRow("Тексты песен", "Файл LRC рядом с треком", state.downloadLyrics, model::setDownloadLyrics)
+    ToggleRow("Клипы", "Файл MP4 рядом с треком", state.downloadClips, model::setDownloadClips)
+    OutlinedButton(onClick = { confirmClear = true }, content = s.clearDownloadedCoversButton)
+    if (confirmClear) {
+        AppDialog(
+            onDismissRequest = { confirmClear = false },
+            confirmButton = { TextButton(onClick = { confirmClear = false; model.clearCovers() }, content = s.`lambda$_1036279601`) },
+            dismissButton = { TextButton(onClick = { confirmClear = false }, content = s.`lambda$_1984331567`) },
+            title = s.`lambda$_1501323946`,
+            text = s.`lambda$_1975349929`,
+        )
+    }
+}
+
+/** The Yandex import (it uses the token from the keys group) and the playlist-link import. */
+@Composable
+private fun TransferSettings(model: SearchViewModel, state: MusicUiState) {
+    val s = ComposableSingletonsVisualIdentity
+    val clipboard = LocalClipboardManager.current
+    var link by rememberSaveable { mutableStateOf("") }
+    Button(onClick = model::importYandexMusic, enabled = !state.isImporting && state.yandexToken.isNotBlank()) {
+        Text("Перенести из Яндекс Музыки")
+    }
+    if (state.isImporting) Text(state.importProgress, style = MaterialTheme.typography.bodySmall)
+    OutlinedTextField(
+        link,
+        { link = it },
+        Modifier.fillMaxWidth(),
+        label = s.playlistLinkLabel,
+        supportingText = s.canPasteMessageLabel,
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go),
+        keyboardActions = KeyboardActions(onGo = { if (link.isNotBlank()) model.importPlaylistLink(link) }),
+    )
+    // Pastes the clipboard into the field and hands it to the import at once.
+    Button(onClick = {
+        val text = clipboard.getText()?.text.orEmpty()
+        if (text.isNotBlank()) {
+            link = text
+            model.importPlaylistLink(text)
+        }
+    }, content = s.pasteLinkButton)
+    state.linkImportResult?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+}
+
+/**
+ * Drafts start from the saved values; the Yandex token is saved as typed, the others by their
+ * buttons. "Сохранить ключи" saves only what changed, so an unchanged YouTube client keeps its
+ * sign-in.
+ */
+@Composable
+private fun SourceKeys(model: SearchViewModel, state: MusicUiState) {
+    val s = ComposableSingletonsVisualIdentity
+    var appId by rememberSaveable { mutableStateOf(state.qobuzAppId) }
+    var appSecret by rememberSaveable { mutableStateOf(state.qobuzAppSecret) }
+    var userToken by rememberSaveable { mutableStateOf(state.qobuzToken) }
+    var soundcloud by rememberSaveable { mutableStateOf(state.soundcloudClientId) }
+    var clientId by rememberSaveable { mutableStateOf(state.youtubeOAuthClientId) }
+    var clientSecret by rememberSaveable { mutableStateOf(state.youtubeOAuthClientSecret) }
+    KeyField(state.yandexToken, model::setYandexToken) { Text("Токен Яндекс Музыки") }
+    KeyField(appId, { appId = it }, s.qobuzAppIdLabel)
+    KeyField(appSecret, { appSecret = it }, s.qobuzAppSecretLabel)
+    KeyField(userToken, { userToken = it }, s.qobuzUserAuthTokenLabel)
+    OutlinedButton(onClick = { model.setQobuzCredentials(appId, appSecret, userToken) }, content = s.saveQobuzKeysButton)
+    KeyField(soundcloud, { soundcloud = it }, ComposableSingletons.lambda_2)
+    KeyField(clientId, { clientId = it }, s.youtubeOAuthClientIdLabel)
+    KeyField(clientSecret, { clientSecret = it }, s.youtubeOAuthClientSecretLabel)
+    OutlinedButton(onClick = {
+        if (soundcloud.trim() != state.soundcloudClientId) model.setSoundcloudClientId(soundcloud)
+        if (clientId.trim() != state.youtubeOAuthClientId || clientSecret.trim() != state.youtubeOAuthClientSecret) {
+            model.setYoutubeOAuthClient(clientId, clientSecret)
+        }
+    }, content = s.saveKeysButton)
+}
+
+@Composable
+private fun KeyField(value: String, onValueChange: (String) -> Unit, label: @Composable () -> Unit) {
+    OutlinedTextField(value, onValueChange, Modifier.fillMaxWidth(), label = label, singleLine = true)
+}
+
+/**
+ * Device-code sign-in with the saved OAuth client: the first tap asks Google for a code and opens
+ * the login page as soon as its address arrives; later taps open it again.
+ */
+@Composable
+private fun YoutubeSignIn(model: SearchViewModel, state: MusicUiState) {
+    val s = ComposableSingletonsVisualIdentity
+    val uriHandler = LocalUriHandler.current
+    var openWhenReady by remember { mutableStateOf(false) }
+    LaunchedEffect(state.youtubeOAuthUrl) {
+        if (openWhenReady && state.youtubeOAuthUrl.isNotBlank()) {
+            openWhenReady = false
+            runCatching { uriHandler.openUri(state.youtubeOAuthUrl) }
+        }
+    }
+    Text(
+        state.youtubeOAuthStatus.ifBlank { if (state.youtubeOAuthConnected) "Аккаунт подключён" else "Аккаунт не подключён" },
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+    )
+    if (state.youtubeOAuthCode.isNotBlank()) Text("Код: ${state.youtubeOAuthCode}", style = MaterialTheme.typography.titleLarge)
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (state.youtubeOAuthConnected && !state.youtubeOAuthBusy) {
+            OutlinedButton(onClick = model::signOutYoutubeOAuth, content = s.exitButton)
+        } else {
+            Button(
+                onClick = {
+                    if (state.youtubeOAuthUrl.isNotBlank()) {
+                        runCatching { uriHandler.openUri(state.youtubeOAuthUrl) }
+                    } else {
+                        openWhenReady = true
+                        model.startYoutubeOAuth(state.youtubeOAuthClientId, state.youtubeOAuthClientSecret)
+                    }
+                },
+                enabled = state.youtubeOAuthUrl.isNotBlank() || !state.youtubeOAuthBusy,
+                content = s.openLoginPageButton,
+            )
+        }
+        if (state.youtubeOAuthBusy) TextButton(onClick = model::cancelYoutubeOAuth, content = ComposableSingletons.lambda_1)
+    }
+}
+
+@Composable
+private fun WaveReset(model: SearchViewModel) {
+    val s = ComposableSingletonsVisualIdentity
+    var confirm by remember { mutableStateOf(false) }
+    Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).clickable { confirm = true }) {
+        ComposableSingletons.lambda_3()
+    }
+    if (confirm) {
+        AppDialog(
+            onDismissRequest = { confirm = false },
+            confirmButton = { TextButton(onClick = { confirm = false; model.resetWave() }, content = ComposableSingletons.lambda_4) },
+            dismissButton = { TextButton(onClick = { confirm = false }, content = ComposableSingletons.lambda_5) },
+            title = s.`lambda$392663405`,
+            text = s.`lambda$_1972073042`,
+        )
+    }
+}
+
+@Composable
+private fun ImportReportDialog(report: YandexImportReport, onDone: () -> Unit) {
+    val s = ComposableSingletonsVisualIdentity
+    AppDialog(
+        onDismissRequest = onDone,
+        confirmButton = { TextButton(onClick = onDone, content = s.`lambda$190825800`) },
+        title = s.`lambda$_1535425311`,
+        text = {
+            Text(
+                report.error ?: ("Найдено треков: ${report.total} (точно ${report.exact}, под вопросом ${report.doubtful}, " +
+                    "не найдено ${report.unmatched}).\nДобавлено треков: ${report.addedTracks}, плейлистов: " +
+                    "${report.addedPlaylists}, исполнителей: ${report.followedArtists}."),
+            )
+        },
+    )
+}
+
+/**
+ * The proxy menu. MAIN holds the switch, the chosen server, the automatic options and the
+ * subscription field; SERVERS lists the stored servers with ping, refresh and delete. Service
+ * broadcasts keep the state and status line current while the menu is shown.
+ */
+@Composable
+private fun VpnMenu() {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val repository = remember { VpnSubscriptionRepository(context) }
+    val prefs = remember { context.getSharedPreferences(MusicVpnService.PREFS, Context.MODE_PRIVATE) }
+    var page by rememberSaveable { mutableStateOf(VpnMenuPage.MAIN) }
+    val profiles = remember { mutableStateOf(repository.profiles) }
+    val pings = remember { mutableStateMapOf<String, Long?>() }
+    val pinging = remember { mutableStateOf(false) }
+    val selectedId = remember { mutableStateOf(prefs.getString(MusicVpnService.KEY_SELECTED_PROFILE, null).orEmpty()) }
+    val vpnState = remember { mutableStateOf(prefs.getString(MusicVpnService.KEY_STATE, null) ?: MusicVpnService.STATE_DISCONNECTED) }
+    val status = remember { mutableStateOf(prefs.getString(MusicVpnService.KEY_MESSAGE, null).orEmpty()) }
+    val busy = remember { mutableStateOf(false) }
+    val input = remember { mutableStateOf("") }
+    var autoSwitch by remember { mutableStateOf(prefs.getBoolean(MusicVpnService.KEY_AUTO_SWITCH, false)) }
+    var autoUpdate by remember { mutableStateOf(prefs.getBoolean(MusicVpnService.KEY_AUTO_UPDATE, true)) }
+    DisposableEffect(context) {
+        val receiver = VpnMenuReceiver(vpnState, status)
+        ContextCompat.registerReceiver(context, receiver, IntentFilter(MusicVpnService.ACTION_STATE), ContextCompat.RECEIVER_NOT_EXPORTED)
+        VpnReceiverDisposable(this, context, receiver)
+    }
+    val running = vpnState.value == MusicVpnService.STATE_CONNECTED || vpnState.value == MusicVpnService.STATE_CONNECTING
+    val select = { profile: VpnProfile ->
+        selectedId.value = profile.id
+        prefs.edit().putString(MusicVpnService.KEY_SELECTED_PROFILE, profile.id).apply()
+        if (running) MusicVpnService.start(context, profile.id)
+        scope.launch { recordVpnPing(pings, profile) }
+    }
+    when (page) {
+        VpnMenuPage.MAIN -> {
+            ToggleRow("Прокси для музыки", null, running) { on ->
+                val connectable = profiles.value.filter(AutoSwitch::isConnectable)
+                val target = connectable.firstOrNull { it.id == selectedId.value } ?: connectable.firstOrNull()
+                when {
+                    !on -> MusicVpnService.stop(context)
+                    target != null -> MusicVpnService.start(context, target.id)
+                    else -> status.value = "Сначала добавьте сервер"
+                }
+            }
+            Row(
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).clickable { page = VpnMenuPage.SERVERS }.padding(vertical = 4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Column(Modifier.weight(1f)) {
+                    Text("Сервер", style = MaterialTheme.typography.titleSmall)
+                    Text(
+                        profiles.value.firstOrNull { it.id == selectedId.value }?.name ?: "Не выбран",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+                Icon(Icons.Rounded.ChevronRight, null)
+            }
+            ToggleRow("Автопереключение", "Переходить на другой сервер, если этот перестал отвечать", autoSwitch) {
+                autoSwitch = it
+                prefs.edit().putBoolean(MusicVpnService.KEY_AUTO_SWITCH, it).apply()
+            }
+            ToggleRow("Обновлять подписки", "Раз в час, когда есть сеть", autoUpdate) {
+                autoUpdate = it
+                prefs.edit().putBoolean(MusicVpnService.KEY_AUTO_UPDATE, it).apply()
+                SubscriptionRefreshWorker.apply(context, it)
+            }
+            OutlinedTextField(input.value, { input.value = it }, Modifier.fillMaxWidth(), label = subscriptionLabel, singleLine = true)
+            Button(
+                onClick = {
+                    busy.value = true
+                    scope.launch { importVpnSubscription(repository, input, prefs, context, profiles, selectedId, status, busy) }
+                },
+                enabled = !busy.value && input.value.isNotBlank(),
+            ) { Text("Добавить") }
+        }
+        VpnMenuPage.SERVERS -> {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                TextButton(onClick = { page = VpnMenuPage.MAIN }) { Text("Назад") }
+                TextButton(
+                    onClick = {
+                        pinging.value = true
+                        scope.launch { pingVpnProfiles(profiles, pings, pinging) }
+                    },
+                    enabled = !pinging.value && profiles.value.isNotEmpty(),
+                ) { Text(if (pinging.value) "Проверяем…" else "Проверить пинг") }
+            }
+            if (profiles.value.isEmpty()) Text("Серверов пока нет", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            profiles.value.forEach { profile ->
+                Row(
+                    Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).clickable { select(profile) },
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    RadioButton(selected = profile.id == selectedId.value, onClick = { select(profile) })
+                    Column(Modifier.weight(1f)) {
+                        Text(profile.name, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleSmall)
+                        val ping = when (val ms = pings[profile.id]) {
+                            null, ServerPing.UNSUPPORTED -> ""
+                            ServerPing.UNREACHABLE -> " · недоступен"
+                            else -> " · $ms мс"
+                        }
+                        Text(
+                            profile.protocol.uppercase() + ping,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                    }
+                    if (profile.subscriptionUrl != null) {
+                        IconButton(
+                            onClick = {
+                                busy.value = true
+                                scope.launch { refreshVpnSubscription(repository, profile, profiles, status, busy) }
+                            },
+                            enabled = !busy.value,
+                            content = refreshSubscriptionIcon,
+                        )
+                    }
+                    IconButton(onClick = { scope.launch { removeVpnProfile(repository, profile, prefs, profiles, selectedId) } }, content = deleteIcon)
+                }
+            }
+        }
+    }
+    if (status.value.isNotBlank()) Text(status.value, style = MaterialTheme.typography.bodySmall)
 }

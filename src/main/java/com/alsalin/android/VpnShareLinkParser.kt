@@ -27,11 +27,11 @@ object VpnShareLinkParser {
         "shadowsocks",
         "hysteria",
         "hysteria2",
-        "",
+        "hy2",
         "tuic",
         "anytls",
         "wireguard",
-        "",
+        "wg",
         "socks",
         "socks5",
     )
@@ -74,8 +74,8 @@ object VpnShareLinkParser {
     internal fun preview(content: String): String {
         val decoded = decodeBase64(content.trim())?.takeIf { it.isNotBlank() } ?: content
         return decoded.trim().take(160)
-            .replace(Regex(""), "")
-            .replace(Regex(""), " ")
+            .replace(Regex("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]"), "")
+            .replace(Regex("\\s+"), " ")
             .take(90)
     }
 
@@ -93,7 +93,8 @@ object VpnShareLinkParser {
         val isClash = head.startsWith("proxies:") || head.contains("\nproxies:") ||
             head.startsWith("port:") || head.startsWith("mixed-port:")
         if (isClash) {
-            return ""
+            return "Подписка в формате Clash (YAML), он не поддерживается. " +
+                "Выберите в панели формат «V2Ray / base64» или Xray-JSON."
         }
         if (head.startsWith("{") || head.startsWith("[")) {
             // JSON есть, но поддерживаемых прокси-outbound'ов в нём не нашлось.
@@ -113,7 +114,7 @@ object VpnShareLinkParser {
      * Префикс shareUri для профилей из Xray-JSON (payload — base64url
      * исходного массива outbounds).
      */
-    const val XRAY_JSON_PREFIX = ""
+    const val XRAY_JSON_PREFIX = "xray-json://"
 
     /**
      * Разбирает Xray-совместимую JSON-подписку: массив [{remarks, outbounds, ...}, ...]
@@ -157,13 +158,13 @@ object VpnShareLinkParser {
                 VpnProfile(
                     id = UUID.randomUUID().toString(),
                     name = remarks,
-                    type = type,
-                    host = host,
+                    protocol = type,
+                    server = host,
                     port = port,
                     shareUri = XRAY_JSON_PREFIX +
                         Base64.getUrlEncoder().withoutPadding()
                             .encodeToString(outbounds.toString().toByteArray(StandardCharsets.UTF_8)),
-                    sourceUrl = source,
+                    subscriptionUrl = source,
                 )
             }.distinctBy { it.shareUri }
         }.getOrDefault(emptyList())
@@ -177,7 +178,7 @@ object VpnShareLinkParser {
         String(Base64.getUrlDecoder().decode(shareUri.removePrefix(XRAY_JSON_PREFIX)), StandardCharsets.UTF_8)
 
     fun parse(input: String, subscriptionUrl: String? = null): List<VpnProfile> {
-        val content = input.trim().removePrefix("")
+        val content = input.trim().removePrefix("\uFEFF")
         // Xray-JSON подписку проверяем первой.
         if (content.startsWith("[") || content.startsWith("{")) {
             val fromXrayJson = parseXrayJson(content, subscriptionUrl)
@@ -191,7 +192,7 @@ object VpnShareLinkParser {
             "vless://",
             ignoreCase = true,
         ) || content.startsWith("trojan://", ignoreCase = true) ||
-            content.startsWith("", ignoreCase = true)
+            content.startsWith("ss://", ignoreCase = true)
         val decoded = if (looksLikeSingleLink) {
             listOf(content)
         } else {
@@ -205,7 +206,7 @@ object VpnShareLinkParser {
             .flatMap { line ->
                 val trimmed = line.trim()
                 if (Regex("://").findAll(trimmed).count() > 1) {
-                    Regex("")
+                    Regex("\\s+(?=[A-Za-z][A-Za-z0-9+.-]*://)")
                         .split(trimmed)
                         .asSequence()
                 } else {
@@ -228,7 +229,7 @@ object VpnShareLinkParser {
         val root = Json.parseToJsonElement(json).jsonObject
         val host = root["add"]?.jsonPrimitive?.content?.takeIf(String::isNotBlank) ?: return null
         val port = root["port"]?.jsonPrimitive?.content?.toIntOrNull()?.takeIf { it in 1..65535 } ?: return null
-        VpnProfile(UUID.randomUUID().toString(), root[""]?.jsonPrimitive?.content?.takeIf(String::isNotBlank) ?: host, "VMess", host, port, link, source)
+        VpnProfile(UUID.randomUUID().toString(), root["ps"]?.jsonPrimitive?.content?.takeIf(String::isNotBlank) ?: host, "VMess", host, port, link, source)
     }.getOrNull()
 
     private fun parseUri(link: String, source: String?): VpnProfile? = runCatching {
@@ -238,7 +239,7 @@ object VpnShareLinkParser {
         val uri = URI(escaped)
         val authority = uri.rawAuthority.orEmpty()
         val hidden = authority.substringAfterLast('@')
-        val host = uri.host ?: hidden.substringBeforeLast(':', hidden).trim(*charArrayOf())
+        val host = uri.host ?: hidden.substringBeforeLast(':', hidden).trim('[', ']')
         if (host.isBlank()) return null
         val rawPort = uri.port.takeIf { it > 0 } ?: hidden.substringAfterLast(':', "").toIntOrNull()
         val port = rawPort?.takeIf { it in 1..65535 } ?: defaultPort(scheme)
@@ -250,7 +251,7 @@ object VpnShareLinkParser {
         VpnProfile(
             id = UUID.randomUUID().toString(),
             name = name,
-            type = when (scheme) {
+            protocol = when (scheme) {
                 "ss", "shadowsocks" -> "Shadowsocks"
                 "hysteria2", "hy2" -> "Hysteria2"
                 "hysteria" -> "Hysteria"
@@ -258,10 +259,10 @@ object VpnShareLinkParser {
                 "socks", "socks5" -> "SOCKS"
                 else -> scheme.replaceFirstChar { it.uppercase() }
             },
-            host = host,
+            server = host,
             port = port,
             shareUri = escaped,
-            sourceUrl = source,
+            subscriptionUrl = source,
         )
     }.getOrNull()
 
@@ -271,11 +272,11 @@ object VpnShareLinkParser {
         while (index < link.length) {
             val cp = Character.codePointAt(link, index)
             val ch = String(Character.toChars(cp))
-            if (cp <= 0x7F && cp.toChar() !in "") {
+            if (cp <= 0x7F && cp.toChar() !in " \"<>\\^`{|}") {
                 out.append(ch)
             } else {
                 for (b in ch.toByteArray(StandardCharsets.UTF_8)) {
-                    out.append("".format(b.toInt() and 0xFF))
+                    out.append("%%%02X".format(b.toInt() and 0xFF))
                 }
             }
             index += Character.charCount(cp)

@@ -2,7 +2,7 @@ package com.alsalin.android
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun addVpnSubscriptionFromInput(
+internal suspend fun addVpnSubscriptionFromInput(
     repository: VpnSubscriptionRepository,
     inputDelegate: MutableState<String>,
 ) : List<VpnProfile> {

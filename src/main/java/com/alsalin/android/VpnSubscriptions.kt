@@ -12,3 +12,4 @@ fun BufferedSource.readBounded(limit: Int): ByteArray {
 
 fun Throwable.vpnMessage(fallback: String): String =
     message?.takeIf { it.isNotBlank() } ?: "$fallback (${javaClass.simpleName})"
+@JvmName("vpnMessageOf") internal fun vpnMessage(error: Throwable, fallback: String) = error.vpnMessage(fallback)

@@ -50,7 +50,7 @@ object Wave {
     private val genreKeywords: Map<String, List<String>> by lazy {
         // Lazy because it calls normalize, which needs NON_ALNUM; it is built on first use, not
         // during object initialization.
-        Genres.all.associate { g -> g.id to g.keywords.map { " ${normalize(it)} " } }
+        Genres.all.associate { g -> g.id to g.boostKeywords.map { " ${normalize(it)} " } }
     }
 
     private val cultureWords: Map<String, List<String>> by lazy {
@@ -352,7 +352,7 @@ object Wave {
     internal fun genrePlaylistMatches(title: String, genre: Genre): Boolean {
         val words = " " + normalize(title) + " "
         // Underscores in ids become spaces so they match title words.
-        return listOf(genre.label, genre.query, genre.id.replace('_', ' '))
+        return listOf(genre.labelRu, genre.searchQuery, genre.id.replace('_', ' '))
             .any { words.contains(" " + normalize(it) + " ") }
     }
 
@@ -377,7 +377,7 @@ object Wave {
     fun matchesGenre(song: SongInfo, genre: Genre): Boolean {
         if (inferGenres(song).any { it.id == genre.id }) return true
         val haystack = " " + normalize(listOfNotNull(song.genre, song.tags).joinToString(" ")) + " "
-        return genre.keywords.any { haystack.contains(" " + normalize(it) + " ") }
+        return genre.boostKeywords.any { haystack.contains(" " + normalize(it) + " ") }
     }
 
     fun isJunk(song: SongInfo): Boolean {
@@ -506,7 +506,7 @@ object Wave {
 
     fun genreSeeds(profile: TasteProfile, generation: Int = 0): List<WaveSeed> {
         // If two genres share a query, the later one wins.
-        val byQuery = Genres.all.associateBy { it.query }
+        val byQuery = Genres.all.associateBy { it.searchQuery }
         return genreQueries(profile.genres, generation).mapNotNull { query ->
             byQuery[query]?.let { WaveSeed(WaveSeedKind.GENRE, query, null, it) }
         }
@@ -536,7 +536,7 @@ object Wave {
             .sortedByDescending { coefficients[it.id] ?: .6f }
         // No preference learned yet: just rotate through the genres.
         if (eligible.map { coefficients[it.id] ?: .6f }.distinct().size == 1) {
-            return rotated(eligible, 5).map { it.query }
+            return rotated(eligible, 5).map { it.searchQuery }
         }
         val peak = eligible.firstOrNull()?.let { coefficients[it.id] ?: .6f } ?: 0f
         // Preferred genres reach at least 40% of the peak; the top two always appear, then 3
@@ -548,7 +548,7 @@ object Wave {
             .filter { it in eligible && it !in preferred }
         return (preferred.take(2) + rotated(preferred.drop(2), 3) + rotated(adjacent, 1))
             .distinct()
-            .map { it.query }
+            .map { it.searchQuery }
     }
 
     fun rank(

@@ -86,13 +86,13 @@ fun <T> waveBackdropTransition(): FiniteAnimationSpec<T> =
     if (motionEnabled(false)) tween(durationMillis = 1400, easing = waveBackdropEasing) else snap()
 
 @Composable
-fun WaveBackdrop(lights: WaveLights, showCaustics: Boolean, playing: Boolean, animated: Boolean) {
+internal fun WaveBackdrop(lights: WaveLights, showCaustics: Boolean, playing: Boolean, animated: Boolean) {
     val view = LocalView.current
     // RuntimeShader needs API 33 and a hardware-accelerated view.
     if (Build.VERSION.SDK_INT >= 33 && view.isHardwareAccelerated) {
         CausticWaveBackdrop(lights, showCaustics, playing, animated)
     } else {
-        Box(diffuseWaveBackdrop(Modifier.fillMaxSize(), lights, rememberWaveMotion(animated)))
+        Box(Modifier.fillMaxSize().diffuseWaveBackdrop(lights, rememberWaveMotion(animated)))
     }
 }
 

@@ -3,7 +3,8 @@ package com.alsalin.android
 import com.alsalin.core.model.SongInfo
 
 /**
- * The store generation is read once, when the build starts; recent entries go to avoid.
+ * The store generation is read once, when the build starts; recent entries are left out and the
+ * seeds are the owned tracks.
  */
 internal suspend fun buildWave(
     engine: WaveEngine,
@@ -14,9 +15,6 @@ internal suspend fun buildWave(
 ): WaveBuild = engine.build(
     profile = profile,
     generation = model.waveStore.generation,
-    avoid = recent,
-    scanYouTube = true,
-    yoginTracksPerSeed = 3,
-    seeds = seeds,
-    mixSeeds = true
+    recent = recent,
+    owned = seeds,
 )

@@ -27,11 +27,11 @@ import kotlinx.coroutines.withTimeoutOrNull
  * кандидатов, а `Wave.rank` выбирает итоговую очередь.
  */
 class WaveEngine(
-    private val config: MusicClientConfig,
-    private val sources: Set<String>,
+    internal val config: MusicClientConfig,
+    internal val sources: Set<String>,
     private val accept: (SongInfo) -> Boolean,
     private val enrich: suspend (SongInfo) -> SongInfo,
-    private val report: (String) -> Unit,
+    internal val report: (String) -> Unit,
     // Источник похожих исполнителей; без него связи исполнителей не используются.
     private val similar: SimilarArtists? = null,
     private val chartTracks: () -> List<SongInfo> = { emptyList() },
@@ -42,7 +42,7 @@ class WaveEngine(
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         return try {
             val jobs = sources.associateWith { artist ->
-                scope.async { runCatching { client.similarFor(artist) }.getOrDefault(emptyList()) }
+                scope.async { runCatching { client.related(artist) }.getOrDefault(emptyList()) }
             }
             // On timeout this returns null without cancelling the lookups. Artists that had not
             // answered within 3.5 s are read below as having no related artists.
@@ -60,11 +60,11 @@ class WaveEngine(
         const val GLOBAL_CATALOG = "QobuzMusicClient"
     }
 
-    private val queryTimeoutMs = 7_000L
-    private val sourceTimeoutMs = 5_000L
+    internal val queryTimeoutMs = 7_000L
+    internal val sourceTimeoutMs = 5_000L
     private val stageBudgetMs = 12_000L
     private val enrichBudgetMs = 8_000L
-    private val enrichItemTimeoutMs = 4_000L
+    internal val enrichItemTimeoutMs = 4_000L
     private val targetSize = 150
 
     suspend fun build(
@@ -111,7 +111,7 @@ class WaveEngine(
             } + personalTracks)
                 .filter { Wave.recordingKey(it) !in used }
             val seedQueue = Wave.rank(bootstrap, profile.genres, profile.artists, profile.history,
-                penalties = profile.penalties, ownedKeys = ownedKeys, limit = limit, bridgeArtist = true,
+                penalties = profile.penalties, ownedKeys = ownedKeys, limit = limit, mix = true,
                 tagAffinity = profile.tagAffinity, likedKeys = profile.likedKeys)
             // An empty bootstrap queue falls through to the full search.
             if (seedQueue.isNotEmpty()) return WaveBuild(seedQueue)
@@ -202,9 +202,9 @@ class WaveEngine(
             notes += "Своих: ${personalTracks.size}, из каталога: ${catalogTracks.size}"
 
             val queue = Wave.rank(combined, profile.genres, profile.artists, profile.history, used,
-                profile.penalties, discoveryMap, ownedKeys, previous, limit, bridgeArtist = true,
+                profile.penalties, discoveryMap, ownedKeys, previous, limit, mix = true,
                 tagAffinity = profile.tagAffinity, likedKeys = profile.likedKeys,
-                dynamicBoosts = dynamicBoosts)
+                radioAffinity = dynamicBoosts)
             if (queue.isEmpty()) {
                 throw WaveUnavailable("Не удалось подобрать ни одного трека. Попробуйте ещё раз.")
             }
@@ -278,7 +278,7 @@ class WaveEngine(
 
     /** Радио от якорных треков: похожие треки из YouTube Music, Deezer и SoundCloud
      * передаются в admit вместе с якорем и позицией в выдаче. */
-    private suspend fun relatedFromAnchors(
+    internal suspend fun relatedFromAnchors(
         profile: TasteProfile,
         owned: List<SongInfo>,
         generation: Int,
@@ -334,7 +334,7 @@ class WaveEngine(
     }
 
     /** Жанровые запросы к YouTube Music; клиент закрывается по завершении. */
-    private suspend fun youtubeGenreTracks(
+    internal suspend fun youtubeGenreTracks(
         profile: TasteProfile,
         generation: Int,
         admit: (SongInfo) -> Unit,
@@ -438,7 +438,7 @@ class WaveEngine(
                     report(progressLabel(seed))
                     // A timed-out query returns without touching the counters, so it is not
                     // counted as answered.
-                    val songs = withTimeoutOrNull(queryTimeoutMs) { client.search(seed.query) }
+                    val songs = withTimeoutOrNull(queryTimeoutMs) { client.search(seed.query).values.flatten() }
                         ?: return@withPermit
                     val matched = songs.filter { keep(it, seed, profile, knownArtists, allowGlobalCatalog, relaxed) }
                     // `Ref.IntRef` is not atomic. `notes` serves as the lock shared by all search
@@ -469,7 +469,7 @@ class WaveEngine(
         report(stageName(seeds.first().kind))
     }
 
-    private fun keep(
+    internal fun keep(
         song: SongInfo,
         seed: WaveSeed,
         profile: TasteProfile,
@@ -484,9 +484,9 @@ class WaveEngine(
         )
     }
 
-    private fun progressLabel(seed: WaveSeed) = when (seed.kind) {
+    internal fun progressLabel(seed: WaveSeed) = when (seed.kind) {
         WaveSeedKind.ARTIST -> "Волна: исполнитель ${seed.artist}"
-        WaveSeedKind.GENRE -> "Волна: жанр ${seed.genre?.label ?: seed.query}"
+        WaveSeedKind.GENRE -> "Волна: жанр ${seed.genre?.labelRu ?: seed.query}"
         WaveSeedKind.BASE -> "Волна: основа"
     }
 

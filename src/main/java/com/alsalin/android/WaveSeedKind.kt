@@ -3,4 +3,4 @@ package com.alsalin.android
 /**
  * loadYoutubeGenreTracks selects seeds by a non-null genre, not by kind.
  */
-internal enum class WaveSeedKind { ARTIST, GENRE, BASE }
+enum class WaveSeedKind { ARTIST, GENRE, BASE }

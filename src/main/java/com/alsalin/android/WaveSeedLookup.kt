@@ -11,5 +11,5 @@ import kotlinx.coroutines.coroutineScope
  */
 internal suspend fun lookupWaveSeeds(seeds: List<SongInfo>, model: SearchViewModel): List<Result<SongInfo>> = coroutineScope {
     seeds.asSequence().filter { it.genre.isNullOrBlank() && it.tags.isNullOrBlank() }.take(12).toList()
-        .map { seed -> async { fetchSeedInfo(model, seed) } }.awaitAll()
+        .map { seed -> async { runCatching { model.enrichMetadataNow(seed) } } }.awaitAll()
 }

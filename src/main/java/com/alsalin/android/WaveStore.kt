@@ -281,6 +281,11 @@ class WaveStore(context: Context) {
         prefs.edit().putString(KEY_V3, arr.toString()).putInt(KEY_TOTAL, total).apply()
     }
 
+    /** Remembers which recordings seeded the last wave, as their recording keys. */
+    fun saveSeeds(seeds: List<SongInfo>) {
+        prefs.edit().putStringSet(KEY_SEEDS, seeds.mapTo(HashSet()) { Wave.recordingKey(it) }).apply()
+    }
+
     @Synchronized
     fun reset() {
         // Also clears coefficients and the generation counter.
@@ -291,6 +296,7 @@ class WaveStore(context: Context) {
         const val KEY_V2 = "listening_v2"
         const val KEY_V3 = "listening_v3"
         const val KEY_TOTAL = "listening_total"
+        const val KEY_SEEDS = "wave_seeds"
         const val MAX_SIGNALS = 500
     }
 }

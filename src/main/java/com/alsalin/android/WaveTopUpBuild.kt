@@ -20,11 +20,11 @@ internal class WaveTopUpBuild(
     suspend operator fun invoke(): WaveBuild = withContext(Dispatchers.Default) {
         val engine = model.waveEngine(true)
         val startGeneration = model.waveStore.generation
-        // The abort signal cuts the build short once waitingForWave holds any value.
+        // The urgent signal cuts the build short once waitingForWave holds any value.
         engine.build(
-            freshProfile, startGeneration, seen, online = true,
-            trackMax = 10,
-            seeds = freshSeeds, continuation = tail, abortSignal = {
+            freshProfile, startGeneration, seen,
+            limit = 10,
+            owned = freshSeeds, previous = tail, urgent = {
                 model.waitingForWave.value != null
             },
         )

@@ -77,7 +77,7 @@ object YandexImporter {
         val top = scored.firstOrNull() ?: return ImportMatch(source)
         return ImportMatch(
             source = source,
-            matched = top.first,
+            song = top.first,
             confidence = top.second,
             note = when (top.second) {
                 MatchConfidence.EXACT -> "точное совпадение"

@@ -6,7 +6,7 @@ import androidx.compose.animation.core.spring
 /**
  * Starts at the current press, so an interrupted animation resumes without a jump.
  */
-private suspend fun animatePress(motion: GlassMotion) {
+internal suspend fun animatePress(motion: GlassMotion) {
   animate(
     initialValue = motion.press,
     targetValue = 1f,

@@ -8,7 +8,7 @@ import com.alsalin.core.source.MusicClientRegistry
 
 import java.util.concurrent.CancellationException
 
-private suspend fun SearchViewModel.refreshWaveChart(source: String, config: MusicClientConfig) {
+internal suspend fun SearchViewModel.refreshWaveChart(source: String, config: MusicClientConfig) {
     val client: BaseMusicClient = MusicClientRegistry.require(source, config)
     try {
         val tracks = client.chartTracks()

@@ -7,6 +7,6 @@ import java.io.File
 /**
  * Looks up by key(song), the same key resolvePlayableTrack returns.
  */
-private suspend fun SearchViewModel.resolveLocalClipFile(song: SongInfo): File? {
+internal suspend fun SearchViewModel.resolveLocalClipFile(song: SongInfo): File? {
     return ClipStore.pathFor(getApplication(), key(song))
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-private suspend fun resolvePlayableTrack(
+internal suspend fun resolvePlayableTrack(
     slots: Semaphore,
     quiet: Boolean,
     model: SearchViewModel,
@@ -43,7 +43,7 @@ private suspend fun resolvePlayableTrack(
     if (!quiet) {
         model._state.update {
             it.copy(
-                status = "Ссылка: ${done.incrementAndGet()} из $total",
+                importProgress = "Ссылка: ${done.incrementAndGet()} из $total",
             )
         }
     }
