@@ -4,13 +4,16 @@
 set -euo pipefail
 T=$1
 EXCLUDED=${2:-build/excluded-sources.txt}
+EXCLUDED_TESTS=${3:-/dev/null}
 cd "$(dirname "$0")/.."
 FW=/usr/share/android-framework-res/framework-res.apk
 
-# Sources: src/main/java less the files that don't compile yet (build/excluded-sources.txt).
+# Sources: src/main/java less the files that don't compile yet (build/excluded-sources.txt); the tests.
 rm -rf "$T/sources" && mkdir -p "$T/sources"
 grep -v '^\s*\(#\|$\)' "$EXCLUDED" > "$T/excluded.txt" || true
 tar -C src/main/java --exclude-from="$T/excluded.txt" -cf - . | tar -C "$T/sources" -xf -
+rm -rf "$T/test-sources" && mkdir -p "$T/test-sources"
+[ -d src/test/kotlin ] && tar -C src/test/kotlin --exclude-from="$EXCLUDED_TESTS" -cf - . | tar -C "$T/test-sources" -xf -
 
 # AARs: classes.jar and libs/*.jar of the runtime ones into target/classes, of the test-only ones into
 # target/test-classes; res/ patched where aapt v1 can't read it (aapt2 id shorthand, API 31 lStar).
