@@ -3,7 +3,7 @@ package com.alsalin.android
 /**
  * Function object passed as a click callback; it only delegates closing.
  */
-private class CloseCollectionAction(private val viewModel: SearchViewModel) : () -> Unit {
+internal class CloseCollectionAction(private val viewModel: SearchViewModel) : () -> Unit {
 	override fun invoke() {
 		viewModel.closeCollection()
 	}

@@ -46,6 +46,8 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 import android.graphics.Color as AColor
 
+internal data class WaveLights(val left: Color, val right: Color)
+
 // Samples one half of the cover and derives a tint from its most common hue band.
 internal fun coverTint(bitmap: Bitmap?, right: Boolean): Color {
     val fallback = Color(0xFF808894)

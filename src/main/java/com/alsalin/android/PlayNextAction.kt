@@ -1,6 +1,6 @@
 package com.alsalin.android
 
-private class PlayNextAction(private val viewModel: SearchViewModel) : () -> Unit {
+internal class PlayNextAction(private val viewModel: SearchViewModel) : () -> Unit {
 	/**
 	 * Advances playback; end-of-queue behaviour is left to the view model.
 	 */

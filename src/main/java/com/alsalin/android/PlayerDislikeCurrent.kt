@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-argument bound reference; a null receiver fails when invoked.
  */
-private class PlayerDislikeCurrent(receiver: SearchViewModel?) : FunctionReferenceImpl( 0, receiver, SearchViewModel::class.java, "dislikeCurrent", "dislikeCurrent()V", 0),
+internal class PlayerDislikeCurrent(receiver: SearchViewModel?) : FunctionReferenceImpl( 0, receiver, SearchViewModel::class.java, "dislikeCurrent", "dislikeCurrent()V", 0),
     Function0<Any?> {
     override operator fun invoke() {
         return (this.receiver as SearchViewModel).dislikeCurrent()

@@ -16,6 +16,6 @@ object PlayerHolder {
     var next: (() -> Unit)? = null
 
     var videoState: StateFlow<MusicUiState>? = null
-    var videoQuality: ((Int) -> Unit)? = null
+    var videoQuality: ((Int?) -> Unit)? = null
     var setVideoForeground: ((Boolean) -> Unit)? = null
 }

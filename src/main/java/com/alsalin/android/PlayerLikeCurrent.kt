@@ -5,7 +5,7 @@ import kotlin.jvm.internal.AdaptedFunctionReference
 /**
  * Adapted reference: likeCurrent returns a Unit value, as its signature states, instead of void.
  */
-private class PlayerLikeCurrent(receiver: SearchViewModel?) :
+internal class PlayerLikeCurrent(receiver: SearchViewModel?) :
     AdaptedFunctionReference(
         0,
         receiver,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-argument bound reference; a null receiver fails when invoked.
  */
-private class PlayerLoadLyrics(receiver: SearchViewModel?) : FunctionReferenceImpl( 0, receiver, SearchViewModel::class.java, "loadLyrics", "loadLyrics()V", 0),
+internal class PlayerLoadLyrics(receiver: SearchViewModel?) : FunctionReferenceImpl( 0, receiver, SearchViewModel::class.java, "loadLyrics", "loadLyrics()V", 0),
     Function0<Any?> {
     override operator fun invoke() {
         return (this.receiver as SearchViewModel).loadLyrics()

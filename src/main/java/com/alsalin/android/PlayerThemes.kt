@@ -80,12 +80,16 @@ fun vividBackground(seed: Color): Color {
 fun playerGlassFill(alpha: Float): Color = Color.White.copy(alpha = alpha)
 
 /**
- * Hosts the track-actions trigger of a player header: [content] gets the modifier for the trigger
- * and the action that opens the track actions.
+ * Hosts the track-actions trigger of a player header: [content] gets the modifier that records
+ * the trigger as a [MenuAnchor], and the action that opens the actions menu growing out of it.
  */
 @Composable
 internal fun TrackMenuAnchor(onOpen: () -> Unit, content: @Composable (Modifier, () -> Unit) -> Unit) {
-    content(Modifier, onOpen)
+    val anchor = remember { MenuAnchor() }
+    content(Modifier.menuAnchor(anchor)) {
+        MenuAnchor.opening = anchor
+        onOpen()
+    }
 }
 
 /**

@@ -1,6 +1,6 @@
 package com.alsalin.android
 
-private class ResumeWaveAction(private val viewModel: SearchViewModel) : () -> Unit {
+internal class ResumeWaveAction(private val viewModel: SearchViewModel) : () -> Unit {
 	/**
 	 * Resumes the wave through the view model, distinct from startWave.
 	 */

@@ -3,7 +3,7 @@ package com.alsalin.android
 /**
  * Invoked with no arguments; saving uses whatever collection the view model holds.
  */
-private class SaveCollectionAsPlaylistAction(private val viewModel: SearchViewModel) : () -> Unit {
+internal class SaveCollectionAsPlaylistAction(private val viewModel: SearchViewModel) : () -> Unit {
 	override fun invoke() {
 		viewModel.saveCollectionAsPlaylist()
 	}

@@ -1,6 +1,6 @@
 package com.alsalin.android
 
-private class SetGenreWeightAction(private val viewModel: SearchViewModel) : (String, Float) -> Unit {
+internal class SetGenreWeightAction(private val viewModel: SearchViewModel) : (String, Float) -> Unit {
 	/**
 	 * Forwards genre and weight unchanged; no clamping or validation happens here.
 	 */

@@ -1,7 +1,7 @@
 package com.alsalin.android
 
 /* ---------- Wave ---------- */
-private class StartWaveAction(private val viewModel: SearchViewModel) : () -> Unit {
+internal class StartWaveAction(private val viewModel: SearchViewModel) : () -> Unit {
 	/**
 	 * Starts the wave through the view model; takes no arguments here.
 	 */

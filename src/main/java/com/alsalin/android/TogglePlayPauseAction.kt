@@ -1,7 +1,7 @@
 package com.alsalin.android
 
 /* ---------- Player ---------- */
-private class TogglePlayPauseAction(private val viewModel: SearchViewModel) : () -> Unit {
+internal class TogglePlayPauseAction(private val viewModel: SearchViewModel) : () -> Unit {
 	/**
 	 * Player control callback; play or pause is decided by the view model.
 	 */

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importVpnSubscription(
+internal suspend fun importVpnSubscription(
     repository: VpnSubscriptionRepository,
     inputDelegate: MutableState<String>,
     preferences: SharedPreferences,
