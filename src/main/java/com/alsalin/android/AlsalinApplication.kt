@@ -21,7 +21,7 @@ class AlsalinApplication : Application(), Configuration.Provider {
         musicOwners += 1
         return ViewModelProvider(
             musicStore,
-            ViewModelProvider.AndroidViewModelFactory.getInstance(this),
+            ViewModelProvider.AndroidViewModelFactory(this),
         )[SearchViewModel::class.java]
     }
 

@@ -7,6 +7,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelProvider
 
 /**
  * The app's one activity: restores the appearance, shows [AlsalinScreen] inside the theme and the
@@ -14,7 +15,8 @@ import androidx.lifecycle.LifecycleOwner
  * playlist transfer when its notification is tapped.
  */
 class MainActivity : ComponentActivity() {
-    private val holder: ActivityMusicModel by viewModels()
+    // The factory is bound to this activity's application (the shared default one keeps the first).
+    private val holder: ActivityMusicModel by viewModels { ViewModelProvider.AndroidViewModelFactory(application) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -23,7 +23,7 @@ class PlaybackQueue(
         private set
 
     init {
-        if (shuffle && order.size > 1) applyShuffle(keepCurrent = false)
+        if (shuffle && order.size > 1) applyShuffle(keepCurrent = true)
     }
 
     val items: List<SongInfo> get() = order
@@ -129,7 +129,7 @@ class PlaybackQueue(
         if (order.isEmpty()) index = 0
         order += fresh
         natural += fresh
-        if (shuffle) applyShuffle(keepCurrent = true)
+        if (shuffle) applyShuffle(keepCurrent = false)
     }
 
     fun removeAt(position: Int): SongInfo? {

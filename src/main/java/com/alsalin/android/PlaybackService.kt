@@ -195,6 +195,13 @@ class PlaybackService : MediaLibraryService() {
             // Request set by a placeholder item; run on the next play instead of preparing the player.
             private var pending: PlayRequest? = null
 
+            // The placeholder stands as the current item while its request waits, so a
+            // controller's play runs the request instead of asking for playback resumption.
+            private var pendingItem: MediaItem? = null
+
+            override fun getCurrentMediaItem(): MediaItem? =
+                pendingItem.takeIf { pending != null } ?: super.getCurrentMediaItem()
+
             // Next and previous are always offered, even when the real player has nothing to skip
             // to, because they go to PlayerHolder instead.
             override fun getAvailableCommands(): Player.Commands = super.getAvailableCommands()
@@ -222,6 +229,7 @@ class PlaybackService : MediaLibraryService() {
             override fun setMediaItems(mediaItems: MutableList<MediaItem>, resetPosition: Boolean) {
                 // Only the first item counts. An item without a PlayRequest tag clears any request
                 // still pending, so a later play resumes external playback instead.
+                pendingItem = mediaItems.firstOrNull()
                 pending = mediaItems.firstOrNull()?.localConfiguration?.tag as? PlayRequest
             }
 

@@ -49,7 +49,7 @@ internal suspend fun SearchViewModel.resolvePlayable(
     val resolved = coroutineScope {
         pending.map { song ->
             async(Dispatchers.IO) {
-                resolvePlayableTrack(slots, quiet, this@resolvePlayable, song, effective, original, cascade, youtube, searched, total)
+                resolvePlayableTrack(slots, quiet, this@resolvePlayable, song, effective, original, cascade, youtube, searched, total, onlySources != null)
             }
         }.awaitAll().toMap()
     }

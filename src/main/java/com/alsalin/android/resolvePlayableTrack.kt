@@ -20,6 +20,8 @@ internal suspend fun resolvePlayableTrack(
     youtube: ProviderCascade?,
     done: AtomicInteger,
     total: Int,
+    // A scoped search (the new-releases card) takes the source's catalogue entry, even a preview.
+    catalogOnly: Boolean = false,
 ): Pair<String, SongInfo?> {
     // Only lookups hold a permit; the status update runs after release.
     val match =
@@ -36,7 +38,7 @@ internal suspend fun resolvePlayableTrack(
                 }
             // Fallback order: same-track direct stream, cascade, then YouTube if present.
             streamDirect
-                ?: cascade.findForTransfer(track).value
+                ?: (if (catalogOnly) cascade.find(track.songName, track.singers, expectedSeconds = track.durationSeconds) else cascade.findForTransfer(track)).value
                 ?: youtube?.findForTransfer(track)?.value
         }
     // In quiet mode done is never incremented.
