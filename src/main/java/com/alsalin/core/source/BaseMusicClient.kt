@@ -5,7 +5,11 @@ import com.alsalin.core.model.SongInfo
 import com.alsalin.core.net.AudioLinkTester
 import com.alsalin.core.net.HttpClient
 import com.alsalin.core.util.LoggerHandle
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 
 /**
  * Common search orchestration and shared HTTP clients.
@@ -100,6 +104,33 @@ abstract class BaseMusicClient(protected val config: MusicClientConfig) {
         // The timestamp has one-second resolution, so two searches for the same keyword within one
         // second get the same directory.
         return "${config.workDir}/$source/$timestamp $safeKeyword"
+    }
+
+    /**
+     * Turns one search page's [items] into tracks with [parse], in parallel under [probeLimit], and adds
+     * them to [results] in page order; items that throw are logged and dropped. Stops at the page limit.
+     */
+    protected suspend fun <T> addParsedHits(
+        items: List<T>,
+        results: MutableList<SongInfo>,
+        progress: SearchProgress,
+        parse: suspend (T) -> SongInfo?
+    ) {
+        coroutineScope {
+            items.mapIndexed { index, item ->
+                async {
+                    probeLimit.withPermit {
+                        progress.onSourceTask(source, "$source._search >>> ${index + 1}/${items.size} results", index + 1, items.size)
+                        runCatching { parse(item) }
+                            .onFailure { logger.error("$source._search >>> ${it.message}") }
+                            .getOrNull()
+                    }
+                }
+            }.awaitAll().filterNotNull()
+        }.forEach { track ->
+            results.add(track)
+            if (strictLimitSearchSizePerPage && results.size >= searchSizePerPage) return
+        }
     }
 
     protected fun removeDuplicates(items: List<SongInfo>): List<SongInfo> {

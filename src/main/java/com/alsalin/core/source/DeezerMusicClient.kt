@@ -10,7 +10,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.sync.withPermit
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -38,21 +37,7 @@ class DeezerMusicClient(config: MusicClientConfig) : BaseMusicClient(config) {
     ) {
         val items = data(get(searchUrl))
         if (items.isEmpty()) return
-        coroutineScope {
-            items.mapIndexed { index, item ->
-                async {
-                    probeLimit.withPermit {
-                        progress.onSourceTask(source, "$source._search >>> ${index + 1}/${items.size} results", index + 1, items.size)
-                        runCatching { playable(item) }
-                            .onFailure { logger.error("$source._search >>> ${it.message}") }
-                            .getOrNull()
-                    }
-                }
-            }.awaitAll().filterNotNull()
-        }.forEach { track ->
-            results.add(track)
-            if (strictLimitSearchSizePerPage && results.size >= searchSizePerPage) return
-        }
+        addParsedHits(items, results, progress) { item -> playable(item) }
     }
 
     /** Playlists (or albums) whose title matches [query], via /search/playlist or /search/album. */

@@ -5,10 +5,6 @@ import com.alsalin.core.model.SongInfo
 import com.alsalin.core.net.textOrNull
 import com.alsalin.core.util.Crypto
 import com.alsalin.core.util.JsonUtil
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.sync.withPermit
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -59,21 +55,7 @@ class QobuzMusicClient(config: MusicClientConfig) : BaseMusicClient(config) {
         val items = JsonUtil.extractElement(JsonUtil.parseObject(body), listOf("tracks", "items"))?.objects().orEmpty()
             .filter { JsonUtil.bool(it, "streamable") != false }
         if (items.isEmpty()) return
-        coroutineScope {
-            items.mapIndexed { index, item ->
-                async {
-                    probeLimit.withPermit {
-                        progress.onSourceTask(source, "$source._search >>> ${index + 1}/${items.size} results", index + 1, items.size)
-                        runCatching { song(item)?.let { stream(it, hasAccount) } }
-                            .onFailure { logger.error("$source._search >>> ${it.message}") }
-                            .getOrNull()
-                    }
-                }
-            }.awaitAll().filterNotNull()
-        }.forEach { track ->
-            results.add(track)
-            if (strictLimitSearchSizePerPage && results.size >= searchSizePerPage) return
-        }
+        addParsedHits(items, results, progress) { item -> song(item)?.let { stream(it, hasAccount) } }
     }
 
     /** A fresh stream link for [song] by its Qobuz id, on the account when there is one. */

@@ -4,10 +4,6 @@ import com.alsalin.core.model.PathUtils
 import com.alsalin.core.model.SongInfo
 import com.alsalin.core.net.textOrNull
 import com.alsalin.core.util.JsonUtil
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.sync.withPermit
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -49,21 +45,7 @@ class VKMusicClient(config: MusicClientConfig) : BaseMusicClient(config) {
         }
         val items = JsonUtil.extractElement(root, listOf("response", "items"))?.objects().orEmpty()
         if (items.isEmpty()) return
-        coroutineScope {
-            items.mapIndexed { index, item ->
-                async {
-                    probeLimit.withPermit {
-                        progress.onSourceTask(source, "$source._search >>> ${index + 1}/${items.size} results", index + 1, items.size)
-                        runCatching { song(item) }
-                            .onFailure { logger.error("$source._search >>> ${it.message}") }
-                            .getOrNull()
-                    }
-                }
-            }.awaitAll().filterNotNull()
-        }.forEach { track ->
-            results.add(track)
-            if (strictLimitSearchSizePerPage && results.size >= searchSizePerPage) return
-        }
+        addParsedHits(items, results, progress) { item -> song(item) }
     }
 
     /** Maps one audio; blocked audios (empty url) and links that fail the probe give null. */

@@ -5,10 +5,6 @@ import com.alsalin.core.model.SongInfo
 import com.alsalin.core.net.textOrNull
 import com.alsalin.core.util.Crypto
 import com.alsalin.core.util.JsonUtil
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.sync.withPermit
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -61,21 +57,7 @@ class YandexMusicClient(config: MusicClientConfig) : BaseMusicClient(config) {
         val items = JsonUtil.extractElement(get(searchUrl), listOf("result", "tracks", "results"))?.objects().orEmpty()
             .take(wanted)
         if (items.isEmpty()) return
-        coroutineScope {
-            items.mapIndexed { index, item ->
-                async {
-                    probeLimit.withPermit {
-                        progress.onSourceTask(source, "$source._search >>> ${index + 1}/${items.size} results", index + 1, items.size)
-                        runCatching { song(item, null)?.let { stream(it) } }
-                            .onFailure { logger.error("$source._search >>> ${it.message}") }
-                            .getOrNull()
-                    }
-                }
-            }.awaitAll().filterNotNull()
-        }.forEach { track ->
-            results.add(track)
-            if (strictLimitSearchSizePerPage && results.size >= searchSizePerPage) return
-        }
+        addParsedHits(items, results, progress) { item -> song(item, null)?.let { stream(it) } }
     }
 
     /** A fresh stream link for [song] by its Yandex id. */
