@@ -25,10 +25,11 @@ class TransferForegroundServiceTest {
         model = app.acquireMusic()
     }
 
-    /** Runs the service for the intent the view model just started and waits until it stops itself. */
+    /** Runs the service, in the foreground, for the intent the view model just started and waits until it stops itself. */
     private fun runStartedService() {
         val intent = requireNotNull(shadowOf(app).nextStartedService)
         val controller = Robolectric.buildService(TransferForegroundService::class.java, intent).create().startCommand(0, 1)
+        assertEquals("music_transfer", shadowOf(controller.get()).lastForegroundNotification?.channelId)
         idleUntil(90_000) { shadowOf(controller.get()).isStoppedBySelf }
     }
 
@@ -42,22 +43,23 @@ class TransferForegroundServiceTest {
         assertNull(report.error)
         assertEquals(5, report.liked.size)
         assertEquals(2, report.playlists.size)
-        assertTrue(report.exact > 0)
-        assertEquals(report.liked.count { it.confidence == MatchConfidence.EXACT }, model.library.likes().size)
+        assertEquals(report.total, report.exact)
+        assertEquals(5, model.library.likes().size)
     }
 
-    /** Job 24: a playlist link is transferred in the service; missed tracks can be retried from the notification. */
+    /** Job 24: a playlist link is transferred in the service; a missed track is offered for retry in a notification. */
     @Test
     fun playlistTransferFinishesWithItsCounts() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         model.importPlaylistLink("https://www.deezer.com/playlist/401")
         runStartedService()
         val result = requireNotNull(model.state.value.linkImportResult)
-        assertTrue(result, result.startsWith("Импортировано "))
         val playlist = model.library.playlists().single { it.syncUrl == "https://www.deezer.com/playlist/401" }
         assertTrue(result, result.startsWith("Импортировано ${playlist.tracks.size} из 8"))
 
-        val pending = model.state.value.pendingPlaylistTransfers.singleOrNull() ?: return
+        // The stand-in catalogue has a track no source confirms: it waits for a retry.
+        val pending = model.state.value.pendingPlaylistTransfers.single()
+        assertEquals(8 - playlist.tracks.size, pending.tracks.size)
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .single { it.channelId == "music_transfer_incomplete" }
         val open = shadowOf(posted.contentIntent).savedIntent
@@ -69,6 +71,6 @@ class TransferForegroundServiceTest {
         model.retryPlaylistTransfer(pending.playlistId)
         runStartedService()
         val retry = requireNotNull(model.state.value.transferRetryMessage)
-        assertTrue(retry, retry.startsWith("Найдено ") && retry.contains(" из ${pending.tracks.size}"))
+        assertTrue(retry, retry.startsWith("Найдено 0 из ${pending.tracks.size}"))
     }
 }
