@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -125,5 +126,24 @@ class AlsalinScreenTest {
         tap("Аккаунт Telegram")
         assertTrue(shows("Аккаунт"))
         assertTrue(shows("Войти через Telegram"))
+    }
+
+    /** Job 16: an open playlist is renamed, copied and deleted from its own view. */
+    @Test
+    fun playlistIsEditedFromItsView() {
+        LibraryStore(app).setTab(FeedTab.LIKES)
+        val model = launch()
+        model.createPlaylist("Дорога")
+        compose.waitForIdle()
+        compose.onNodeWithText("Плейлисты").performClick()
+        compose.onNodeWithText("Дорога").performClick()
+        tap("Переименовать")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Путь")
+        compose.onNodeWithText("Готово").performClick()
+        compose.waitForIdle()
+        tap("Копировать")
+        assertEquals(2, model.state.value.playlists.count { it.name.startsWith("Путь") })
+        tap("Удалить")
+        assertEquals(1, LibraryStore(app).playlists().count { it.name.startsWith("Путь") })
     }
 }
