@@ -59,7 +59,6 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
-import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
@@ -69,6 +68,8 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import com.alsalin.core.model.SongInfo
 import com.alsalin.core.net.ClipSpec
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 @Composable
 fun ClipsScreen(
@@ -237,7 +238,8 @@ fun ClipVideo(clip: ClipSpec.Video, onError: () -> Unit, modifier: Modifier) {
     // While the UI is not resumed nothing is composed, so no player is created or prepared.
     if (!uiResumed()) return
     val context = LocalContext.current
-    val player = remember {
+    // One player per clip URL: ClipVideoDisposable releases it when the clip changes or leaves.
+    val player = remember(clip.url) {
         ExoPlayer.Builder(context).build().apply {
             repeatMode = Player.REPEAT_MODE_ONE
             volume = 0f
@@ -263,21 +265,16 @@ fun ClipVideo(clip: ClipSpec.Video, onError: () -> Unit, modifier: Modifier) {
     // clip had switched to its fallback.
     val usingFallback = remember(clip.url) { mutableStateOf(false) }
     val fallbackUrl = clip.fallbackUrl
-    DisposableEffect(player, clip.url) {
-        val listener = object : Player.Listener {
-            override fun onPlayerError(error: PlaybackException) {
-                // The first failure switches to the fallback URL, which restarts the loading
-                // effect below; a second failure, or any failure with no non-blank fallback, hands
-                // off to onError, which the screen wires to onNext.
-                if (!usingFallback.value && !fallbackUrl.isNullOrBlank()) usingFallback.value = true
-                else currentOnError.value()
-            }
-        }
+    DisposableEffect(player) {
+        // The first failure switches to the fallback URL, which restarts the loading effect below;
+        // a second failure, or any failure with no non-blank fallback, hands off to onError, which
+        // the screen wires to onNext.
+        val listener = ClipVideoListener(usingFallback, fallbackUrl?.ifBlank { null }, currentOnError)
         player.addListener(listener)
-        onDispose { player.removeListener(listener) }
+        ClipVideoDisposable(player, listener)
     }
-    // Runs again both for a new clip and when the fallback flag flips, so one player is reused and
-    // only its media source is swapped.
+    // Runs again both for a new clip and when the fallback flag flips; a fallback keeps the player
+    // and swaps only its media source.
     LaunchedEffect(clip.url, usingFallback.value) {
         // Clip headers go on every request, and the timeouts keep a stalled host from blocking
         // until onError.
@@ -291,9 +288,13 @@ fun ClipVideo(clip: ClipSpec.Video, onError: () -> Unit, modifier: Modifier) {
         val source = DefaultMediaSourceFactory(
             DefaultDataSource.Factory(context, CanvasCache.wrap(context, http)),
         ).createMediaSource(MediaItem.fromUri(activeUrl))
-        player.setMediaSource(source)
-        player.prepare()
-        player.playWhenReady = true
+        // CanvasCache.wrap opens the cache on IO; the player is touched only on the main thread it
+        // was built on, whatever thread the wrap resumed on.
+        withContext(Dispatchers.Main.immediate) {
+            player.setMediaSource(source)
+            player.prepare()
+            player.playWhenReady = true
+        }
     }
     val factory = remember(player) {
         { viewContext: Context ->

@@ -4,7 +4,7 @@ import com.alsalin.core.model.SongInfo
 import kotlin.jvm.internal.Ref
 
 /** Looks up the best cover for [enriched], keeping each reported cover in [selectedCover]. */
-private class FindBestCover(
+internal class FindBestCover(
     private val enriched: SongInfo,
     private val currentCover: String,
     private val selectedCover: Ref.ObjectRef<ArtworkSources.Cover?>,

@@ -131,9 +131,12 @@ internal class ImportPlaylistLinkInternalLambda(
             syncUrl = link,
             lastSyncedAt = System.currentTimeMillis()
         )
-        // Any playlist with the same id is replaced, and the synced one is appended last.
-        val otherPlaylists = model.library.playlists().filterNot { it.id == synced.id }
-        model.updatePlaylists(otherPlaylists + synced)
+        // Any playlist with the same id is replaced, and the synced one is appended last. The
+        // store's lock keeps a cloud sync from writing between this read and the write.
+        synchronized(model.library) {
+            val otherPlaylists = model.library.playlists().filterNot { it.id == synced.id }
+            model.updatePlaylists(otherPlaylists + synced)
+        }
         val onlyPartialMatches = playableTracks.size < remoteSpotifyTracks.size
         val base = "Импортировано ${playableTracks.size} из ${remoteSpotifyTracks.size}" + if (onlyPartialMatches) " · для остальных совпадение не подтверждено" else " · всё готово"
 

@@ -4,7 +4,7 @@ import com.alsalin.core.net.ClipSpec
 import java.io.File
 
 /** Saves the video clip under [key] through [ClipStore]. */
-private class SaveClipFile(
+internal class SaveClipFile(
     private val model: SearchViewModel,
     private val key: String,
     private val clip: ClipSpec.Video,

@@ -3,7 +3,7 @@ package com.alsalin.android
 import java.io.File
 
 /** Saves the picked cover's bitmap under [key] through [CoverStore]. */
-private class SaveCoverFile(
+internal class SaveCoverFile(
     private val model: SearchViewModel,
     private val cover: ArtworkSources.Cover,
     private val key: String,

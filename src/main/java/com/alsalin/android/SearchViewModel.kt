@@ -61,6 +61,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.Volatile
+import kotlin.jvm.internal.Ref
 import kotlin.text.Regex
 import kotlin.text.RegexOption
 import kotlinx.coroutines.CoroutineScope
@@ -3511,6 +3512,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 var fileName: String? = null
                 var bytes = 0L
                 var lyricsFile: File? = null
+                var coverFile: File? = null
+                var clipFile: File? = null
                 withContext(Dispatchers.IO) {
                     val config = clientConfig()
                     val sources = MusicRepository.resolvePlayableStreams(song, config, downloads.downloadLyrics).let { result ->
@@ -3545,10 +3548,22 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     bytes = fileName?.let { File(downloadsDir(getApplication()), it).length() } ?: 0L
                     lyricsFile = sources.lyrics?.let { MusicRepository.saveLrc(getApplication(), it, fileName, song) }
                     fileName?.let { MusicRepository.reapplyTagsFromSource(library, File(downloadsDir(getApplication()), it), song) }
+                    if (fileName != null && downloads.downloadCovers) {
+                        // The lookup may run long: the last cover it reported is saved when time runs out.
+                        val selected = Ref.ObjectRef<ArtworkSources.Cover?>()
+                        val cover = withTimeoutOrNull(15_000) { FindBestCover(song, song.coverUrl.orEmpty(), selected)() } ?: selected.element
+                        coverFile = cover?.let { SaveCoverFile(this@SearchViewModel, it, trackKey)() }
+                    }
+                    if (fileName != null && downloads.downloadClips) {
+                        val clip = withTimeoutOrNull(20_000) { resolveClip(song) }?.clip as? ClipSpec.Video
+                        clipFile = clip?.let { SaveClipFile(this@SearchViewModel, trackKey, it)() }
+                    }
                 }
+                val extras = listOfNotNull(coverFile, clipFile)
                 // Лимит проверяется по реальному размеру, до регистрации файла.
-                if (!downloads.canFit(bytes)) {
+                if (!downloads.canFit(bytes + extras.sumOf { it.length() })) {
                     val msg = limitReachedMessage(bytes)
+                    extras.forEach { it.delete() }
                     fileName?.let { MusicRepository.deleteLibraryTrack(getApplication(), it, library) }
                     _state.update { it.copy(saves = it.saves + (trackKey to SaveState.FAILED)) }
                     if (!automatic) _messages.tryEmit(msg)
@@ -3558,6 +3573,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 // того же трека: тогда лишнюю копию удаляем.
                 val committed = downloads.entryFor(song)
                 if (committed != null) {
+                    extras.forEach { it.delete() }
                     fileName?.let { MusicRepository.deleteLibraryTrack(getApplication(), it, library) }
                     _state.update {
                         it.copy(
@@ -3574,8 +3590,12 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                         key = trackKey,
                         path = fileName?.let { File(downloadsDir(getApplication()), it).absolutePath }.orEmpty(),
                         bytes = bytes,
+                        coverPath = coverFile?.absolutePath,
+                        coverBytes = coverFile?.length() ?: 0L,
                         lyricsPath = lyricsFile?.absolutePath,
                         lyricsBytes = lyricsFile?.length() ?: 0L,
+                        clipPath = clipFile?.absolutePath,
+                        clipBytes = clipFile?.length() ?: 0L,
                         title = song.songName.orEmpty(),
                         artist = song.singers.orEmpty(),
                         remoteCover = song.coverUrl,

@@ -8,7 +8,9 @@ internal class RefreshChartsUpdate(
     private val chart: ChartDef,
     private val tracks: List<SongInfo>,
 ) {
-    operator fun invoke() {
+    // Read and write hold the store's lock, which a cloud sync also holds while it writes the
+    // playlists, so neither overwrites the other with a list read before it.
+    operator fun invoke() = synchronized(model.library) {
         val all = model.library.playlists()
         val existing = all.firstOrNull { it.id == chart.id } ?: MusicPlaylist(chart.id, chart.title)
         val others = all.filter { it.id != chart.id }

@@ -72,6 +72,8 @@ internal suspend fun SearchViewModel.runLyricsSearch(phrase: String) {
                 isSearching = false,
                 lyricMatches = matches,
                 progressText = if (matches.isEmpty()) "Песня по этим словам не найдена" else "Найдено песен: ${matches.size}",
+                // The screen shows progressText only while searching; an empty outcome shows as the notice.
+                error = "Песня по этим словам не найдена".takeIf { matches.isEmpty() },
             )
         }
     } catch (cancelled: CancellationException) {

@@ -57,6 +57,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -72,6 +73,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.alsalin.android.Appearance.silver
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -463,7 +465,12 @@ fun VisualIdentity(
 ) {
     val state by model.state.collectAsState()
     LazyColumn(modifier.fillMaxSize(), listState, contentPadding) {
-        item { SettingsGroup("Оформление", true, ComposableSingletonsVisualIdentity.`lambda$-228825293`) }
+        item {
+            SettingsGroup("Оформление", true) {
+                ComposableSingletonsVisualIdentity.`lambda$-228825293`(this)
+                CanvasSettings(model)
+            }
+        }
         item { SettingsGroup("Звук", content = normalizeSection) }
         item { SettingsGroup("Загрузки") { DownloadSettings(model, state) } }
         item { SettingsGroup("Перенос музыки") { TransferSettings(model, state) } }
@@ -478,10 +485,27 @@ fun VisualIdentity(
     if (report != null && !state.isImporting) ImportReportDialog(report, model::dismissImportReport)
 }
 
+/** The video behind the player: on or off, and whether it may load over mobile data. */
+@Composable
+private fun CanvasSettings(model: SearchViewModel) {
+    val context = LocalContext.current
+    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+    Text("Видео за плеером", style = MaterialTheme.typography.titleSmall)
+    ToggleRow("Живой фон плеера", "Клип или анимация за обложкой", Appearance.animatedCanvas) {
+        Appearance.setAnimatedCanvas(context, it)
+        model.onCanvasSettingsChanged()
+    }
+    ToggleRow("Живой фон по мобильной сети", null, Appearance.canvasOverCellular) {
+        Appearance.setCanvasOverCellular(context, it)
+        model.onCanvasSettingsChanged()
+    }
+}
+
 @Composable
 private fun DownloadSettings(model: SearchViewModel, state: MusicUiState) {
     val s = ComposableSingletonsVisualIdentity
     var confirmClear by remember { mutableStateOf(false) }
+    var confirmClearAll by remember { mutableStateOf(false) }
     ToggleRow("Скачивать понравившиеся", "Трек сохраняется на телефон, когда вы ставите лайк", state.autoDownload, model::setAutoDownload)
     Text("Место для офлайн-музыки · занято ${DownloadStore.sizeLabel(state.downloadUsedBytes)}", style = MaterialTheme.typography.titleSmall)
     ChoiceChips(DownloadStore.LIMITS.map { it to DownloadStore.label(it) }, state.downloadLimitBytes, model::setDownloadLimit)
@@ -496,6 +520,16 @@ private fun DownloadSettings(model: SearchViewModel, state: MusicUiState) {
             dismissButton = { TextButton(onClick = { confirmClear = false }, content = s.`lambda$_1984331567`) },
             title = s.`lambda$_1501323946`,
             text = s.`lambda$_1975349929`,
+        )
+    }
+    OutlinedButton(onClick = { confirmClearAll = true }) { Text("Удалить всё скачанное") }
+    if (confirmClearAll) {
+        AppDialog(
+            onDismissRequest = { confirmClearAll = false },
+            confirmButton = { TextButton(onClick = { confirmClearAll = false; model.clearAllDownloads() }, content = s.`lambda$_1036279601`) },
+            dismissButton = { TextButton(onClick = { confirmClearAll = false }, content = s.`lambda$_1984331567`) },
+            title = { Text("Удалить всё скачанное?") },
+            text = { Text("Треки, обложки, тексты и клипы будут удалены с телефона.") },
         )
     }
 }
@@ -671,9 +705,15 @@ private fun VpnMenu() {
     }
     val running = vpnState.value == MusicVpnService.STATE_CONNECTED || vpnState.value == MusicVpnService.STATE_CONNECTING
     val select = { profile: VpnProfile ->
+        val changed = profile.id != selectedId.value
         selectedId.value = profile.id
         prefs.edit().putString(MusicVpnService.KEY_SELECTED_PROFILE, profile.id).apply()
-        if (running) MusicVpnService.start(context, profile.id)
+        // The service keeps a running tunnel on its server, so a new pick stops it and starts once it is down.
+        if (running && changed) scope.launch {
+            MusicVpnService.stop(context, rememberEnabled = false)
+            snapshotFlow { vpnState.value }.first { it == MusicVpnService.STATE_DISCONNECTED }
+            MusicVpnService.start(context, profile.id)
+        }
         scope.launch { recordVpnPing(pings, profile) }
     }
     when (page) {

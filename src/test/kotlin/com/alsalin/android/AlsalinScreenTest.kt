@@ -98,6 +98,18 @@ class AlsalinScreenTest {
         assertTrue(compose.onAllNodesWithText("Ледокол").fetchSemanticsNodes().size >= 2)
     }
 
+    /** Job 4 without a match: once the lyrics search ends, the screen says that no song has the phrase. */
+    @Test
+    fun lyricsSearchWithoutAMatchSaysSo() {
+        LibraryStore(app).setTab(FeedTab.SEARCH)
+        val model = launch()
+        model.setSearchKind(SearchKind.LYRICS)
+        model.searchKeyword("этих слов нет ни в одной песне")
+        idleUntil { !model.state.value.isSearching }
+        compose.waitForIdle()
+        assertTrue(shows("Песня по этим словам не найдена"))
+    }
+
     /** A blank query starts nothing: the view model ignores it. */
     @Test
     fun emptyQueryIsRefused() {

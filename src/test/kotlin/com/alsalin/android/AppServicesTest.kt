@@ -4,6 +4,7 @@ import android.content.ContextWrapper
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.alsalin.core.model.SongInfo
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -98,6 +99,28 @@ class AppServicesTest {
         await { services.syncLibrary(session) }
         assertFalse(model.state.value.likes.any { it.key() == song.key() })
         assertFalse(model.library.isLiked(song.key()))
+    }
+
+    /** A new install syncs the account while the start-up chart refresh writes the playlists: the user's playlist stays. */
+    @Test
+    fun newInstallSyncKeepsThePlaylistWhileChartsRefresh() {
+        val song = SongInfo(source = "DeezerMusicClient", identifier = "302", songName = "Маяк", singers = "Стенд")
+        model.updatePlaylists(listOf(MusicPlaylist(UUID.randomUUID().toString(), "Мой плейлист", listOf(song))))
+        val first = AppServices(app, scope, model)
+        val firstSession = signIn(first, "5550001")
+        await { first.syncLibrary(firstSession) }
+
+        listOf("alsalin_library", "telegram_login").forEach { app.getSharedPreferences(it, 0).edit().clear().commit() }
+        app.releaseMusic()
+        model = app.acquireMusic().apply { setForeground(true) }
+        val services = AppServices(app, scope, model)
+        val session = signIn(services, "5550001")
+        // Back from the sign-in the app refreshes its charts as the sync starts.
+        model.refreshCharts()
+        await { services.syncLibrary(session) }
+        idleUntil(60_000) { model.library.playlists().count { it.id in CHARTS.map(ChartDef::id) } == CHARTS.size }
+        await { services.syncLibrary(session) }
+        assertEquals(listOf("Мой плейлист"), userPlaylists(model.library.playlists()).map { it.name })
     }
 
     /** Job 36: an update is found, downloaded, checked and handed to the installer; a bad checksum is refused. */

@@ -1,6 +1,16 @@
 package com.alsalin.android
 
 import android.content.Context
+import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -16,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +41,7 @@ import stubs.text
 @RunWith(RobolectricTestRunner::class)
 @Config(application = AlsalinApplication::class)
 class MusicVpnServiceTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<AlsalinApplication>()
     private val prefs = app.getSharedPreferences(MusicVpnService.PREFS, Context.MODE_PRIVATE)
     private val probe = URI("https://www.gstatic.com/generate_204")
@@ -65,6 +77,38 @@ class MusicVpnServiceTest {
         assertEquals(listOf("connecting", "connected", "disconnected"), states())
         assertEquals(direct, MusicProxySelector.select(probe))
         assertTrue(runCatching { Socket(core.hostString, core.port).close() }.isFailure)
+        service.destroy()
+    }
+
+    /** A server picked in the proxy menu while connected takes over: the menu stops the tunnel and starts the pick. */
+    @Test
+    fun pickWhileConnectedMovesToThePickedServer() {
+        val profiles = VpnSubscriptionRepository(app).add(SUB)
+        val (first, picked) = listOf("Амстердам", "Франкфурт").map { name -> profiles.single { it.name == name } }
+        MusicVpnService.start(app, first.id)
+        val service = Robolectric.buildService(MusicVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        idleUntil { prefs.getString(MusicVpnService.KEY_STATE, null) == MusicVpnService.STATE_CONNECTED }
+
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            .setContent { AlsalinTheme { VisualIdentity(SearchViewModel(app)) } }
+        listOf("Прокси", "Сервер", picked.name).forEach {
+            compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(it))
+            compose.onNodeWithText(it).performClick()
+            compose.waitForIdle()
+        }
+        // The menu's stop, then its start once the tunnel is down.
+        for (action in listOf(MusicVpnService.ACTION_STOP, MusicVpnService.ACTION_START)) {
+            var intent: Intent? = null
+            // The menu's state changes in a broadcast receiver; Compose's global snapshot manager
+            // is bound to the first test's main thread in this JVM, so the test sends the notices.
+            idleUntil {
+                Snapshot.sendApplyNotifications()
+                intent = shadowOf(app).nextStartedService?.takeIf { it.action == action }
+                intent != null
+            }
+            service.withIntent(intent).startCommand(0, 2)
+        }
+        idleUntil { prefs.getString(MusicVpnService.KEY_MESSAGE, null).orEmpty().startsWith("Подключено · ${picked.name} · ") }
         service.destroy()
     }
 

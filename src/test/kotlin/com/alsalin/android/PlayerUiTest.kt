@@ -22,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.alsalin.core.lyrics.LyricLine
 import com.alsalin.core.lyrics.Lyrics
 import com.alsalin.core.model.SongInfo
+import com.alsalin.core.net.ClipSpec
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
+import stubs.Data
 
 /** The full player, its lyrics and themes, and the clips screen, as the root screen joins them. */
 @RunWith(RobolectricTestRunner::class)
@@ -199,12 +201,17 @@ class PlayerUiTest {
         compose.onNodeWithContentDescription("Текст песни").assertExists()
     }
 
+    /** Clips mode: a video plays for each queued track, Next moves on, and no clip player outlives its clip. */
     @Test
     fun clipsOpenForTheQueue() {
         val model = SearchViewModel(context)
-        val queue = listOf(track("c1", "Клиповая первая"), track("c2", "Клиповая вторая"))
+        // Catalogue tracks with a clip, served by the stand-ins.
+        val queue = listOf(304L, 320L).map { id ->
+            Data.track(id)!!.let { SongInfo(source = "SoundCloudMusicClient", identifier = "sc$id", songName = it.title, singers = Data.artistLine(it), downloadUrl = "https://cdn.example/audio/sc$id.${it.audio}") }
+        }
         model.playAll(queue)
         idleUntil(20_000) { model.state.value.player.song != null }
+        val players = playbackThreads()
         model.openClips()
         assertEquals(queue.map { it.key() }, model.state.value.clips.clips.map { it.key() })
         show {
@@ -214,13 +221,20 @@ class PlayerUiTest {
             }
         }
         compose.onNodeWithText("Клипы").assertExists()
-        compose.onNodeWithText("Клиповая первая").assertExists()
+        idleUntil(40_000) { model.state.value.clips.resolution?.clip is ClipSpec.Video }
+        compose.waitForIdle()
+        assertEquals(players + 1, playbackThreads())
 
         compose.onNodeWithText("Следующий").performClick()
+        idleUntil(40_000) { model.state.value.clips.index == 1 && model.state.value.clips.resolution?.clip is ClipSpec.Video }
         compose.waitForIdle()
-        assertEquals(1, model.state.value.clips.index)
-        compose.onNodeWithText("Клиповая вторая").assertExists()
+        compose.onNodeWithText(queue[1].songName!!).assertExists()
+        model.closeClips()
+        compose.waitForIdle()
+        idleUntil { playbackThreads() == players }
     }
+
+    private fun playbackThreads() = Thread.getAllStackTraces().keys.count { it.isAlive && it.name == "ExoPlayer:Playback" }
 }
 
 /**

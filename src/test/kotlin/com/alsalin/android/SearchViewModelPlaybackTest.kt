@@ -120,6 +120,7 @@ class SearchViewModelPlaybackTest {
         assertEquals(found.map { it.key() }.toSet(), s.queueItems.map { it.key() }.toSet())
 
         vm.togglePlayPause()
+        VmTest.await(vm) { !it.player.isPlaying }
         vm.seekTo(0.5f)
         val at = player.currentPosition
         idleUntil { vm.library.playback()?.positionMs == at }
@@ -215,21 +216,23 @@ class SearchViewModelPlaybackTest {
         assertFalse(again.isLiked(found[0]))
     }
 
-    /** Job 17: a download writes the file with its lyrics, counts its bytes and can be deleted. */
+    /** Job 17: a download writes the file with its lyrics, cover and clip, counts their bytes and can be deleted. */
     @Test
     fun downloadSavesAndDeletes() {
         val vm = VmTest.model()
+        vm.setDownloadClips(true)
         vm.selectOnlySource("SoundCloudMusicClient")
-        val song = vm.find("Ледокол").first()
+        val song = vm.find("Маяк").first { it.songName == "Маяк" }
         vm.save(song)
         val s = VmTest.await(vm) { it.saves[song.key()].let { st -> st != null && st != SaveState.RUNNING } }
         assertEquals(SaveState.DONE, s.saves[song.key()])
         val entry = s.downloads.single()
-        assertTrue(File(entry.path).length() > 0 && File(requireNotNull(entry.lyricsPath)).isFile)
-        assertEquals(entry.totalBytes, s.downloadUsedBytes)
+        val files = listOf(entry.path, entry.lyricsPath, entry.coverPath, entry.clipPath).map { File(requireNotNull(it)) }
+        assertTrue(files.all { it.length() > 0 })
+        assertEquals(files.sumOf { it.length() }, s.downloadUsedBytes)
 
         vm.deleteDownload(song)
         assertTrue(vm.state.value.downloads.isEmpty())
-        assertFalse(File(entry.path).exists())
+        assertTrue(files.none { it.exists() })
     }
 }

@@ -11,7 +11,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +51,8 @@ class VisualIdentityTest {
         tap("Чёрный фон")
         assertEquals(!black, Appearance.blackBackground)
         assertEquals(!black, context.getSharedPreferences("appearance", Context.MODE_PRIVATE).getBoolean("black", false))
+        tap("Живой фон по мобильной сети")
+        assertTrue(context.getSharedPreferences("appearance", Context.MODE_PRIVATE).getBoolean("canvas_cellular", false))
 
         tap("Звук")
         val normalize = SoundSettings.config.value.normalize
@@ -62,6 +66,12 @@ class VisualIdentityTest {
         tap("Скачивать понравившиеся")
         assertEquals(!auto, model.state.value.autoDownload)
         assertEquals(!auto, SearchViewModel(context).state.value.autoDownload)
+        // «Удалить всё скачанное», once confirmed, removes every downloaded file.
+        val track = File(context.filesDir, "track.mp3").apply { writeBytes(ByteArray(64)) }
+        model.downloads.add(DownloadEntry("k", track.path, 64))
+        tap("Удалить всё скачанное")
+        compose.onNodeWithText("Удалить").performClick()
+        idleUntil { !track.exists() }
     }
 
     @Test
