@@ -3601,6 +3601,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                         remoteCover = song.coverUrl,
                     ),
                 )
+                waveStore.recordLibraryAdd(song)
                 _state.update {
                     it.copy(
                         downloads = downloads.entries(),

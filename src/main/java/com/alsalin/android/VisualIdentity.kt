@@ -499,6 +499,14 @@ private fun CanvasSettings(model: SearchViewModel) {
         Appearance.setCanvasOverCellular(context, it)
         model.onCanvasSettingsChanged()
     }
+    ToggleRow("Музыкальные видео", "Видео вместо обложки, когда трек его предлагает", Appearance.musicVideos) {
+        Appearance.setMusicVideos(context, it)
+        model.applyMusicVideoPolicy()
+    }
+    ToggleRow("Видео только по Wi-Fi", null, Appearance.musicVideosWifiOnly) {
+        Appearance.setMusicVideosWifiOnly(context, it)
+        model.applyMusicVideoPolicy()
+    }
 }
 
 @Composable

@@ -19,7 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import stubs.Data
 import stubs.StubProxy
 
 /** The app as it starts: MainActivity with the root screen, its tabs, search and the app services. */
@@ -157,5 +159,25 @@ class AlsalinScreenTest {
         assertEquals(2, model.state.value.playlists.count { it.name.startsWith("Путь") })
         tap("Удалить")
         assertEquals(1, LibraryStore(app).playlists().count { it.name.startsWith("Путь") })
+    }
+
+    /** Job 24: an imported playlist is refreshed from its link by its own button, into the same playlist. */
+    @Test
+    fun importedPlaylistRefreshesFromItsLink() {
+        val link = "https://www.deezer.com/playlist/401"
+        LibraryStore(app).apply { setTab(FeedTab.LIKES) }.savePlaylists(listOf(MusicPlaylist("mine", "С работы", syncUrl = link)))
+        val model = launch()
+        compose.onNodeWithText("Плейлисты").performClick()
+        compose.onNodeWithText("С работы").performClick()
+        tap("Обновить по ссылке")
+        val intent = generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component?.className == TransferForegroundService::class.java.name }
+        val service = Robolectric.buildService(TransferForegroundService::class.java, intent).create().startCommand(0, 1)
+        idleUntil(90_000) { shadowOf(service.get()).isStoppedBySelf }
+
+        val missed = model.state.value.pendingPlaylistTransfers.single().tracks.map { it.songName }
+        val wanted = Data.c.playlists.single { it.id == 401L }.tracks.map { Data.track(it)!!.title } - missed.toSet()
+        val playlist = LibraryStore(app).playlists().single { it.syncUrl == link }
+        assertEquals("mine" to wanted, playlist.id to playlist.tracks.map { it.songName })
     }
 }

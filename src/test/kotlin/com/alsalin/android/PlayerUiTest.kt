@@ -8,8 +8,12 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,6 +21,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.alsalin.core.lyrics.LyricLine
@@ -232,6 +237,25 @@ class PlayerUiTest {
         model.closeClips()
         compose.waitForIdle()
         idleUntil { playbackThreads() == players }
+    }
+
+    /** With «Музыкальные видео» switched off in the settings, a YouTube track that offers a video plays as audio under its cover. */
+    @Test
+    @Config(application = AlsalinApplication::class) // its start routes the player's own connections through the proxy
+    fun musicVideoSwitchOffPlaysTheCover() {
+        val model = SearchViewModel(context)
+        var settings by mutableStateOf(true)
+        show { if (settings) VisualIdentity(model) else Player(model) }
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Музыкальные видео"))
+        compose.onNodeWithText("Музыкальные видео").performClick()
+        settings = false
+
+        val track = Data.track(304)!!
+        model.setForeground(true) // YouTube plays only from the app's screen
+        model.play(SongInfo(source = "YouTubeMusicClient", identifier = Data.videoId(track), songName = track.title, singers = Data.artistLine(track)))
+        idleUntil(20_000) { model.state.value.player.isPlaying }
+        assertFalse(model.state.value.player.youtubeVideo)
+        compose.onNodeWithContentDescription("Обложка трека").assertExists()
     }
 
     private fun playbackThreads() = Thread.getAllStackTraces().keys.count { it.isAlive && it.name == "ExoPlayer:Playback" }

@@ -216,7 +216,7 @@ class SearchViewModelPlaybackTest {
         assertFalse(again.isLiked(found[0]))
     }
 
-    /** Job 17: a download writes the file with its lyrics, cover and clip, counts their bytes and can be deleted. */
+    /** Job 17: a download writes the file with its lyrics, cover and clip, counts their bytes and in the wave, and can be deleted. */
     @Test
     fun downloadSavesAndDeletes() {
         val vm = VmTest.model()
@@ -230,6 +230,8 @@ class SearchViewModelPlaybackTest {
         val files = listOf(entry.path, entry.lyricsPath, entry.coverPath, entry.clipPath).map { File(requireNotNull(it)) }
         assertTrue(files.all { it.length() > 0 })
         assertEquals(files.sumOf { it.length() }, s.downloadUsedBytes)
+        // The saved track counts in the wave as added to the library.
+        assertEquals(1, vm.waveStore.listening().single { it.song.identifier == song.identifier }.libraryAdds)
 
         vm.deleteDownload(song)
         assertTrue(vm.state.value.downloads.isEmpty())
