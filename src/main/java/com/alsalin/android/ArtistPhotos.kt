@@ -193,7 +193,7 @@ object ArtistPhotos {
         val key = Wave.key(query)
         if (key.length < 2) return emptyList()
         MusicProxySelector.awaitConnection()
-        searches[key]?.let { return it }
+        searches[key]?.let { return it.take(limit) }
         val hits = withContext(Dispatchers.IO) {
             runCatching {
                 val url = "https://api.deezer.com/search/artist?q=${URLEncoder.encode(query.trim(), "UTF-8")}&limit=12"
@@ -214,7 +214,6 @@ object ArtistPhotos {
                     }
                     .distinctBy { Wave.key(it.name) }
                     .sortedByDescending { it.fans } // самые популярные первыми
-                    .take(limit)
             }.getOrNull()
         } ?: return emptyList()
         // Search photos are put into memory so that peek and remoteUrl can use them without a
@@ -222,7 +221,7 @@ object ArtistPhotos {
         // photos are not written to prefs.
         hits.forEach { hit -> hit.photo?.let { memory.putIfAbsent(Wave.key(hit.name), it) } }
         searches[key] = hits
-        return hits
+        return hits.take(limit)
     }
 
     /** Все слова запроса входят в имя кандидата. */
