@@ -1969,15 +1969,15 @@ private fun BoxWithConstraintsScope.FullPlayerBoxContent(
                         val t = progress.value
                         // Without motion the lyrics fade is skipped: alpha snaps from 0 to 1 once
                         // progress passes 0.45. With motion it ramps over a 0.45 window, e.g.
-                        // appleReveal 0.9 and t 0.45 give 1, and t 0.9 gives 0.
+                        // appleReveal 0.225 gives 0.5, and 0.45 or more gives 1.
                         alpha = if (!motionEnabled) {
                             if (t > 0.45f) 1f else 0f
                         } else {
-                            ((appleReveal - t) / 0.45f).coerceIn(0f, 1f)
+                            (appleReveal / 0.45f).coerceIn(0f, 1f)
                         }
                         // The 0..1 fraction is the lyrics' progress past appleReveal, clamped.
                         // Before appleReveal it stays 0.
-                        translationX = ((t - appleReveal) / (1f - appleReveal)).coerceIn(0f, 1f)
+                        translationX = if (appleReveal < 1f) ((t - appleReveal) / (1f - appleReveal)).coerceIn(0f, 1f) else 0f
                         // Scaling by density keeps the camera distance, and so the perspective,
                         // the same across screen densities.
                         cameraDistance = 16f * density
@@ -2025,7 +2025,7 @@ private fun BoxWithConstraintsScope.FullPlayerBoxContent(
                         type = "text/plain"
                         putExtra(
                             android.content.Intent.EXTRA_TEXT,
-                            "${song.singers} — ${song.songName}",
+                            listOfNotNull(song.singers, song.songName).joinToString(" — "),
                         )
                     }
                     context.startActivity(
