@@ -202,11 +202,14 @@ private data class VideoHaloGeometry(val width: Int, val height: Int, val blurRa
         }
         canvas.save()
         canvas.clipRect(
-            padding.toFloat(), padding.toFloat(),
-            (padding + width).toFloat(), (padding + height).toFloat()
+            0f, 0f,
+            fullWidth.toFloat(), fullHeight.toFloat()
         )
-        // The rect spans the whole bitmap, but only the clipped inner area is painted.
-        canvas.drawRect(0f, 0f, fullWidth.toFloat(), fullHeight.toFloat(), paint)
+        // The rect covers the video area, and its blur spreads into the padding.
+        canvas.drawRect(
+            padding.toFloat(), padding.toFloat(),
+            (padding + width).toFloat(), (padding + height).toFloat(), paint
+        )
         canvas.restore()
         return full.asImageBitmap()
     }
