@@ -530,6 +530,7 @@ class LibraryStore(context: Context) {
                     else it
                 }
                 edit.putString(name, encodeSongs(updated))
+                if (name == KEY_LIKES) cachedLikes = null
             }
         }
         edit.apply()
