@@ -22,7 +22,7 @@ internal object LyricsStore {
         val isLrc = lyrics.hasTimings
         val content = if (isLrc) {
             buildString {
-                appendLine("[ar:${lyrics.provider}]")
+                appendLine("[by:${lyrics.provider}]")
                 lyrics.lines.forEach { appendLine(formatLrc(it.timeMs, it.text)) }
             }
         } else {
