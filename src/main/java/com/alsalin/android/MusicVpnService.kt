@@ -49,6 +49,7 @@ class MusicVpnService : Service() {
 
     override fun onCreate() {
         super.onCreate()
+        serviceAlive = true
         createNotificationChannel()
     }
 
@@ -367,6 +368,7 @@ class MusicVpnService : Service() {
         if (!preserveError) publishState(STATE_DISCONNECTED, "Прокси отключён")
         // shutdownNow interrupts in-flight work, such as the sleep between switch rounds.
         worker.shutdownNow()
+        serviceAlive = false
         super.onDestroy()
     }
 
@@ -428,6 +430,9 @@ class MusicVpnService : Service() {
         private const val MAX_CANDIDATES = 5
         private const val SWITCH_RETRY_MS = 15_000L
 
+        // True while a service instance exists in this process; resets when the process dies.
+        @Volatile private var serviceAlive = false
+
         // Connects to the given server and remembers it as the selection.
         fun start(context: Context, profileId: String, rememberEnabled: Boolean = true) {
             val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -464,9 +469,9 @@ class MusicVpnService : Service() {
             // profile exists.
             if (!prefs.getBoolean(KEY_ENABLED, true)) return
             val current = prefs.getString(KEY_STATE, STATE_DISCONNECTED)
-            // This relies on the persisted state, so a running or pending session is not started
-            // twice.
-            if (current == STATE_CONNECTING || current == STATE_CONNECTED) return
+            // This relies on the persisted state and a live service, so a running or pending
+            // session is not started twice.
+            if ((current == STATE_CONNECTING || current == STATE_CONNECTED) && serviceAlive) return
             val remembered = prefs.getString(KEY_SELECTED_PROFILE, null)
             // The remembered profile is used only if it is still connectable, otherwise the first
             // connectable one. With none, nothing starts.

@@ -112,6 +112,15 @@ class MusicVpnServiceTest {
         service.destroy()
     }
 
+    /** A state that a killed process left saved does not hold back the next automatic start. */
+    @Test
+    fun staleConnectedStateStillStartsTheProxy() {
+        val profiles = VpnSubscriptionRepository(app).add(SUB)
+        prefs.edit().putString(MusicVpnService.KEY_STATE, MusicVpnService.STATE_CONNECTED).commit()
+        MusicVpnService.startIfEnabled(app, profiles)
+        assertEquals(MusicVpnService.ACTION_START, shadowOf(app).nextStartedService?.action)
+    }
+
     @Test
     fun workerScheduledAtStartRefreshesTheSubscriptions() {
         Services.extra["vpn.example"] = { text("vless://00000000-0000-0000-0000-000000000001@127.0.0.1:9?security=tls#Old") }
