@@ -113,6 +113,7 @@ class PlaybackQueue(
             order += song; natural += song; index = 0; return 0
         }
         val existing = order.indexOfFirst { keyOf(it) == keyOf(song) }
+        if (existing >= 0 && existing == index) return index
         if (existing >= 0) order.removeAt(existing)
         // The current song shifts down when an earlier copy is removed. For example, existing 1
         // and index 3 give index 2, and the song is inserted at 3.
@@ -126,10 +127,11 @@ class PlaybackQueue(
     fun append(songs: List<SongInfo>) {
         val fresh = songs.filter { candidate -> order.none { keyOf(it) == keyOf(candidate) } }
         if (fresh.isEmpty()) return
+        val hadCurrent = current != null
         if (order.isEmpty()) index = 0
         order += fresh
         natural += fresh
-        if (shuffle) applyShuffle(keepCurrent = false)
+        if (shuffle) applyShuffle(keepCurrent = hadCurrent)
     }
 
     fun removeAt(position: Int): SongInfo? {

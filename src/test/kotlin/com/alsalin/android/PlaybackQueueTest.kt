@@ -37,4 +37,15 @@ class PlaybackQueueTest {
         assertEquals(songs[0], queue.previous())
         assertEquals(0, queue.index)
     }
+
+    @Test
+    fun queueingKeepsTheCurrentSong() {
+        val queue = PlaybackQueue(songs.take(3), index = 1, random = Random(7))
+        assertEquals(1, queue.insertNext(songs[1]))
+        assertEquals(songs[1], queue.current)
+        queue.setShuffle(true)
+        queue.append(songs.drop(3))
+        assertEquals(songs[1], queue.current)
+        assertEquals(songs.toSet(), queue.items.toSet())
+    }
 }
