@@ -3413,7 +3413,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 _state.update { it.copy(isArtistLoading = false) }
                 _messages.tryEmit("Не удалось обновить: ${err.message}")
             } finally {
-                withContext(Dispatchers.IO) { closeArtistClient(client) }
+                withContext(NonCancellable + Dispatchers.IO) { closeArtistClient(client) }
             }
         }
     }
@@ -3988,8 +3988,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             playlistsAdded++
         }
 
-        // Calls toggleFollowArtist for every artist and counts only the calls that return true.
-        val followed = report.artists.count(library::toggleFollowArtist)
+        // Calls toggleFollowArtist only for artists not yet followed and counts the calls that return true.
+        val followed = report.artists.count { !library.isFollowing(it) && library.toggleFollowArtist(it) }
         val finalReport = report.copy(
             addedTracks = likedAdded,
             addedPlaylists = playlistsAdded,
@@ -4384,6 +4384,14 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         // and write channel are still open.
         settleListening()
         persistPlayback()
+        // The writer coroutine ends with viewModelScope before this runs, so the final snapshot is
+        // written here directly.
+        val finalSnapshot = playbackCheckpoint
+        if (finalSnapshot == null) library.clearPlayback()
+        else library.savePlayback(
+            finalSnapshot.queue, finalSnapshot.index, finalSnapshot.positionMs, finalSnapshot.history,
+            finalSnapshot.shuffle, finalSnapshot.sourceTitle,
+        )
         positionJob?.cancel()
         playbackWrites.close()
         metadataClient.close()

@@ -132,6 +132,15 @@ class SearchViewModelPlaybackTest {
         again.togglePlayPause()
         again.playing(found[0])
         assertTrue(requireNotNull(PlayerHolder.player).currentPosition >= at)
+
+        // A position that no checkpoint saw yet is written when the view model closes.
+        again.togglePlayPause()
+        VmTest.await(again) { !it.player.isPlaying }
+        val paused = requireNotNull(PlayerHolder.player).currentPosition
+        idleUntil { again.library.playback()?.positionMs == paused }
+        requireNotNull(PlayerHolder.player).seekTo(paused + 1_000)
+        VmTest.renew()
+        assertEquals(paused + 1_000, again.library.playback()?.positionMs)
     }
 
     /** Job 8: the queue takes next/added tracks, reorders, removes, jumps and clears. */
