@@ -32,7 +32,7 @@ class SimilarArtists(context: Context) {
             // and expires after its one-hour TTL.
             memory[key]?.let { return@withContext it }
             cached(key)?.let {
-                memory[key] = it
+                if (it.isNotEmpty()) memory[key] = it
                 return@withContext it
             }
             // Any failure, including a non-2xx status or unparsable JSON, becomes an empty list
