@@ -45,7 +45,7 @@ object XrayConfigFactory {
         val uri = URI(profile.shareUri)
         val query = uri.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { decode(it.substringBefore('=')) to decode(it.substringAfter('=')) }
-        val user = decode(uri.rawUserInfo.orEmpty())
+        val user = decode(uri.rawUserInfo.orEmpty().replace("+", "%2B"))
         return when (scheme) {
             "vless" -> proxy("vless", query["type"], query["security"] ?: "none", query) {
                 put("vnext", server(profile) {
