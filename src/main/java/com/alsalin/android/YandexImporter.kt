@@ -7,6 +7,7 @@ import com.alsalin.core.transfer.YandexTrack
 import java.text.Normalizer
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Подбор наших потоков под медиатеку Яндекса. Без молча подмены трека: точность показывается. */
 object YandexImporter {
@@ -95,9 +96,10 @@ object YandexImporter {
         onProgress: (done: Int, total: Int) -> Unit = { _, _ -> },
     ): YandexImportReport {
         val likedSource = library.tracks.take(limit)
-        // The limit applies after dedup across all playlists, for the progress total only.
-        val playlistTracks = library.playlists.flatMap { it.tracks }.distinctBy(YandexTrack::id).take(limit)
-        val albumTracks = library.albums.flatMap { it.tracks }.distinctBy(YandexTrack::id).take(limit)
+        // The limit applies per playlist and per album, as in the report, then tracks are deduped
+        // across them.
+        val playlistTracks = library.playlists.flatMap { it.tracks.distinctBy(YandexTrack::id).take(limit) }.distinctBy(YandexTrack::id)
+        val albumTracks = library.albums.flatMap { it.tracks.distinctBy(YandexTrack::id).take(limit) }.distinctBy(YandexTrack::id)
         // Tracks shared between groups are resolved once, and cached ids never advance the
         // progress count.
         val total = likedSource.size + playlistTracks.size + albumTracks.size
@@ -108,6 +110,8 @@ object YandexImporter {
             bySourceId[track.id] ?: run {
                 val candidates = try {
                     search(track)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // A failed search counts as no candidates, and that empty result is cached
                     // under the id.
