@@ -125,7 +125,7 @@ fun YouTubePlayerPicture(
     // The guess comes from metadata or from an earlier confirmed detection. When it is true,
     // inspection is skipped and the video shows at once.
     val predictedPicture = song.hasMusicVideoPreview() || confirmedMotion[song.key()] == true
-    var videoActive by remember(song.key()) { mutableStateOf(predictedPicture) }
+    var videoActive by remember(song.key()) { mutableStateOf(predictedPicture || (player.videoSize.width > 0 && player.videoSize.height > 0)) }
     var hasVideoMotion by remember(song.key()) { mutableStateOf(predictedPicture) }
     var hiddenStaticVideo by remember(song.key()) { mutableStateOf(false) }
     // Keyed on the player, not the song, because play state belongs to the player.
@@ -342,8 +342,8 @@ private fun PictureSurface(
         var movingFrames = 0
         var samples = 0
         try {
-            // Each later sample is compared with the first captured frame, which is never
-            // replaced. At least 75 playing samples at 400 ms apart means about 30 seconds of
+            // Each later sample is compared with the sample captured just before it. At least 75
+            // playing samples at 400 ms apart means about 30 seconds of
             // playback before a picture is judged still.
             while (samples < 75) {
                 delay(400)
@@ -364,6 +364,7 @@ private fun PictureSurface(
                         // The 24×14 frame has 336 pixels, so at least 16 must change (336 / 20).
                         // One still sample resets the streak to zero.
                         movingFrames = if (changedPixels >= after.size / 20) movingFrames + 1 else 0
+                        after.copyInto(before)
                         // Two moving samples in a row are needed, so a single cut or fade doesn't
                         // count as video.
                         if (movingFrames >= 2) {
