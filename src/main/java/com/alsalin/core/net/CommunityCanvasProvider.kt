@@ -38,8 +38,7 @@ class CommunityCanvasProvider(
     }
 
     /** Кэшированный манифест с TTL 30 мин; при пустом или неудачном ответе остаётся прежний кэш. */
-    @Synchronized
-    private fun manifest(): List<Entry>? {
+    private fun manifest(): List<Entry>? = synchronized(Companion) {
         val now = System.currentTimeMillis()
         // An empty cache never counts as fresh, so it is refetched on every call.
         if (entries.isNotEmpty() && now - fetchedAtMs < TTL_MS) return entries
