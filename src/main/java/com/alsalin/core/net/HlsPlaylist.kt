@@ -29,6 +29,7 @@ class HlsPlaylist(val resources: List<HttpUrl>, val extension: String) {
                     text = next.body?.string() ?: throw IOException("Empty HLS playlist")
                 }
             }
+            if (bestVariant(text, base) == null) return parseMedia(text, base)
             throw IOException("HLS master playlists nest too deep")
         }
 
