@@ -284,24 +284,33 @@ class HttpClient(
          */
         private val store = mutableMapOf<String, Cookie>()
 
+        /** Cookies seeded through updateCookies, sent to every host. */
+        private val seeded = mutableSetOf<Cookie>()
+
         fun putAll(cookies: Map<String, String>) {
             cookies.forEach { (k, v) ->
-                Cookie.parse("https://localhost/".toHttpUrlOrNull()!!, "$k=$v")?.let { store[k] = it }
+                Cookie.parse("https://localhost/".toHttpUrlOrNull()!!, "$k=$v")?.let { store[k] = it; seeded.add(it) }
             }
         }
 
         /**
          * Also drops cookies seeded through updateCookies.
          */
-        fun clearTransient() = store.clear()
+        fun clearTransient() {
+            store.clear()
+            seeded.clear()
+        }
 
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             cookies.forEach { store[it.name] = it }
         }
 
         /**
-         * Every stored cookie goes to every host, whatever its domain or expiry.
+         * Seeded cookies go to every host; server-set ones only to matching, unexpired requests.
          */
-        override fun loadForRequest(url: HttpUrl): List<Cookie> = store.values.toList()
+        override fun loadForRequest(url: HttpUrl): List<Cookie> {
+            val now = System.currentTimeMillis()
+            return store.values.filter { it in seeded || (it.expiresAt > now && it.matches(url)) }
+        }
     }
 }

@@ -53,4 +53,22 @@ class HttpClientTest {
             server.stop(0)
         }
     }
+
+    @Test
+    fun serverCookiesStayWithTheirHost() {
+        val server = localServer { ex ->
+            if (ex.requestURI.path == "/login") ex.responseHeaders.add("Set-Cookie", "sid=1")
+            val body = "[${ex.requestHeaders.getFirst("Cookie").orEmpty()}]".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.write(body)
+        }
+        val client = HttpClient(retries = 1)
+        try {
+            client.get("${server.url}/login")?.close()
+            assertEquals("[sid=1]", client.get(server.url)?.use { it.textOrNull() })
+            assertEquals("[]", client.get("http://localhost:${server.address.port}/")?.use { it.textOrNull() })
+        } finally {
+            server.stop(0)
+        }
+    }
 }
