@@ -60,28 +60,33 @@ class VerticalClipResolver(
         cache[k]?.let { if (it.clip is ClipSpec.Video) return@withContext it }
         val attempts = mutableListOf<ClipAttempt>()
         for (provider in providers) {
-            val start = System.currentTimeMillis()
             var probed: ClipSpec.Video? = null
-            try {
-                // По тайм-ауту попытка считается «нет клипа».
-                probed = withTimeoutOrNull(perProviderTimeoutMs) {
-                    provider.load(song)
+            for (attempt in 1..attemptsPerProvider.coerceAtLeast(1)) {
+                val start = System.currentTimeMillis()
+                var answered = false
+                try {
+                    // По тайм-ауту попытка считается «нет клипа».
+                    probed = withTimeoutOrNull(perProviderTimeoutMs) {
+                        provider.load(song).also { answered = true }
+                    }
+                    val ms = System.currentTimeMillis() - start
+                    attempts += ClipAttempt(
+                        provider.name,
+                        if (probed != null) "ок" else "нет клипа",
+                        ms,
+                    )
+                } catch (e: CancellationException) {
+                    // CancellationException is an Exception, so without this catch the generic handler
+                    // below would swallow cancellation. A timeout here yields null from
+                    // withTimeoutOrNull rather than reaching this catch.
+                    throw e          // отмену пробрасываем вверх.
+                } catch (e: Exception) {
+                    val ms = System.currentTimeMillis() - start
+                    attempts += ClipAttempt(provider.name, "ошибка: ${e.message?.take(48) ?: "сеть"}", ms)
+                    config.logger.warning("Clip.${provider.name} >>> ${song.songName} (${e.message})")
                 }
-                val ms = System.currentTimeMillis() - start
-                attempts += ClipAttempt(
-                    provider.name,
-                    if (probed != null) "ок" else "нет клипа",
-                    ms,
-                )
-            } catch (e: CancellationException) {
-                // CancellationException is an Exception, so without this catch the generic handler
-                // below would swallow cancellation. A timeout here yields null from
-                // withTimeoutOrNull rather than reaching this catch.
-                throw e          // отмену пробрасываем вверх.
-            } catch (e: Exception) {
-                val ms = System.currentTimeMillis() - start
-                attempts += ClipAttempt(provider.name, "ошибка: ${e.message?.take(48) ?: "сеть"}", ms)
-                config.logger.warning("Clip.${provider.name} >>> ${song.songName} (${e.message})")
+                // Повтор только после ошибки или тайм-аута; ответ провайдера завершает попытки.
+                if (probed != null || answered) break
             }
             // The first hit stops the loop, so later providers are never tried. The attempt list
             // keeps only the providers probed so far.
