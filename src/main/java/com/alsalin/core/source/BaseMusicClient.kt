@@ -8,6 +8,8 @@ import com.alsalin.core.util.LoggerHandle
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
@@ -67,6 +69,7 @@ abstract class BaseMusicClient(protected val config: MusicClientConfig) {
                 // reaches the total even after errors.
                 searchOne(keyword = keyword, searchUrl = searchUrl, results = searchSongs, progress = progress)
             } catch (err: Throwable) {
+                currentCoroutineContext().ensureActive()
                 logger.error("$source._search >>> $keyword (Error: ${err.message})")
             }
             progress.onSourceTask(source, "$source.search >>> ${idx + 1}/${searchUrls.size} URLs", idx + 1, searchUrls.size)
