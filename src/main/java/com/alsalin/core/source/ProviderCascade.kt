@@ -89,7 +89,7 @@ class ProviderCascade(
                 // Without fullTracksOnly, a substring match in either direction passes, so "hello"
                 // accepts "hello (live)". A blank wanted title accepts any candidate.
                 val titleOk = wanted.isBlank() || candidateTitle.contains(wanted) || wanted.contains(candidateTitle)
-                val artistOk = (artist == null || artist.isBlank() || ArtistIdentity.matches(v, artist))
+                val artistOk = (artist == null || artist.isBlank() || artist.equals("NULL", true) || ArtistIdentity.matches(v, artist))
                 val fullOk = !fullTracksOnly || isFullStream(v)
                 // Duration check, in whole seconds: the tolerance is the larger of 8 and
                 // expectedSeconds / 20 (integer division). For 240s, 240 / 20 = 12, so 228 to 252
