@@ -98,7 +98,7 @@ object QuarkParser {
             },
         ) ?: throw IllegalStateException("quark path_list step failed")
         out["path_list_data"] = pathJson
-        val toPdirFid = JsonUtil.extract(pathJson, listOf("data", "0", "fid")) ?: throw IllegalStateException("quark target dir missing")
+        val toPdirFid = JsonUtil.extract(pathJson, listOf("data", 0, "fid")) ?: throw IllegalStateException("quark target dir missing")
 
         // 4. save
         val saveJson = postJson(
@@ -134,7 +134,7 @@ object QuarkParser {
             if (taskJson != null) {
                 // Only the latest non-null task response is kept.
                 out["task_data"] = taskJson
-                fidEncrypt = JsonUtil.extract(taskJson, listOf("data", "save_as", "save_as_top_fids", "0"))
+                fidEncrypt = JsonUtil.extract(taskJson, listOf("data", "save_as", "save_as_top_fids", 0))
             }
             // A failed request (null) does not end polling; it just counts as one of the 5 tries.
             if (fidEncrypt != null) break
@@ -152,7 +152,7 @@ object QuarkParser {
         out["download_data"] = dlJson
         // A missing download_url is not an error. The steps map is returned with a null URL and no
         // retry happens.
-        val downloadUrl = JsonUtil.extract(dlJson, listOf("data", "0", "download_url"))
+        val downloadUrl = JsonUtil.extract(dlJson, listOf("data", 0, "download_url"))
         return out to downloadUrl
     }
 
