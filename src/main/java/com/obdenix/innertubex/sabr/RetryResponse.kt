@@ -73,14 +73,8 @@ internal suspend fun SabrMediaStream.retryResponse(
         lastResponseStatus.element = response.status.value
         lastResponseContentType.element = response.headers[HttpHeaders.ContentType]
         val input = response.bodyAsChannel()
-        val body = try {
-            // Set only when the whole body was read; a failed read leaves the previous size.
-            input.readRemaining().readByteArray().also { lastResponseBytes.element = it.size.toLong() }
-        } finally {
-            // Runs even when reading throws, so a channel that reached closed state still clears
-            // the failure streak.
-            if (input.isClosedForRead) consecutiveTransientFailures.element = 0
-        }
+        // Set only when the whole body was read; a failed read leaves the previous size.
+        val body = input.readRemaining().readByteArray().also { lastResponseBytes.element = it.size.toLong() }
         // An empty body leaves both retry counters as they were, so repeated empty replies keep
         // counting toward the limits.
         if (body.isNotEmpty()) {
