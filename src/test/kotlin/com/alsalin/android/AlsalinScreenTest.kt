@@ -85,7 +85,7 @@ class AlsalinScreenTest {
         assertEquals(FeedTab.SETTINGS, LibraryStore(app).tab)
     }
 
-    /** Job 1: a typed query, sent with "Искать", lists what the stand-in sources found. */
+    /** A typed query, sent with "Искать", lists what the stand-in sources found. */
     @Test
     fun searchShowsResults() {
         LibraryStore(app).setTab(FeedTab.SEARCH)
@@ -100,7 +100,7 @@ class AlsalinScreenTest {
         assertTrue(compose.onAllNodesWithText("Ледокол").fetchSemanticsNodes().size >= 2)
     }
 
-    /** Job 4 without a match: once the lyrics search ends, the screen says that no song has the phrase. */
+    /** A lyrics phrase without a match: once the search ends, the screen says that no song has the phrase. */
     @Test
     fun lyricsSearchWithoutAMatchSaysSo() {
         LibraryStore(app).setTab(FeedTab.SEARCH)
@@ -125,7 +125,7 @@ class AlsalinScreenTest {
         assertTrue(model.state.value.results.isEmpty())
     }
 
-    /** Job 34 and 36: the account button opens the account dialog; a newer release shows the update banner. */
+    /** The account button opens the account dialog; a newer release shows the update banner. */
     @Test
     fun accountDialogAndUpdateBanner() {
         LibraryStore(app).setTab(FeedTab.LIKES)
@@ -142,7 +142,7 @@ class AlsalinScreenTest {
         assertTrue(shows("Войти через Telegram"))
     }
 
-    /** Job 16: an open playlist is renamed, copied and deleted from its own view. */
+    /** An open playlist is renamed, copied and deleted from its own view. */
     @Test
     fun playlistIsEditedFromItsView() {
         LibraryStore(app).setTab(FeedTab.LIKES)
@@ -161,7 +161,7 @@ class AlsalinScreenTest {
         assertEquals(1, LibraryStore(app).playlists().count { it.name.startsWith("Путь") })
     }
 
-    /** Job 24: an imported playlist is refreshed from its link by its own button, into the same playlist. */
+    /** An imported playlist is refreshed from its link by its own button, into the same playlist. */
     @Test
     fun importedPlaylistRefreshesFromItsLink() {
         val link = "https://www.deezer.com/playlist/401"

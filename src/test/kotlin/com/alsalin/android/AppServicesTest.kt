@@ -61,7 +61,7 @@ class AppServicesTest {
         return requireNotNull(services.session)
     }
 
-    /** Job 34: Telegram sign-in, rename (kept across restarts) and sign-out, which ends the session on the server. */
+    /** Telegram sign-in, rename (kept across restarts) and sign-out, which ends the session on the server. */
     @Test
     fun signInRenameAndSignOut() {
         val services = AppServices(app, scope, model)
@@ -78,7 +78,7 @@ class AppServicesTest {
         idleUntil { await { request("/api/library/sync", JSONObject(), session) }.first == 401 }
     }
 
-    /** Job 35: a sync sends a new like; a removal made on another device comes back in the answer. */
+    /** A sync sends a new like; a removal made on another device comes back in the answer. */
     @Test
     fun syncSendsAChangeAndAppliesTheAnswer() {
         val services = AppServices(app, scope, model)
@@ -123,7 +123,7 @@ class AppServicesTest {
         assertEquals(listOf("Мой плейлист"), userPlaylists(model.library.playlists()).map { it.name })
     }
 
-    /** Job 36: an update is found, downloaded, checked and handed to the installer; a bad checksum is refused. */
+    /** An update is found, downloaded, checked and handed to the installer; a bad checksum is refused. */
     @Test
     fun updateIsFoundDownloadedCheckedAndABadChecksumRefused() {
         // Robolectric leaves the native library folder unset; a device names its ABI there.

@@ -37,7 +37,7 @@ import stubs.Services
 import stubs.StubProxy
 import stubs.text
 
-/** The VPN part of issue 10: the Xray service (core stand-in from stubs/) and the hourly subscription refresh. */
+/** The VPN: the Xray service (core stand-in from stubs/) and the hourly subscription refresh. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = AlsalinApplication::class)
 class MusicVpnServiceTest {

@@ -15,7 +15,7 @@ import stubs.StubProxy
 class PlaybackServiceTest {
     private val app = ApplicationProvider.getApplicationContext<AlsalinApplication>()
 
-    /** Job 12: a media browser sees the liked tracks in the car tree, plays one and skips to the next. */
+    /** A media browser sees the liked tracks in the car tree, plays one and skips to the next. */
     @Test
     fun browserListsLikesPlaysAndSkips() {
         MusicProxySelector.usePort(StubProxy.start())

@@ -62,7 +62,7 @@ class SearchViewModelFeaturesTest {
         idleUntil(90_000) { shadowOf(controller.get()).isStoppedBySelf }
     }
 
-    /** Jobs 18, 19: a wave is built from the likes and plays; a finished track is recorded as a listening signal. */
+    /** A wave is built from the likes and plays; a finished track is recorded as a listening signal. */
     @Test
     fun waveBuildsFromLikesPlaysAndRecordsListening() {
         listOf(301L, 302L, 310L).forEach { model.toggleLike(song(it)) }
@@ -77,7 +77,7 @@ class SearchViewModelFeaturesTest {
         assertTrue(model.waveStore.listening().any { Wave.recordingKey(it.song) == first && it.skips + it.plays + it.shortListens > 0 })
     }
 
-    /** Job 20: a liked track gets its genre from the metadata services, in the likes and in the library. */
+    /** A liked track gets its genre from the metadata services, in the likes and in the library. */
     @Test
     fun likedTrackIsEnrichedWithItsGenre() {
         model.toggleLike(song(310, "DeezerMusicClient"))
@@ -86,7 +86,7 @@ class SearchViewModelFeaturesTest {
         assertEquals("Electronic", model.library.likes().single().genre)
     }
 
-    /** Jobs 21, 22: the charts and the new-releases card fill their playlists; a chart plays and is saved as the user's own. */
+    /** The charts and the new-releases card fill their playlists; a chart plays and is saved as the user's own. */
     @Test
     fun chartsAndReleasesFillTheirPlaylists() {
         model.refreshCharts()
@@ -107,7 +107,7 @@ class SearchViewModelFeaturesTest {
         assertTrue(model.library.playlists().any { it.id != russia.id && it.name == "Топ России" && it.tracks == russia.tracks })
     }
 
-    /** Job 23: a token Yandex refuses ends the import with an error report and imports nothing. */
+    /** A token Yandex refuses ends the import with an error report and imports nothing. */
     @Test
     fun yandexImportWithABadTokenReportsTheError() {
         model.setYandexToken("y0_wrong")
@@ -120,8 +120,8 @@ class SearchViewModelFeaturesTest {
     }
 
     /**
-     * Job 24: a Spotify playlist none of whose tracks the chosen source confirms waits for a retry; with more sources
-     * the retry builds the playlist, and a sync updates that same playlist.
+     * A Spotify playlist none of whose tracks the chosen source confirms waits for a retry; with more sources
+     * The retry builds the playlist, and a sync updates that same playlist.
      */
     @Test
     fun spotifyPlaylistTransferRetriesAndSyncs() {
@@ -148,7 +148,7 @@ class SearchViewModelFeaturesTest {
         assertEquals(listOf(playlist.id), model.library.playlists().filter { it.syncUrl == link }.map { it.id })
     }
 
-    /** Job 25: a shared YouTube link becomes an import card; text without a link is refused. */
+    /** A shared YouTube link becomes an import card; text without a link is refused. */
     @Test
     fun youtubeLinkBecomesAnImportCard() {
         val track = Data.track(304)!!
@@ -162,7 +162,7 @@ class SearchViewModelFeaturesTest {
         assertNotNull(model.state.value.error)
     }
 
-    /** Jobs 27, 28: the open player gets the track's canvas; clips mode resolves a clip for the queue. */
+    /** The open player gets the track's canvas; clips mode resolves a clip for the queue. */
     @Test
     fun canvasAndClipsResolveForTheQueue() {
         // The device is on Wi-Fi (Robolectric's default network is metered cellular, where canvas stays off).
@@ -188,7 +188,7 @@ class SearchViewModelFeaturesTest {
         assertTrue(model.state.value.clips.clips.isEmpty())
     }
 
-    /** Job 29: an Internet Archive book opens, a chapter plays in order and the book is kept as a favourite. */
+    /** An Internet Archive book opens, a chapter plays in order and the book is kept as a favourite. */
     @Test
     fun audiobookPlaysAndIsKept() {
         val book = runBlocking { ArchiveAudiobooks.search("Сказки", 0) }.books.first()
@@ -204,7 +204,7 @@ class SearchViewModelFeaturesTest {
         assertEquals(listOf(book.id), VmTest.renew().state.value.spokenFavorites.books.map { it.id })
     }
 
-    /** Job 30: a podcast found by its title plays its episode and is kept as a favourite. */
+    /** A podcast found by its title plays its episode and is kept as a favourite. */
     @Test
     fun podcastPlaysAndIsKept() {
         val show = runBlocking { PodcastIndex.search("Звук и смысл") }.first()
@@ -216,7 +216,7 @@ class SearchViewModelFeaturesTest {
         assertEquals(listOf(show.feedUrl), VmTest.renew().state.value.spokenFavorites.podcasts.map { it.feedUrl })
     }
 
-    /** Job 32: the settings' keys are kept across a restart and handed to the source clients. */
+    /** The settings' keys are kept across a restart and handed to the source clients. */
     @Test
     fun credentialsAreKeptAndReachTheClients() {
         model.setYandexToken("y0_stub_token ")
@@ -235,7 +235,7 @@ class SearchViewModelFeaturesTest {
         assertEquals("yt-client", overrides["youtube_oauth_client_id"])
     }
 
-    /** Job 33: the device code is shown, approved on Google's page, and the account connects; sign-out disconnects it. */
+    /** The device code is shown, approved on Google's page, and the account connects; sign-out disconnects it. */
     @Test
     fun youtubeSignInWithDeviceCode() {
         GoogleAuth.interval = 1

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 7, first half: the search, library and playback jobs through the app's own view model. */
+/** The search, library and playback jobs through the app's own view model. */
 @RunWith(RobolectricTestRunner::class)
 class SearchViewModelPlaybackTest {
     private fun SearchViewModel.find(keyword: String): List<SongInfo> {
@@ -21,7 +21,7 @@ class SearchViewModelPlaybackTest {
     private fun SearchViewModel.playing(song: SongInfo) =
         VmTest.await(this) { it.player.song?.key() == song.key() && it.player.isPlaying }
 
-    /** Jobs 1–2: a search merges the chosen sources' versions of a track; the selection persists. */
+    /** A search merges the chosen sources' versions of a track; the selection persists. */
     @Test
     fun searchMergesTheChosenSources() {
         val vm = VmTest.model()
@@ -37,7 +37,7 @@ class SearchViewModelPlaybackTest {
         assertEquals(setOf("SoundCloudMusicClient"), VmTest.renew().state.value.activeSources)
     }
 
-    /** Job 3: an album search opens a collection, which saves as a playlist and can be liked. */
+    /** An album search opens a collection, which saves as a playlist and can be liked. */
     @Test
     fun albumOpensSavesAndLikes() {
         val vm = VmTest.model()
@@ -58,7 +58,7 @@ class SearchViewModelPlaybackTest {
         assertNull(vm.state.value.openCollection)
     }
 
-    /** Job 4: a lyrics phrase finds its song; picking the match searches that track. */
+    /** A lyrics phrase finds its song; picking the match searches that track. */
     @Test
     fun lyricsPhraseFindsTheSong() {
         val vm = VmTest.model()
@@ -70,7 +70,7 @@ class SearchViewModelPlaybackTest {
         assertEquals("Ледокол", VmTest.await(vm) { !it.isSearching && it.results.isNotEmpty() }.results.first().songName)
     }
 
-    /** Job 5: an artist page lists only that artist's tracks; follow and dislike persist. */
+    /** An artist page lists only that artist's tracks; follow and dislike persist. */
     @Test
     fun artistPageFollowsAndHides() {
         val vm = VmTest.model()
@@ -90,7 +90,7 @@ class SearchViewModelPlaybackTest {
         assertEquals(listOf("Лена Орлова"), VmTest.renew().state.value.followedArtists)
     }
 
-    /** Jobs 7 and 9: a tapped result plays with its controls; a new view model resumes the session. */
+    /** A tapped result plays with its controls; a new view model resumes the session. */
     @Test
     fun playsWithControlsAndResumes() {
         val vm = VmTest.model()
@@ -143,7 +143,7 @@ class SearchViewModelPlaybackTest {
         assertEquals(paused + 1_000, again.library.playback()?.positionMs)
     }
 
-    /** Job 8: the queue takes next/added tracks, reorders, removes, jumps and clears. */
+    /** The queue takes next/added tracks, reorders, removes, jumps and clears. */
     @Test
     fun queueEdits() {
         val vm = VmTest.model()
@@ -168,7 +168,7 @@ class SearchViewModelPlaybackTest {
         assertEquals(0, requireNotNull(PlayerHolder.player).mediaItemCount)
     }
 
-    /** Job 10: a stream link that no longer answers is resolved again and playback goes on. */
+    /** A stream link that no longer answers is resolved again and playback goes on. */
     @Test
     fun deadStreamIsResolvedAgain() {
         val vm = VmTest.model()
@@ -181,7 +181,7 @@ class SearchViewModelPlaybackTest {
         assertTrue("/gone/" !in vm.state.value.player.song?.downloadUrl.orEmpty())
     }
 
-    /** Job 11: a chosen and remembered source version plays and replaces the liked entry. */
+    /** A chosen and remembered source version plays and replaces the liked entry. */
     @Test
     fun chosenSourceVersionIsRemembered() {
         val vm = VmTest.model()
@@ -195,7 +195,7 @@ class SearchViewModelPlaybackTest {
         assertTrue(vm.isLiked(hit))
     }
 
-    /** Jobs 15–16: likes and playlists are kept in the library and come back in a new view model. */
+    /** Likes and playlists are kept in the library and come back in a new view model. */
     @Test
     fun likesAndPlaylists() {
         val vm = VmTest.model()
@@ -225,7 +225,7 @@ class SearchViewModelPlaybackTest {
         assertFalse(again.isLiked(found[0]))
     }
 
-    /** Job 17: a download writes the file with its lyrics, cover and clip, counts their bytes and in the wave, and can be deleted. */
+    /** A download writes the file with its lyrics, cover and clip, counts their bytes and in the wave, and can be deleted. */
     @Test
     fun downloadSavesAndDeletes() {
         val vm = VmTest.model()

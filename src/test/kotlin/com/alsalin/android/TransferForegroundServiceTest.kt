@@ -33,7 +33,7 @@ class TransferForegroundServiceTest {
         idleUntil(90_000) { shadowOf(controller.get()).isStoppedBySelf }
     }
 
-    /** Job 23: the Yandex library import runs in the service and ends with its report. */
+    /** The Yandex library import runs in the service and ends with its report. */
     @Test
     fun yandexImportFinishesWithItsCounts() {
         model.setYandexToken("y0_stub_token")
@@ -47,7 +47,7 @@ class TransferForegroundServiceTest {
         assertEquals(5, model.library.likes().size)
     }
 
-    /** Job 24: a playlist link is transferred in the service; a missed track is offered for retry in a notification. */
+    /** A playlist link is transferred in the service; a missed track is offered for retry in a notification. */
     @Test
     fun playlistTransferFinishesWithItsCounts() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
