@@ -22,9 +22,9 @@ internal object ComposableSingletons {
     /**
      * The RowScope receiver matches the content slot type of Material 3 buttons.
      */
-    val lambda_1: @Composable (RowScope.() -> Unit) = { Text("Отмена") }
-    val lambda_2: @Composable (() -> Unit) = { Text("SoundCloud client_id (необязательно)") }
-    val lambda_3: @Composable (() -> Unit) = {
+    val cancelOAuthLabel: @Composable (RowScope.() -> Unit) = { Text("Отмена") }
+    val soundCloudClientIdLabel: @Composable (() -> Unit) = { Text("SoundCloud client_id (необязательно)") }
+    val resetWaveRow: @Composable (() -> Unit) = {
         Row(
             modifier = Modifier.padding(vertical = 14.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -42,8 +42,8 @@ internal object ComposableSingletons {
             Icon(Icons.Rounded.ChevronRight, null)
         }
     }
-    val lambda_4: @Composable (RowScope.() -> Unit) = { Text("Сбросить") }
-    val lambda_5: @Composable (RowScope.() -> Unit) = {
+    val resetLabel: @Composable (RowScope.() -> Unit) = { Text("Сбросить") }
+    val cancelResetLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             "Отмена"
         )

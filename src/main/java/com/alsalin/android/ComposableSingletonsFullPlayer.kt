@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 @Suppress("ktlint:standard:backing-property-naming", "ktlint:standard:property-naming")
 internal object ComposableSingletonsFullPlayer {
     // Collapse-player icon
-    internal val `lambda$1840313010`: @Composable () -> Unit = {
+    internal val collapseIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.KeyboardArrowDown,
             contentDescription = "Свернуть плеер",
@@ -32,29 +32,29 @@ internal object ComposableSingletonsFullPlayer {
     }
 
     // Queue icon
-    internal val `lambda$654867862`: @Composable () -> Unit = {
+    internal val queueIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.QueueMusic, contentDescription = "Очередь")
     }
 
     // Track actions icon, content of the overflow button below
-    internal val `lambda$2119285519`: @Composable () -> Unit = {
+    internal val trackActionsIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.MoreHoriz, contentDescription = "Действия с треком")
     }
 
     // Overflow IconButton anchored at the given modifier
-    internal val `lambda$-14816275`: @Composable (Modifier, () -> Unit) -> Unit = { modifier, open ->
+    internal val trackActionsButton: @Composable (Modifier, () -> Unit) -> Unit = { modifier, open ->
         IconButton(
             onClick = open,
             modifier = modifier,
-            content = `lambda$2119285519`,
+            content = trackActionsIcon,
         )
     }
 
     // Empty content
-    internal val `lambda$23302084`: @Composable () -> Unit = { }
+    internal val emptyContent: @Composable () -> Unit = { }
 
     // ThumbDown icon
-    internal val `lambda$531725242`: @Composable () -> Unit = {
+    internal val dislikeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.ThumbDown,
             contentDescription = "Реже",
@@ -64,37 +64,37 @@ internal object ComposableSingletonsFullPlayer {
     }
 
     // PlayCircle icon
-    internal val `lambda$-1482484421`: @Composable () -> Unit = {
+    internal val clipsIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.PlayCircle, contentDescription = "Клипы")
     }
 
     // FormatQuote icon
-    internal val `lambda$-1347736602`: @Composable () -> Unit = {
+    internal val lyricsIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.FormatQuote, contentDescription = "Текст песни")
     }
 
     // PlaylistAdd icon
-    internal val `lambda$1348124530`: @Composable () -> Unit = {
+    internal val addToPlaylistIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.PlaylistAdd, contentDescription = "В плейлист")
     }
 
     // Tune icon
-    internal val `lambda$-1281120461`: @Composable () -> Unit = {
+    internal val lyricsStyleIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Tune, contentDescription = "Вид текста")
     }
 
     // TextButton content
-    internal val `lambda$490495912`: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text("Готово")
     }
 
     // Title text
-    internal val `lambda$89167599`: @Composable () -> Unit = {
+    internal val lyricsCarouselTitle: @Composable () -> Unit = {
         Text("Карусель текста")
     }
 
     // Lazy list item content
-    internal val `lambda$240637167`: @Composable LazyItemScope.() -> Unit = {
+    internal val unsyncedLyricsLabel: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Без синхронизации",
             color = PlayerMuted,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsGlassMenu {
     // Default bottom sheet drag handle
-    internal val `lambda$1913105972`: @Composable () -> Unit = {
+    internal val dragHandle: @Composable () -> Unit = {
         BottomSheetDefaults.DragHandle()
     }
 }

@@ -7,5 +7,5 @@ internal object ComposableSingletonsLandscapeVideoActivity {
     /**
      * Empty content, shared as one instance wherever it is passed.
      */
-    internal val `lambda$1601538118`: @Composable () -> Unit = { }
+    internal val emptyContent: @Composable () -> Unit = { }
 }

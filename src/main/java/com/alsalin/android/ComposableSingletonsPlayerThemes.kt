@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the player theme layouts.
 internal object ComposableSingletonsPlayerThemes {
-    internal val `lambda$_1387647709`: @Composable () -> Unit = {
+    internal val collapseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.KeyboardArrowDown,
             contentDescription = "Свернуть плеер",
@@ -29,7 +29,7 @@ internal object ComposableSingletonsPlayerThemes {
         )
     }
 
-    internal val `lambda$_1543346166`: @Composable () -> Unit = {
+    internal val trackActionsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.MoreVert,
             contentDescription = "Действия с треком",
@@ -40,15 +40,15 @@ internal object ComposableSingletonsPlayerThemes {
      * Clicks call open directly. The caller's modifier is the button's only modifier, so the
      * button keeps IconButton's default size.
      */
-    internal val `lambda$_1269357460`: @Composable (Modifier, () -> Unit) -> Unit = { anchor, open ->
+    internal val trackActionsButton: @Composable (Modifier, () -> Unit) -> Unit = { anchor, open ->
         IconButton(
             onClick = open,
             modifier = anchor,
-            content = `lambda$_1543346166`,
+            content = trackActionsIcon,
         )
     }
 
-    internal val `lambda$_1525456002`: @Composable () -> Unit = {
+    internal val spotifyCollapseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.KeyboardArrowDown,
             contentDescription = "Свернуть плеер",
@@ -56,16 +56,16 @@ internal object ComposableSingletonsPlayerThemes {
         )
     }
 
-    internal val `lambda$_525351769`: @Composable () -> Unit = {
+    internal val queueIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.QueueMusic,
             contentDescription = "Очередь",
         )
     }
 
-    internal val `lambda$_409629333`: @Composable () -> Unit = {
+    internal val spotifyTrackActionsIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
-            // This icon has no description of its own. The Surface in lambda$1354528022 sets
+            // This icon has no description of its own. The Surface in spotifyTrackActionsButton sets
             // "Действия с треком" through semantics, so the control is still labelled.
             Icon(
                 imageVector = Icons.Rounded.MoreHoriz,
@@ -80,7 +80,7 @@ internal object ComposableSingletonsPlayerThemes {
      * 30.dp circle and not the 4.dp start padding. The glass styling and the semantics come after
      * it.
      */
-    internal val `lambda$1354528022`: @Composable (Modifier, () -> Unit) -> Unit = { anchor, open ->
+    internal val spotifyTrackActionsButton: @Composable (Modifier, () -> Unit) -> Unit = { anchor, open ->
         Surface(
             onClick = open,
             modifier =
@@ -94,7 +94,7 @@ internal object ComposableSingletonsPlayerThemes {
                     },
             shape = CircleShape,
             color = com.alsalin.android.playerGlassFill(0.2f),
-            content = `lambda$_409629333`,
+            content = spotifyTrackActionsIcon,
         )
     }
 
@@ -102,7 +102,7 @@ internal object ComposableSingletonsPlayerThemes {
      * This uses the same arrow as the collapse icons but a different description, because here the
      * arrow returns to the player.
      */
-    internal val `lambda$_978331262`: @Composable () -> Unit = {
+    internal val backToPlayerIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.KeyboardArrowDown,
             contentDescription = "Вернуться к плееру",
@@ -110,7 +110,7 @@ internal object ComposableSingletonsPlayerThemes {
         )
     }
 
-    internal val `lambda$1013234677`: @Composable () -> Unit = {
+    internal val appleTrackActionsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.MoreVert,
             contentDescription =
@@ -125,18 +125,18 @@ internal object ComposableSingletonsPlayerThemes {
      * The button is fixed at 48.dp, the Material minimum touch target. It holds a 26.dp icon
      * tinted with playerInk, so the icon does not take the ambient content colour.
      */
-    internal val `lambda$_993495977`: @Composable (Modifier, () -> Unit) -> Unit = { anchor, open ->
+    internal val appleTrackActionsButton: @Composable (Modifier, () -> Unit) -> Unit = { anchor, open ->
         IconButton(
             onClick = open,
             modifier =
                 Modifier
                     .size(48.dp)
                     .then(anchor),
-            content = `lambda$1013234677`,
+            content = appleTrackActionsIcon,
         )
     }
 
-    internal val `lambda$_898315058`: @Composable () -> Unit = {
+    internal val appleLyricsTrackActionsIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             Icon(
                 imageVector = Icons.Rounded.MoreHoriz,
@@ -147,10 +147,10 @@ internal object ComposableSingletonsPlayerThemes {
     }
 
     /**
-     * This is the same round control as lambda$1354528022, but larger: 34.dp with 10.dp start
+     * This is the same round control as spotifyTrackActionsButton, but larger: 34.dp with 10.dp start
      * padding instead of 30.dp and 4.dp. The anchor again follows the size.
      */
-    internal val `lambda$865842297`: @Composable (Modifier, () -> Unit) -> Unit = { anchor, open ->
+    internal val appleLyricsTrackActionsButton: @Composable (Modifier, () -> Unit) -> Unit = { anchor, open ->
         Surface(
             onClick = open,
             modifier =
@@ -164,7 +164,7 @@ internal object ComposableSingletonsPlayerThemes {
                     },
             shape = CircleShape,
             color = com.alsalin.android.playerGlassFill(0.2f),
-            content = `lambda$_898315058`,
+            content = appleLyricsTrackActionsIcon,
         )
     }
 }

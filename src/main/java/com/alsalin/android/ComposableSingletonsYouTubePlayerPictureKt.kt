@@ -18,7 +18,7 @@ object ComposableSingletonsYouTubePlayerPicture {
     /**
      * Null contentDescription means accessibility services announce nothing for this icon.
      */
-    internal val `lambda$-347574231`: @Composable () -> Unit = {
+    internal val previousIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.SkipPrevious,
             contentDescription = null,
@@ -29,7 +29,7 @@ object ComposableSingletonsYouTubePlayerPicture {
     /**
      * Matches the previous-track icon's size and tint.
      */
-    internal val `lambda$1727787633`: @Composable () -> Unit = {
+    internal val nextIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.SkipNext,
             contentDescription = null,

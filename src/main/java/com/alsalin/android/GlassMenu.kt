@@ -150,7 +150,7 @@ internal fun GlassModalSheet(onDismiss: () -> Unit, content: @Composable ColumnS
     }
     ModalBottomSheet(
         onDismissRequest = onDismiss,
-        dragHandle = ComposableSingletonsGlassMenu.`lambda$1913105972`,
+        dragHandle = ComposableSingletonsGlassMenu.dragHandle,
         content = content,
     )
 }

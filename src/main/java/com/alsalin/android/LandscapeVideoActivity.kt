@@ -36,7 +36,7 @@ class LandscapeVideoActivity : ComponentActivity() {
                         quality = state.player.videoQuality,
                         onQuality = { height -> PlayerHolder.videoQuality?.invoke(height) },
                         onExitLandscape = { finish() },
-                        fallback = ComposableSingletonsLandscapeVideoActivity.`lambda$1601538118`,
+                        fallback = ComposableSingletonsLandscapeVideoActivity.emptyContent,
                     )
                 }
             }

@@ -165,32 +165,32 @@ internal fun ThemedHeader(theme: PlayerTheme, hooks: PlayerHooks, revealed: Bool
                     Text(hooks.title, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Text(hooks.artist, color = PlayerMuted, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
-                IconButton(onClick = hooks.onToggleLyrics, content = icons.`lambda$_978331262`)
-                TrackMenuAnchor(hooks.onOpenActions, icons.`lambda$865842297`)
+                IconButton(onClick = hooks.onToggleLyrics, content = icons.backToPlayerIcon)
+                TrackMenuAnchor(hooks.onOpenActions, icons.appleLyricsTrackActionsButton)
             }
             theme == PlayerTheme.APPLE -> {
                 Spacer(Modifier.size(48.dp))
                 Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
                     Box(Modifier.size(36.dp, 5.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.45f)))
                 }
-                TrackMenuAnchor(hooks.onOpenActions, icons.`lambda$_993495977`)
+                TrackMenuAnchor(hooks.onOpenActions, icons.appleTrackActionsButton)
             }
             theme == PlayerTheme.SPOTIFY -> {
-                IconButton(onClick = hooks.onClose, content = icons.`lambda$_1525456002`)
+                IconButton(onClick = hooks.onClose, content = icons.spotifyCollapseIcon)
                 Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("Сейчас звучит", color = PlayerMuted, style = MaterialTheme.typography.labelSmall)
                     Text(hooks.subtitle, fontWeight = FontWeight.Bold, maxLines = 1, style = MaterialTheme.typography.labelLarge)
                 }
-                IconButton(onClick = hooks.onOpenQueue, content = icons.`lambda$_525351769`)
-                TrackMenuAnchor(hooks.onOpenActions, icons.`lambda$1354528022`)
+                IconButton(onClick = hooks.onOpenQueue, content = icons.queueIcon)
+                TrackMenuAnchor(hooks.onOpenActions, icons.spotifyTrackActionsButton)
             }
             else -> {
-                IconButton(onClick = hooks.onClose, content = icons.`lambda$_1387647709`)
+                IconButton(onClick = hooks.onClose, content = icons.collapseIcon)
                 Text(
                     hooks.subtitle, Modifier.weight(1f),
                     color = PlayerMuted, textAlign = TextAlign.Center, style = MaterialTheme.typography.labelLarge,
                 )
-                TrackMenuAnchor(hooks.onOpenActions, icons.`lambda$_1269357460`)
+                TrackMenuAnchor(hooks.onOpenActions, icons.trackActionsButton)
             }
         }
     }

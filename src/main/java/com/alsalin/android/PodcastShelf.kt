@@ -78,12 +78,12 @@ internal fun rememberPodcastShelf(show: PodcastIndex.Show?, listState: LazyListS
             // below must come first, or loading would show as an error.
             val results = search?.getOrNull()
             when {
-                query.isEmpty() -> item(content = ComposableSingletonsPodcastShelf.`lambda$1801479659`)
-                search == null -> item(content = ComposableSingletonsPodcastShelf.`lambda$-1307824286`)
+                query.isEmpty() -> item(content = ComposableSingletonsPodcastShelf.searchPrompt)
+                search == null -> item(content = ComposableSingletonsPodcastShelf.searchLoading)
                 results == null -> item {
                     CatalogStatus("Не удалось загрузить результаты поиска.") { searchAttempt += 1 }
                 }
-                results.isEmpty() -> item(content = ComposableSingletonsPodcastShelf.`lambda$-1062016412`)
+                results.isEmpty() -> item(content = ComposableSingletonsPodcastShelf.noPodcastsFound)
                 else -> items(results, key = { it.feedUrl }) { result ->
                     PodcastSearchItem(result, keyboard, onOpen)
                 }
@@ -127,15 +127,15 @@ internal fun rememberPodcastShelf(show: PodcastIndex.Show?, listState: LazyListS
                 }
             }
             when {
-                feed == null -> item(content = ComposableSingletonsPodcastShelf.`lambda$-561314750`)
+                feed == null -> item(content = ComposableSingletonsPodcastShelf.feedLoading)
                 // A non-null feed with no episodes means the fetch failed. feed == null above is
                 // the loading state.
                 episodes == null -> item {
                     CatalogStatus("Не удалось загрузить выпуски.") { feedAttempt += 1 }
                 }
-                episodes.isEmpty() -> item(content = ComposableSingletonsPodcastShelf.`lambda$-1114142406`)
+                episodes.isEmpty() -> item(content = ComposableSingletonsPodcastShelf.noEpisodes)
                 else -> {
-                    item(content = ComposableSingletonsPodcastShelf.`lambda$-513097767`)
+                    item(content = ComposableSingletonsPodcastShelf.episodesHeader)
                     // Lazy list keys must be unique, so two episodes with the same key(episode)
                     // would break the list.
                     itemsIndexed(episodes, key = { _, episode -> key(episode) }) { index, episode ->
@@ -152,7 +152,7 @@ internal fun rememberPodcastShelf(show: PodcastIndex.Show?, listState: LazyListS
                         }.padding(vertical = 6.dp),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                            CoverImage(show.artwork, Modifier.size(46.dp), fallback = ComposableSingletonsPodcastShelf.`lambda$-496626388`)
+                            CoverImage(show.artwork, Modifier.size(46.dp), fallback = ComposableSingletonsPodcastShelf.podcastIcon)
                             Column(Modifier.weight(1f)) {
                                 Text(episode.songName.orEmpty(), maxLines = 2,
                                     overflow = TextOverflow.Ellipsis,
@@ -187,7 +187,7 @@ internal fun PodcastSearchItem(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        CoverImage(show.artwork, Modifier.size(56.dp), fallback = ComposableSingletonsPodcastShelf.`lambda$-496626388`)
+        CoverImage(show.artwork, Modifier.size(56.dp), fallback = ComposableSingletonsPodcastShelf.podcastIcon)
         Column(Modifier.weight(1f)) {
             Text(show.title, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyLarge)
             show.author?.let {

@@ -16,22 +16,22 @@ internal object ComposableSingletonsPodcastShelf {
     /**
      * A null contentDescription makes accessibility services treat the icon as decorative.
      */
-    internal val `lambda$-496626388`: @Composable () -> Unit = {
+    internal val podcastIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Rounded.Mic, contentDescription = null)
     }
 
-    internal val `lambda$1801479659`: @Composable LazyItemScope.() -> Unit = {
+    internal val searchPrompt: @Composable LazyItemScope.() -> Unit = {
         CatalogStatus("Найдите подкаст в каталоге Podcast Index.")
     }
 
-    internal val `lambda$-1062016412`: @Composable LazyItemScope.() -> Unit = {
+    internal val noPodcastsFound: @Composable LazyItemScope.() -> Unit = {
         CatalogStatus("Подкасты не найдены. Попробуйте другое название.")
     }
 
     /**
      * The 8.dp top padding separates the episode header from the item above it.
      */
-    internal val `lambda$-513097767`: @Composable LazyItemScope.() -> Unit = {
+    internal val episodesHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Выпуски",
             style = MaterialTheme.typography.titleMedium,
@@ -39,15 +39,15 @@ internal object ComposableSingletonsPodcastShelf {
         )
     }
 
-    internal val `lambda$-1114142406`: @Composable LazyItemScope.() -> Unit = {
+    internal val noEpisodes: @Composable LazyItemScope.() -> Unit = {
         CatalogStatus("В этой ленте нет доступных аудиовыпусков.")
     }
 
-    internal val `lambda$-1307824286`: @Composable LazyItemScope.() -> Unit = {
+    internal val searchLoading: @Composable LazyItemScope.() -> Unit = {
         CatalogLoading()
     }
 
-    internal val `lambda$-561314750`: @Composable LazyItemScope.() -> Unit = {
+    internal val feedLoading: @Composable LazyItemScope.() -> Unit = {
         CatalogLoading()
     }
 }

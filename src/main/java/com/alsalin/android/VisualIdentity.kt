@@ -187,7 +187,7 @@ internal object ComposableSingletonsVisualIdentity {
         Text("Открыть страницу входа")
     }
 
-  internal val `lambda$392663405`: @Composable () -> Unit = {
+  internal val resetWaveTitle: @Composable () -> Unit = {
     Text(text = "Сбросить мою волну?")
   }
 
@@ -195,7 +195,7 @@ internal object ComposableSingletonsVisualIdentity {
    * This message tells the user which data survives the reset, so keep it in line with what the
    * reset actually clears.
    */
-  internal val `lambda$_1972073042`: @Composable () -> Unit = {
+  internal val resetWaveText: @Composable () -> Unit = {
     Text(text = "История прослушиваний, пропуски, дизлайки и настройки жанров будут сброшены. Любимые треки, подписки, плейлисты и скачанная музыка сохранятся и помогут собрать новую волну.")
   }
 
@@ -203,27 +203,27 @@ internal object ComposableSingletonsVisualIdentity {
    * The RowScope receiver fits the content slot of Material button composables, while dialog
    * titles and texts take a plain composable lambda.
    */
-  internal val `lambda$_1036279601`: @Composable RowScope.() -> Unit = {
+  internal val deleteLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Удалить")
   }
 
-  internal val `lambda$_1984331567`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Отмена")
   }
 
-  internal val `lambda$_1501323946`: @Composable () -> Unit = {
+  internal val clearCoversTitle: @Composable () -> Unit = {
     Text(text = "Удалить скачанные обложки?")
   }
 
-  internal val `lambda$_1975349929`: @Composable () -> Unit = {
+  internal val clearCoversText: @Composable () -> Unit = {
     Text(text = "Аудиофайлы останутся на месте. Обложки снова появятся при следующем скачивании трека.")
   }
 
-  internal val `lambda$190825800`: @Composable RowScope.() -> Unit = {
+  internal val doneLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Готово")
   }
 
-  internal val `lambda$_1535425311`: @Composable () -> Unit = {
+  internal val yandexImportTitle: @Composable () -> Unit = {
     Text(text = "Перенос из Яндекс Музыки")
   }
 
@@ -242,7 +242,7 @@ internal object ComposableSingletonsVisualIdentity {
    * when `dynamicAvailable`. If `accentId` is "dynamic" but that entry is absent, no swatch shows
    * as selected.
    */
-  val `lambda$-228825293`: @Composable ColumnScope.() -> Unit = {
+  val appearanceSection: @Composable ColumnScope.() -> Unit = {
     val context = LocalContext.current
 
     Text("Цвет темы", style = MaterialTheme.typography.titleSmall)
@@ -467,7 +467,7 @@ fun VisualIdentity(
     LazyColumn(modifier.fillMaxSize(), listState, contentPadding) {
         item {
             SettingsGroup("Оформление", true) {
-                ComposableSingletonsVisualIdentity.`lambda$-228825293`(this)
+                ComposableSingletonsVisualIdentity.appearanceSection(this)
                 CanvasSettings(model)
             }
         }
@@ -524,18 +524,18 @@ private fun DownloadSettings(model: SearchViewModel, state: MusicUiState) {
     if (confirmClear) {
         AppDialog(
             onDismissRequest = { confirmClear = false },
-            confirmButton = { TextButton(onClick = { confirmClear = false; model.clearCovers() }, content = s.`lambda$_1036279601`) },
-            dismissButton = { TextButton(onClick = { confirmClear = false }, content = s.`lambda$_1984331567`) },
-            title = s.`lambda$_1501323946`,
-            text = s.`lambda$_1975349929`,
+            confirmButton = { TextButton(onClick = { confirmClear = false; model.clearCovers() }, content = s.deleteLabel) },
+            dismissButton = { TextButton(onClick = { confirmClear = false }, content = s.cancelLabel) },
+            title = s.clearCoversTitle,
+            text = s.clearCoversText,
         )
     }
     OutlinedButton(onClick = { confirmClearAll = true }) { Text("Удалить всё скачанное") }
     if (confirmClearAll) {
         AppDialog(
             onDismissRequest = { confirmClearAll = false },
-            confirmButton = { TextButton(onClick = { confirmClearAll = false; model.clearAllDownloads() }, content = s.`lambda$_1036279601`) },
-            dismissButton = { TextButton(onClick = { confirmClearAll = false }, content = s.`lambda$_1984331567`) },
+            confirmButton = { TextButton(onClick = { confirmClearAll = false; model.clearAllDownloads() }, content = s.deleteLabel) },
+            dismissButton = { TextButton(onClick = { confirmClearAll = false }, content = s.cancelLabel) },
             title = { Text("Удалить всё скачанное?") },
             text = { Text("Треки, обложки, тексты и клипы будут удалены с телефона.") },
         )
@@ -591,7 +591,7 @@ private fun SourceKeys(model: SearchViewModel, state: MusicUiState) {
     KeyField(appSecret, { appSecret = it }, s.qobuzAppSecretLabel)
     KeyField(userToken, { userToken = it }, s.qobuzUserAuthTokenLabel)
     OutlinedButton(onClick = { model.setQobuzCredentials(appId, appSecret, userToken) }, content = s.saveQobuzKeysButton)
-    KeyField(soundcloud, { soundcloud = it }, ComposableSingletons.lambda_2)
+    KeyField(soundcloud, { soundcloud = it }, ComposableSingletons.soundCloudClientIdLabel)
     KeyField(clientId, { clientId = it }, s.youtubeOAuthClientIdLabel)
     KeyField(clientSecret, { clientSecret = it }, s.youtubeOAuthClientSecretLabel)
     OutlinedButton(onClick = {
@@ -645,7 +645,7 @@ private fun YoutubeSignIn(model: SearchViewModel, state: MusicUiState) {
                 content = s.openLoginPageButton,
             )
         }
-        if (state.youtubeOAuthBusy) TextButton(onClick = model::cancelYoutubeOAuth, content = ComposableSingletons.lambda_1)
+        if (state.youtubeOAuthBusy) TextButton(onClick = model::cancelYoutubeOAuth, content = ComposableSingletons.cancelOAuthLabel)
     }
 }
 
@@ -654,15 +654,15 @@ private fun WaveReset(model: SearchViewModel) {
     val s = ComposableSingletonsVisualIdentity
     var confirm by remember { mutableStateOf(false) }
     Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).clickable { confirm = true }) {
-        ComposableSingletons.lambda_3()
+        ComposableSingletons.resetWaveRow()
     }
     if (confirm) {
         AppDialog(
             onDismissRequest = { confirm = false },
-            confirmButton = { TextButton(onClick = { confirm = false; model.resetWave() }, content = ComposableSingletons.lambda_4) },
-            dismissButton = { TextButton(onClick = { confirm = false }, content = ComposableSingletons.lambda_5) },
-            title = s.`lambda$392663405`,
-            text = s.`lambda$_1972073042`,
+            confirmButton = { TextButton(onClick = { confirm = false; model.resetWave() }, content = ComposableSingletons.resetLabel) },
+            dismissButton = { TextButton(onClick = { confirm = false }, content = ComposableSingletons.cancelResetLabel) },
+            title = s.resetWaveTitle,
+            text = s.resetWaveText,
         )
     }
 }
@@ -672,8 +672,8 @@ private fun ImportReportDialog(report: YandexImportReport, onDone: () -> Unit) {
     val s = ComposableSingletonsVisualIdentity
     AppDialog(
         onDismissRequest = onDone,
-        confirmButton = { TextButton(onClick = onDone, content = s.`lambda$190825800`) },
-        title = s.`lambda$_1535425311`,
+        confirmButton = { TextButton(onClick = onDone, content = s.doneLabel) },
+        title = s.yandexImportTitle,
         text = {
             Text(
                 report.error ?: ("Найдено треков: ${report.total} (точно ${report.exact}, под вопросом ${report.doubtful}, " +
