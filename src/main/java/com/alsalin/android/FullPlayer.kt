@@ -901,12 +901,12 @@ private fun PlayerBackdrop(bitmap: Bitmap?, palette: CoverPalette, scrim: Float 
         bitmap?.let {
             val max = maxOf(it.width, it.height)
             // Images already within 32 px are used as they are, without a scaled copy.
-            if (max <= 32) it
+            if (max <= BACKDROP_PIXELS) it
             else {
                 // Scale so the longer side becomes 32 px: 1000x500 gives s = 0.032, so 32x16.
                 // coerceAtLeast(1) keeps thin images from reaching zero width or height (1000x10
                 // gives 0.32, so 1).
-                val s = 32f / max
+                val s = BACKDROP_PIXELS.toFloat() / max
                 Bitmap.createScaledBitmap(
                     it,
                     (it.width * s).toInt().coerceAtLeast(1),

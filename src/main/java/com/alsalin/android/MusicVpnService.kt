@@ -363,8 +363,7 @@ class MusicVpnService : Service() {
         teardown()
         MusicProxySelector.clear()
         // An error written by fail() is kept so its message is not overwritten by "disconnected".
-        // "state" is the same key as KEY_STATE.
-        val preserveError = getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("state", null) == STATE_ERROR
+        val preserveError = getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_STATE, null) == STATE_ERROR
         if (!preserveError) publishState(STATE_DISCONNECTED, "Прокси отключён")
         // shutdownNow interrupts in-flight work, such as the sleep between switch rounds.
         worker.shutdownNow()

@@ -956,7 +956,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 return wordHits * 2 + titleBonus
             }
             try {
-                val results = client.searchCollections(keyword, kind, 20_000L) { source, found ->
+                val results = client.searchCollections(keyword, kind, SEARCH_TIMEOUT_MS) { source, found ->
                     if (found.isNotEmpty()) _state.update { s ->
                         val all = (s.collections + found).sortedByDescending(::score)
                         s.copy(collections = all, progressText = "${source.removeSuffix("MusicClient")}: +${found.size}")
@@ -1264,7 +1264,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 val bySource = client.search(
                     keyword,
                     progress,
-                    20_000L,
+                    SEARCH_TIMEOUT_MS,
                     _state.value.searchArtistOnly,
                 ) { source, songs ->
                     val accepted = songs.filter { song ->
@@ -1463,7 +1463,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         // Library reads run on IO, and the CPU-bound profile build runs on Default.
         val (saved, libraryTracks, likesSnapshot) = withContext(Dispatchers.IO) {
             // Треки из собственных плейлистов, без новинок и чартов.
-            val shared = setOf("xxw-new-releases") + CHARTS.map(ChartDef::id)
+            val shared = setOf(RELEASES_ID) + CHARTS.map(ChartDef::id)
             val savedTracks = library.playlists()
                 .filter { it.id !in shared }
                 .flatMap { it.tracks }
@@ -2789,11 +2789,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         }
 
         val youTubeHeaders = buildMap {
-            put(
-                "User-Agent",
-                "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 " +
-                    "(KHTML, like Gecko) Chrome/145.0.0.0 Mobile Safari/537.36",
-            )
+            put("User-Agent", MOBILE_BROWSER_UA)
             // Later puts override earlier keys: song headers win over resolver headers, which win
             // over the default User-Agent. Resolver headers are skipped for local files.
             if (localFile == null) resolvedAudio?.let { putAll(it.headers) }
@@ -3368,7 +3364,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             try {
                 val results = client.search(
                     keyword = name,
-                    timeoutMs = 20_000L,
+                    timeoutMs = SEARCH_TIMEOUT_MS,
                 ) { _, songs ->
                     if (generation != artistGeneration) return@search
                     val filtered = songs
@@ -3555,7 +3551,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                         coverFile = cover?.let { SaveCoverFile(this@SearchViewModel, it, trackKey)() }
                     }
                     if (fileName != null && downloads.downloadClips) {
-                        val clip = withTimeoutOrNull(20_000) { resolveClip(song) }?.clip as? ClipSpec.Video
+                        val clip = withTimeoutOrNull(CLIP_BUDGET_MS) { resolveClip(song) }?.clip as? ClipSpec.Video
                         clipFile = clip?.let { SaveClipFile(this@SearchViewModel, trackKey, it)() }
                     }
                 }
@@ -3825,7 +3821,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 ClipResolution(ClipSpec.Video(local.toURI().toString(), "Скачано"))
             } else {
                 // A null result means the 20-second limit ran out, reported below as a timeout.
-                withTimeoutOrNull(20_000L) { resolveClip(song) }
+                withTimeoutOrNull(CLIP_BUDGET_MS) { resolveClip(song) }
             }
             // Ignore the result if the user has moved on to another clip meanwhile.
             if (_state.value.clips.index != index) return@launch
@@ -4026,16 +4022,16 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         if (!foreground.value) return
         // Skips the refresh while a previous one is still running, so two jobs never overlap.
         if (releasesJob?.isActive == true) return
-        val current = _state.value.playlists.firstOrNull { it.id == "xxw-new-releases" }
+        val current = _state.value.playlists.firstOrNull { it.id == RELEASES_ID }
         // The releases playlist is considered stale after 12 hours.
         val stale = current == null || current.tracks.isEmpty() ||
-            System.currentTimeMillis() - current.lastSyncedAt > 43_200_000L
+            System.currentTimeMillis() - current.lastSyncedAt > RELEASES_TTL_MS
         if (!force && !stale) return
         if (_state.value.isImporting) return
         releasesJob = importPlaylistLinkInternal(
-            "https://music.yandex.ru/playlists/b54811f9-4c5c-9f92-900a-ba8979dd5216",
+            RELEASES_URL,
             false,
-            "xxw-new-releases",
+            RELEASES_ID,
             quiet = true
         )
     }
@@ -4054,7 +4050,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             for (chart in CHARTS) {
                 val existing = library.playlists().firstOrNull { it.id == chart.id }
                 val fresh = existing != null && existing.tracks.isNotEmpty() &&
-                    System.currentTimeMillis() - existing.lastSyncedAt <= 6L * 3_600_000L
+                    System.currentTimeMillis() - existing.lastSyncedAt <= CHARTS_TTL_MS
                 if (force || !fresh) {
                     val client = DeezerMusicClient(clientConfig())
                     val tracks = try {
