@@ -408,7 +408,7 @@ internal suspend fun request(path: String, data: JSONObject? = null, session: St
         data?.let { request.post(it.toString().toRequestBody(jsonType)) }
         session?.let { request.header("Authorization", "Bearer $it") }
         http.newCall(request.build()).execute().use { response ->
-            val json = if (response.isSuccessful) JSONObject(response.body!!.string()) else JSONObject()
+            val json = if (response.isSuccessful) JSONObject(response.body.string()) else JSONObject()
             response.code to json
         }
     }

@@ -28,7 +28,7 @@ class CommunityCanvasProvider(
         val items = manifest() ?: return@withContext null
         val album = song.album
         // The first matching entry wins; the album check is skipped when either side is blank.
-        val hit = items.firstOrNull { it ->
+        val hit = items.firstOrNull {
             CanvasMatch.contains(it.artist, artist) &&
             (it.album.isBlank() || album.isNullOrBlank() || CanvasMatch.normalize(it.album) == CanvasMatch.normalize(album)) &&
             CanvasMatch.contains(it.song, title)

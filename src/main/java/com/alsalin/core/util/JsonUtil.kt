@@ -61,8 +61,8 @@ object JsonUtil {
 
     fun stringify(value: Any?): String? = when (value) {
         null, is JsonNull -> null
-        is JsonPrimitive -> if (value.isString) value.content else value.content
-        is JsonArray, is JsonObject -> (value as JsonElement).toString()
+        is JsonPrimitive -> value.content
+        is JsonArray, is JsonObject -> value.toString()
         else -> value.toString()
     }
 
