@@ -46,12 +46,12 @@ internal fun BottomBarMorph(
     val insetBottom = WindowInsets.navigationBars.getBottom(d)
     val navBottom = with(d) { insetBottom.toDp() }
     // Высота нижнего блока: системная навигация, зазор 10dp и сама панель.
-    val ny = navBottom + 10.dp + bar
+    val bottomBlockHeight = navBottom + 10.dp + bar
     val circleSize = 52.dp
     // Space for the mini player is reserved only while it is shown.
     val miniH = if (miniShown) 60.dp else 0.dp
     Box(
-        Modifier.fillMaxWidth().height(ny + miniH),
+        Modifier.fillMaxWidth().height(bottomBlockHeight + miniH),
         contentAlignment = Alignment.TopStart,
     ) {
         // Панель навигации сжимается по ширине и масштабу до кружка по мере сворачивания.
@@ -145,7 +145,7 @@ internal fun BottomBarMorph(
                         placeable.place(
                             x = hiddenExpandedShift,
                             y = constraints.maxHeight -
-                                ny.roundToPx() -
+                                bottomBlockHeight.roundToPx() -
                                 placeable.height +
                                 collapseTravel,
                         )

@@ -795,11 +795,11 @@ private fun ExpressiveSeekBar(
             val top = (size.height - h) / 2f
             // Out-of-range values are clamped, so the handle never leaves the track.
             val x = size.width * value.coerceIn(0f, 1f)
-            val hH = 6.dp.toPx()
+            val halfGap = 6.dp.toPx()
             val corner = CornerRadius(h / 2f, h / 2f)
             // The active segment stops 6dp before the handle and the inactive one starts 6dp after
             // it, leaving a 12dp gap around the handle.
-            val activeEnd = (x - hH).coerceAtLeast(0f)
+            val activeEnd = (x - halfGap).coerceAtLeast(0f)
             // Drawn only when some width remains before the gap. Its width is raised to at least
             // half the track height (14dp) so the rounded ends still fit.
             if (activeEnd > 0f) drawRoundRect(
@@ -808,7 +808,7 @@ private fun ExpressiveSeekBar(
                 size = Size(activeEnd.coerceAtLeast(h / 2f), h),
                 cornerRadius = corner,
             )
-            val inactiveStart = (x + hH).coerceAtMost(size.width)
+            val inactiveStart = (x + halfGap).coerceAtMost(size.width)
             if (inactiveStart < size.width) drawRoundRect(
                 color = Color.White.copy(alpha = .18f),
                 topLeft = Offset(inactiveStart, top),
@@ -845,14 +845,14 @@ private fun ExpressiveKey(
     // the actual press.
     val interaction = remember { MutableInteractionSource() }
     val pressed by interaction.collectIsPressedAsState()
-    val reduceMotion = motionEnabled()
+    val motionEnabled = motionEnabled()
     // The key shrinks to 92% on press only when motionEnabled() is true and liquid glass is off;
     // otherwise it stays at full size.
-    val target = if (pressed && reduceMotion && !liquid) 0.92f else 1f
+    val target = if (pressed && motionEnabled && !liquid) 0.92f else 1f
     // When motionEnabled() is false, the scale snaps instead of springing (damping 0.75, stiffness
     // 500).
     val springSpec: FiniteAnimationSpec<Float> =
-        if (reduceMotion) spring(0.75f, 500f)
+        if (motionEnabled) spring(0.75f, 500f)
         else snap()
     val scale by animateFloatAsState(target, springSpec, label = "keyPress")
     // With liquid glass the container is transparent and content uses PlayerInk, so the passed
@@ -1114,7 +1114,7 @@ private fun LyricsCarousel(
     opacity: Float,
     modifier: Modifier,
     onSeek: (Float) -> Unit,
-    PlayerAccent: Color,
+    accent: Color,
     style: LyricsStyle = LyricsStyle.DEFAULT,
     tint: Color = Color.White,
 ) {
@@ -1123,7 +1123,7 @@ private fun LyricsCarousel(
     // null branch, lyrics is non-null for the rest of the when.
     when {
         state.isLyricsLoading -> Box(modifier, contentAlignment = Alignment.Center) {
-            CircularProgressIndicator(color = PlayerAccent)
+            CircularProgressIndicator(color = accent)
         }
         lyrics == null -> Box(modifier, contentAlignment = Alignment.Center) {
             Text(

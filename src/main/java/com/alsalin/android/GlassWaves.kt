@@ -383,15 +383,15 @@ internal fun Modifier.diffuseWaveBackdrop(lights: WaveLights, motion: WaveMotion
     )
     val band = Path()
     val halo = listOf(34.dp, 18.dp, 7.dp, 1.6.dp).map { Stroke(it.toPx()) }
-    val oldGlow = Offset(width * .27f, height * .30f)
-    val brightGlow = Offset(width * .83f, height * .49f)
+    val leftGlowCenter = Offset(width * .27f, height * .30f)
+    val rightGlowCenter = Offset(width * .83f, height * .49f)
     val left = Brush.radialGradient(
         listOf(lights.left.copy(alpha = .72f), lights.left.copy(alpha = .28f), Color.Transparent),
-        center = oldGlow, radius = scale * .91f
+        center = leftGlowCenter, radius = scale * .91f
     )
     val right = Brush.radialGradient(
         listOf(lights.right.copy(alpha = .51f), Color.Transparent),
-        center = brightGlow, radius = scale * .73f
+        center = rightGlowCenter, radius = scale * .73f
     )
     val falloff = Brush.verticalGradient(
         0f to Color.Black,
@@ -402,9 +402,9 @@ internal fun Modifier.diffuseWaveBackdrop(lights: WaveLights, motion: WaveMotion
         val loud = motion.energy
         val time = motion.phase
         drawRect(wash)
-        translate(sin(time) * (width * .11f)) { drawCircle(left, scale * .91f, oldGlow, loud * .18f + .82f) }
+        translate(sin(time) * (width * .11f)) { drawCircle(left, scale * .91f, leftGlowCenter, loud * .18f + .82f) }
         translate(width * .09f * sin(time + 1.4f)) {
-            drawCircle(right, scale * .73f, brightGlow, loud * .16f + .84f)
+            drawCircle(right, scale * .73f, rightGlowCenter, loud * .16f + .84f)
         }
         repeat(3) { index ->
             val offset = sin(time + index * 1.6f) * width * (.12f + .09f * loud)

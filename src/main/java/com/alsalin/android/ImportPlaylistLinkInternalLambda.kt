@@ -54,8 +54,8 @@ internal class ImportPlaylistLinkInternalLambda(
             return
         }
         val parsedName = parsed.title
-        val remoteSpotifyTracks = parsed.tracks
-        if (remoteSpotifyTracks.isEmpty()) {
+        val remoteTracks = parsed.tracks
+        if (remoteTracks.isEmpty()) {
             if (!quiet) {
                 val message = "По ссылке не нашлось треков"
                 model._state.update { it.copy(linkImportResult = "Плейлист пустой, приватный или ссылка не поддерживается") }
@@ -64,16 +64,16 @@ internal class ImportPlaylistLinkInternalLambda(
             return
         }
         if (!quiet) {
-            val progress = "Ссылка: ${remoteSpotifyTracks.size} треков, проверяем записи"
+            val progress = "Ссылка: ${remoteTracks.size} треков, проверяем записи"
             model._state.update { it.copy(importProgress = progress) }
         }
         val enabled = supportedSources(model._state.value.activeSources)
         val releaseSearchSources = if (syncId == "xxw-new-releases") setOf("DeezerMusicClient") else null
-        val resolved = model.resolvePlayable(remoteSpotifyTracks, releaseSearchSources, enabled, quiet)
+        val resolved = model.resolvePlayable(remoteTracks, releaseSearchSources, enabled, quiet)
         val playableTracks = resolved.filterNotNull()
         // This relies on resolved having one slot per remote track in the same order, with null
         // meaning unmatched.
-        val pendingTracks = remoteSpotifyTracks.withIndex()
+        val pendingTracks = remoteTracks.withIndex()
             .filter { (index, _) -> resolved[index] == null }
             .map { it.value }
         val isNewReleases = syncId == "xxw-new-releases"
@@ -101,7 +101,7 @@ internal class ImportPlaylistLinkInternalLambda(
             // library is left unchanged.
             if (!quiet) {
                 model.updatePendingTransfer(playlistId, originalPending)
-                val message = "Не удалось подтвердить ни одной доступной записи из ${remoteSpotifyTracks.size}"
+                val message = "Не удалось подтвердить ни одной доступной записи из ${remoteTracks.size}"
                 model._state.update { it.copy(linkImportResult = message, linkImportRetryId = playlistId) }
                 model._messages.tryEmit(message)
             }
@@ -137,8 +137,8 @@ internal class ImportPlaylistLinkInternalLambda(
             val otherPlaylists = model.library.playlists().filterNot { it.id == synced.id }
             model.updatePlaylists(otherPlaylists + synced)
         }
-        val onlyPartialMatches = playableTracks.size < remoteSpotifyTracks.size
-        val base = "Импортировано ${playableTracks.size} из ${remoteSpotifyTracks.size}" + if (onlyPartialMatches) " · для остальных совпадение не подтверждено" else " · всё готово"
+        val onlyPartialMatches = playableTracks.size < remoteTracks.size
+        val base = "Импортировано ${playableTracks.size} из ${remoteTracks.size}" + if (onlyPartialMatches) " · для остальных совпадение не подтверждено" else " · всё готово"
 
         if (!quiet) {
             val sourceStats = playableTracks.groupingBy { sourceName(it.source) }.eachCount().entries

@@ -301,14 +301,14 @@ class LibraryStore(context: Context) {
         }
         val nextLikes = applyCloudLibraryKeepLocal(CloudLibrary.likes(mergedItems, ::decodeSongs), currentLikes)
 
-        val currentManagedPlaylists = currentPlaylists.associateBy { it.id }
-        val preservedUserPlaylists = userPlaylists(currentPlaylists).map { it.id }.toHashSet()
-        val nextPlaylists = currentPlaylists.filterNot { it.id in preservedUserPlaylists } +
+        val currentPlaylistsById = currentPlaylists.associateBy { it.id }
+        val userPlaylistIds = userPlaylists(currentPlaylists).map { it.id }.toHashSet()
+        val nextPlaylists = currentPlaylists.filterNot { it.id in userPlaylistIds } +
             CloudLibrary.playlists(mergedItems, currentPlaylists, ::decodeSongs).map { playlist ->
                 playlist.copy(
                     tracks = applyCloudLibraryKeepLocal(
                         playlist.tracks,
-                        currentManagedPlaylists[playlist.id]?.tracks.orEmpty()
+                        currentPlaylistsById[playlist.id]?.tracks.orEmpty()
                     )
                 )
             }

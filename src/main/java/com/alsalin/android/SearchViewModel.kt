@@ -930,8 +930,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     private fun searchCollections(keyword: String) {
         // ALBUMS maps to ALBUM; every other kind that reaches here maps to PLAYLIST.
-        val streaming = _state.value.searchKind == SearchKind.ALBUMS
-        val kind = if (streaming) CollectionKind.ALBUM else CollectionKind.PLAYLIST
+        val albumSearch = _state.value.searchKind == SearchKind.ALBUMS
+        val kind = if (albumSearch) CollectionKind.ALBUM else CollectionKind.PLAYLIST
         val what = if (kind == CollectionKind.ALBUM) "альбомы" else "плейлисты"
         library.setLastKeyword(keyword); library.pushHistory(keyword)
         _state.update { it.copy(
@@ -1682,10 +1682,10 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         if (candidate != null && upcomingYoutube?.key == key(candidate)) return
         upcomingYoutube?.stream?.cancel()
         upcomingYoutube = if (candidate != null) {
-            val generation = SystemClock.elapsedRealtime()
+            val createdAt = SystemClock.elapsedRealtime()
             UpcomingYoutube(
                 key(candidate),
-                generation,
+                createdAt,
                 viewModelScope.async {
                     // A track already stored locally needs no stream, so the result is null.
                     if (library.localFileFor(candidate) != null) return@async null
@@ -2788,7 +2788,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 }
         }
 
-        val youTubeHeaders = buildMap {
+        val requestHeaders = buildMap {
             put("User-Agent", MOBILE_BROWSER_UA)
             // Later puts override earlier keys: song headers win over resolver headers, which win
             // over the default User-Agent. Resolver headers are skipped for local files.
@@ -2797,7 +2797,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         }
 
         val http = DefaultHttpDataSource.Factory()
-            .setDefaultRequestProperties(youTubeHeaders)
+            .setDefaultRequestProperties(requestHeaders)
             .setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(20_000)
             .setReadTimeoutMs(30_000)
@@ -3512,7 +3512,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 var clipFile: File? = null
                 withContext(Dispatchers.IO) {
                     val config = clientConfig()
-                    val sources = MusicRepository.resolvePlayableStreams(song, config, downloads.downloadLyrics).let { result ->
+                    val selection = MusicRepository.resolvePlayableStreams(song, config, downloads.downloadLyrics).let { result ->
                         if (MusicRepository.shouldUpgradeStreamSelection(result, transferSources)) {
                             // The scope keeps any work started by the upgrade inside this call,
                             // finished or cancelled before downloading begins.
@@ -3525,7 +3525,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     }
                     fileName = MusicRepository.downloadBestQuality(
                         source = song,
-                        initialStream = sources.resolution,
+                        initialStream = selection.resolution,
                         config = config,
                         streamResolver = { quality ->
                             MusicRepository.resolvePlayableUrl(song, quality, config, transferSources ?: _state.value.activeSources.supportedSources())
@@ -3542,7 +3542,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     // The size is 0 when no file name came back, and the limit check below then
                     // passes trivially.
                     bytes = fileName?.let { File(downloadsDir(getApplication()), it).length() } ?: 0L
-                    lyricsFile = sources.lyrics?.let { MusicRepository.saveLrc(getApplication(), it, fileName, song) }
+                    lyricsFile = selection.lyrics?.let { MusicRepository.saveLrc(getApplication(), it, fileName, song) }
                     fileName?.let { MusicRepository.reapplyTagsFromSource(library, File(downloadsDir(getApplication()), it), song) }
                     if (fileName != null && downloads.downloadCovers) {
                         // The lookup may run long: the last cover it reported is saved when time runs out.
@@ -4243,9 +4243,9 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     if (it.openTransferRetryId == id) it.copy(transferRetryMessage = message) else it
                 }
                 _messages.tryEmit(message)
-            } catch (cancelled: Throwable) {
+            } catch (other: Throwable) {
                 // Other throwables are kept and rethrown after the state reset and onFinished.
-                failure = cancelled
+                failure = other
             } finally {
                 _state.update { it.copy(isSearching = false, progressText = "") }
                 onFinished()
@@ -4335,14 +4335,14 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     val link = parsed.link
                     // The stored token is used only for playlists. Other kinds, or a blank token,
                     // use the tracks from the parsed link.
-                    val source = if (library.spotifyToken.isNullOrBlank() || link.kind != "playlist") {
+                    val spotifyTracks = if (library.spotifyToken.isNullOrBlank() || link.kind != "playlist") {
                         link.tracks
                     } else {
                         SpotifyProfileSync.tracks(link.id, library.spotifyToken)
                     }
                     ParsedLink(
                         title = "Spotify · ${link.name}",
-                        tracks = source.map { track ->
+                        tracks = spotifyTracks.map { track ->
                             SongInfo(
                                 source = "SpotifyMusicClient",
                                 rawData = mapOf("link" to link.id),

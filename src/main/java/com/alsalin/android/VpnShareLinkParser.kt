@@ -238,10 +238,10 @@ object VpnShareLinkParser {
         val escaped = escapeIllegal(link)
         val uri = URI(escaped)
         val authority = uri.rawAuthority.orEmpty()
-        val hidden = authority.substringAfterLast('@')
-        val host = uri.host ?: hidden.substringBeforeLast(':', hidden).trim('[', ']')
+        val hostPort = authority.substringAfterLast('@')
+        val host = uri.host ?: hostPort.substringBeforeLast(':', hostPort).trim('[', ']')
         if (host.isBlank()) return null
-        val rawPort = uri.port.takeIf { it > 0 } ?: hidden.substringAfterLast(':', "").toIntOrNull()
+        val rawPort = uri.port.takeIf { it > 0 } ?: hostPort.substringAfterLast(':', "").toIntOrNull()
         val port = rawPort?.takeIf { it in 1..65535 } ?: defaultPort(scheme)
         if (port !in 1..65535) return null
         val name = uri.rawFragment

@@ -82,10 +82,10 @@ class WaveEngine(
         // Исключаем то, что уже лежит в очереди/недавней истории, плюс всё реально
         // прослушанное за последние 48 часов, чтобы уже проигранный трек не всплывал
         // в свежей Волне непосредственно после этого. Отвергнутые треки не возвращаются.
-        val dayMs = 48L * 3_600_000L
+        val recentWindowMs = 48L * 3_600_000L
         val now = System.currentTimeMillis()
         val playedRecently = profile.history
-            .filter { now - it.lastPlayedAt < dayMs }
+            .filter { now - it.lastPlayedAt < recentWindowMs }
             .map { Wave.recordingKey(it.song) }
         // A single dislike is enough to exclude a recording from every pool.
         val rejected = profile.history.filter { it.dislikes > 0 }.map { Wave.recordingKey(it.song) }.toSet()
@@ -247,8 +247,8 @@ class WaveEngine(
         val key = Wave.recordingKey(track)
         // A duration of 0 is treated as unknown and allowed. Known durations of 35 s or less are
         // dropped.
-        val positive = track.durationSeconds == 0L || track.durationSeconds > 35L
-        if (!positive || !accept(track) || key in avoid || key in ownedKeys ||
+        val durationOk = track.durationSeconds == 0L || track.durationSeconds > 35L
+        if (!durationOk || !accept(track) || key in avoid || key in ownedKeys ||
             key in rejected || Wave.isJunk(track)) return
         val trackArtists = Wave.artistNames(track.singers).map { Wave.key(it) }
         // Tracks whose artists cannot be parsed are dropped. So are tracks where any artist has a

@@ -4,5 +4,5 @@ internal class WaveTopUpPass {
     /**
      * Returns its argument unchanged, so it serves as an identity predicate.
      */
-    operator fun invoke(it: Boolean) = it
+    operator fun invoke(value: Boolean) = value
 }

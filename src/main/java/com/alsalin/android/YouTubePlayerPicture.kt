@@ -77,10 +77,10 @@ import kotlinx.coroutines.delay
 private val confirmedMotion = LruCache<String, Boolean>(24)
 fun SongInfo.hasMusicVideoPreview(): Boolean {
     if (YouTubeMusicClient.watchUrl(this) == null) return false
-    val videoHost = rawData["youtubeMusicVideo"] == true
+    val flaggedMusicVideo = rawData["youtubeMusicVideo"] == true
     // Case-insensitive match for "official video", "official music video" or the Russian
     // equivalent phrase.
-    return videoHost || songName.orEmpty().contains(Regex("(?i)official (music )?video|официальный клип"))
+    return flaggedMusicVideo || songName.orEmpty().contains(Regex("(?i)official (music )?video|официальный клип"))
 }
 
 /**

@@ -86,11 +86,11 @@ object LyricsFetcher {
             cache[cacheKey]?.let { return@withContext it }
 
             // 1. LRCLIB exact lookup for the first two query variants.
-            val syncedTasks = queries.take(2).map { q ->
+            val exactTasks = queries.take(2).map { q ->
                 { lrcLibExact(q.title, q.artist, song) }
             }
             // 2. LRCLIB search for every query variant.
-            val lrclibTasks = syncedTasks + queries.map { q ->
+            val lrclibTasks = exactTasks + queries.map { q ->
                 { lrcLibSearch(q.title, q.artist, song) }
             }
             // 3. Synced lyrics from the Bini relay when LRCLIB has nothing.

@@ -180,17 +180,17 @@ class AudioLinkTester(private val timeoutSeconds: Long = 15) {
         firstChunk: ByteArray,
         reasons: MutableList<String>,
     ): String? {
-        val mtd = mutableListOf<Pair<String, String?>>()
-        mtd.add("url_suffix(original)" to suffixFromUrl(originalUrl))
-        mtd.add("url_suffix(final)" to suffixFromUrl(finalUrl))
+        val strategies = mutableListOf<Pair<String, String?>>()
+        strategies.add("url_suffix(original)" to suffixFromUrl(originalUrl))
+        strategies.add("url_suffix(final)" to suffixFromUrl(finalUrl))
         val dispName = filenameFromDisposition(contentDisposition)
-        if (dispName != null) mtd.add("content_disposition" to dispName.substringAfterLast('.', ""))
-        mtd.add("mime(content_type)" to normalizeContentType(contentType)?.let { MIME_TO_PREFERRED_EXT[it] })
-        mtd.add("magic_bytes" to sniffExt(firstChunk))
+        if (dispName != null) strategies.add("content_disposition" to dispName.substringAfterLast('.', ""))
+        strategies.add("mime(content_type)" to normalizeContentType(contentType)?.let { MIME_TO_PREFERRED_EXT[it] })
+        strategies.add("magic_bytes" to sniffExt(firstChunk))
 
-        for ((k, v) in mtd) {
-            val candidates = normalizeExt(v)
-            if (candidates != null && candidates in VALID_AUDIO_EXTS) return candidates
+        for ((k, v) in strategies) {
+            val ext = normalizeExt(v)
+            if (ext != null && ext in VALID_AUDIO_EXTS) return ext
             if (v != null) reasons.add("$k -> $v (invalid or non-audio ext)")
         }
         return null

@@ -82,7 +82,7 @@ internal suspend fun SabrMediaStream.retryResponse(
             transientRetryCount.element = 0
         }
         // Snapshot taken before processing; the return value compares against it.
-        val responseSequenceNumber = lastSequenceNumber.element
+        val previousSequenceNumber = lastSequenceNumber.element
         processResponse(
             request.size,
             currentRequestNumber,
@@ -114,6 +114,6 @@ internal suspend fun SabrMediaStream.retryResponse(
         val completedSequenceNumber = lastSequenceNumber.element
         // True only when a non-null number differs from the snapshot, so a null result or the same
         // number counts as no progress.
-        completedSequenceNumber != null && completedSequenceNumber != responseSequenceNumber
+        completedSequenceNumber != null && completedSequenceNumber != previousSequenceNumber
     }
 }
