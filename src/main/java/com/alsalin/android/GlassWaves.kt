@@ -200,17 +200,11 @@ private data class VideoHaloGeometry(val width: Int, val height: Int, val blurRa
             maskFilter = BlurMaskFilter(blurRadius.toFloat(), BlurMaskFilter.Blur.NORMAL)
             isAntiAlias = true
         }
-        canvas.save()
-        canvas.clipRect(
-            0f, 0f,
-            fullWidth.toFloat(), fullHeight.toFloat()
-        )
         // The rect covers the video area, and its blur spreads into the padding.
         canvas.drawRect(
             padding.toFloat(), padding.toFloat(),
             (padding + width).toFloat(), (padding + height).toFloat(), paint
         )
-        canvas.restore()
         return full.asImageBitmap()
     }
 }

@@ -76,10 +76,12 @@ class ProviderCascade(
         fullTracksOnly: Boolean = false,
         expectedSeconds: Long = 0L,
     ): CascadeResult<SongInfo> {
-        // An artist of "NULL" in any case is dropped, like a blank one. Artist "a" and title "b"
-        // give "a b". If both are dropped, an empty query is still searched.
+        // An artist of "NULL" in any case is dropped, like a blank one, from the query and the
+        // filter. Artist "a" and title "b" give "a b". If both are dropped, an empty query is
+        // still searched.
+        val knownArtist = artist?.takeIf { it.isNotBlank() && !it.equals("NULL", true) }
         val query = listOfNotNull(
-            artist?.takeIf { it.isNotBlank() && !it.equals("NULL", true) },
+            knownArtist,
             title?.takeIf { it.isNotBlank() },
         ).joinToString(" ").trim()
 
@@ -89,7 +91,7 @@ class ProviderCascade(
                 // Without fullTracksOnly, a substring match in either direction passes, so "hello"
                 // accepts "hello (live)". A blank wanted title accepts any candidate.
                 val titleOk = wanted.isBlank() || candidateTitle.contains(wanted) || wanted.contains(candidateTitle)
-                val artistOk = (artist == null || artist.isBlank() || artist.equals("NULL", true) || ArtistIdentity.matches(v, artist))
+                val artistOk = (knownArtist == null || ArtistIdentity.matches(v, knownArtist))
                 val fullOk = !fullTracksOnly || isFullStream(v)
                 // Duration check, in whole seconds: the tolerance is the larger of 8 and
                 // expectedSeconds / 20 (integer division). For 240s, 240 / 20 = 12, so 228 to 252
