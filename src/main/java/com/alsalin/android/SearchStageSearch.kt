@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 // Search [seed]'s query on [client]. Each partial result is filtered through keep() and
 // handed to [sink]; the answered/kept counters are updated while holding [notes].
-private suspend fun WaveEngine.searchStageSearch(
+internal suspend fun WaveEngine.searchStageSearch(
     client: MusicClient,
     seed: WaveSeed,
     sink: (SongInfo) -> Unit,

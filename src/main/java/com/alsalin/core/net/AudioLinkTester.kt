@@ -314,7 +314,7 @@ class AudioLinkTester(private val timeoutSeconds: Long = 15) {
                 bytes[0].u() == 0xFF && (bytes[1].u() and 0xE0) == 0xE0 -> "mp3" // raw mpeg frame sync
                 bytes[0].u() == 0x4F && bytes[1].u() == 0x67 && bytes[2].u() == 0x67 && bytes[3].u() == 0x53 -> "ogg" // Ogg page
                 bytes[0].u() == 0x52 && bytes[1].u() == 0x49 && bytes[2].u() == 0x46 && bytes[3].u() == 0x46 -> "wav" // RIFF
-                bytes[0].u() == 0x66 && bytes[1].u() == 0x74 && bytes[2].u() == 0x79 && bytes[3].u() == 0x70 -> "m4a" // ftyp box
+                bytes.size >= 8 && bytes[4].u() == 0x66 && bytes[5].u() == 0x74 && bytes[6].u() == 0x79 && bytes[7].u() == 0x70 -> "m4a" // ftyp box, after its 4-byte size
                 bytes[0].u() == 0x23 && bytes[1].u() == 0x45 && bytes[2].u() == 0x58 -> "m3u8" // #EXTM3U playlist
                 else -> null
             }

@@ -17,9 +17,10 @@ class AudioLinkTesterTest {
         "/b.m4a" to emptyMap(),
         "/dl" to mapOf(octet, "Content-Disposition" to "attachment; filename=\"track.opus\""),
         "/blob" to mapOf(octet, "Content-Range" to "bytes 0-3/9999"),
+        "/box" to mapOf(octet),
         "/page" to mapOf("Content-Type" to "text/html"),
     )
-    private val bodies = mapOf("/blob" to "fLaC", "/page" to "<html></html>")
+    private val bodies = mapOf("/blob" to "fLaC", "/box" to "\u0000\u0000\u0000\u0018ftypM4A ", "/page" to "<html></html>")
     private val server = localServer { ex ->
         val path = ex.requestURI.path
         val headers = routes[path]
@@ -47,6 +48,7 @@ class AudioLinkTesterTest {
     fun fullProbeUsesDispositionThenSniffsBytesAndRejectsNonAudio() = try {
         probe("/dl").run { assertTrue(ok); assertEquals("opus", ext); assertEquals("HEAD + inferred", method) }
         probe("/blob").run { assertTrue(ok); assertEquals("flac", ext); assertEquals(9999L, fileSizeBytes); assertEquals("GET(stream) + inferred", method) }
+        probe("/box").run { assertTrue(ok); assertEquals("m4a", ext) }
         probe("/page").run { assertFalse(ok); assertEquals("NULL", extension) }
         probe("/gone.mp3").run { assertFalse(ok); assertEquals("HEAD -> GET (failed)", method) }
     } finally {
